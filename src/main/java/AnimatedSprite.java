@@ -17,6 +17,14 @@ public final class AnimatedSprite {
     public AnimatedSprite() {
     }
 
+    /**
+     * Emotes are the sequences of the NPC cartoon, one per effect id.
+     */
+    public final void load(short id) {
+        this.tileSet = GameCanvas.npcAnim;
+        this.setSequence(id);
+    }
+
     public final void setSequence(short seqIndex) {
         this.sequence = seqIndex;
         this.frameIndex = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleScene {
 
 	public static int nextMode = 0;
-	private static short activeIndex = -1;
+	public static short activeIndex = -1;
 	public static int targetIndex = 0;
 	private static BattleScene instance = null;
 	public static Hero[] fighters = null;
@@ -94,10 +94,10 @@ public final class BattleScene {
 	public static void loadImages() {
 		boolean saved = GameCanvas.ready;
 		GameCanvas.ready = false;
-		if (bzlImage == null) bzlImage = Util.loadImage("/firehead/bzl.png");
-		if (bzyImage == null) bzyImage = Util.loadImage("/firehead/bzy.png");
-		if (zimaoqiuImage == null) zimaoqiuImage = Util.loadImage("/firehead/zimaoqiu.png");
-		if (xianbeibingImage == null) xianbeibingImage = Util.loadImage("/firehead/xianbeibing.png");
+		if (bzlImage == null) bzlImage = GameCanvas.loadImage("/firehead/bzl.png");
+		if (bzyImage == null) bzyImage = GameCanvas.loadImage("/firehead/bzy.png");
+		if (zimaoqiuImage == null) zimaoqiuImage = GameCanvas.loadImage("/firehead/zimaoqiu.png");
+		if (xianbeibingImage == null) xianbeibingImage = GameCanvas.loadImage("/firehead/xianbeibing.png");
 		GameCanvas.ready = saved;
 	}
 
@@ -133,16 +133,16 @@ public final class BattleScene {
 			int rightEdge = GameCanvas.screenWidth - 30 - countdown;
 			for (int i = 0; i < frontCount; i++) {
 				if (fighters[i].getHp() > 0) {
-					drawSprite(g, fighters[i].heroId, rightEdge - i * rowHeight, menuY);
+					drawSprite(g, fighters[i].state, rightEdge - i * rowHeight, menuY);
 				}
 			}
 			for (int i = frontCount; i < fighters.length; i++) {
 				if (fighters[i].getHp() > 0) {
-					drawSprite(g, fighters[i].heroId, rightEdge - i * rowHeight - slideOffset, menuY);
+					drawSprite(g, fighters[i].state, rightEdge - i * rowHeight - slideOffset, menuY);
 				}
 			}
 			if (slidingIndex != -1 && slideOffset != 0) {
-				drawSprite(g, fighters[slidingIndex].heroId, rightEdge - frontCount * rowHeight, menuY - slideMax + slideOffset);
+				drawSprite(g, fighters[slidingIndex].state, rightEdge - frontCount * rowHeight, menuY - slideMax + slideOffset);
 			}
 			for (int i = 0; i < fighters.length; i++) {
 				if (i == selectedIndex && (state == 4 || state == 12) && actionType != 1) {
@@ -212,17 +212,17 @@ public final class BattleScene {
 					}
 					switch (cursor) {
 						case 0:
-							if (fighters[activeIndex].statusValues[6][0] <= 0) {
-								fighters[activeIndex].savedGauge = fighters[activeIndex].actionGauge;
-								fighters[activeIndex].actionGauge += 100 - fighters[activeIndex].getSpeed();
+							if (fighters[activeIndex].effectTimers[6][0] <= 0) {
+								fighters[activeIndex].stepOffset = fighters[activeIndex].stepLength;
+								fighters[activeIndex].stepLength += 100 - fighters[activeIndex].getSpeed();
 								updateLeader(fighters);
 								setState((byte) 4);
 							}
 							break;
 						case 1:
-							if (fighters[activeIndex].statusValues[5][0] <= 0) {
-								fighters[activeIndex].savedGauge = fighters[activeIndex].actionGauge;
-								fighters[activeIndex].actionGauge += 100 - fighters[activeIndex].getSpeed();
+							if (fighters[activeIndex].effectTimers[5][0] <= 0) {
+								fighters[activeIndex].stepOffset = fighters[activeIndex].stepLength;
+								fighters[activeIndex].stepLength += 100 - fighters[activeIndex].getSpeed();
 								updateLeader(fighters);
 								int count = 0;
 								short id = fighters[activeIndex].statusEffects[0][0];
@@ -243,9 +243,9 @@ public final class BattleScene {
 							}
 							break;
 						case 2:
-							if (fighters[activeIndex].statusValues[5][0] <= 0) {
-								fighters[activeIndex].savedGauge = fighters[activeIndex].actionGauge;
-								fighters[activeIndex].actionGauge += 100 - fighters[activeIndex].getSpeed();
+							if (fighters[activeIndex].effectTimers[5][0] <= 0) {
+								fighters[activeIndex].stepOffset = fighters[activeIndex].stepLength;
+								fighters[activeIndex].stepLength += 100 - fighters[activeIndex].getSpeed();
 								updateLeader(fighters);
 								setState((byte) 11);
 							}
@@ -291,7 +291,7 @@ public final class BattleScene {
 					Util.drawText(g, RoleData.getSkillText(itemList[k])[0], 11, 80 + k * 20, 0);
 					Util.drawText(g, RoleData.getSkillText(itemList[k])[1], 103, 80 + k * 20, 0);
 				}
-				String[] lines = Util.wrapText(RoleData.getSkillText(itemList[menuIndex])[1], 108, 0);
+				String[] lines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(itemList[menuIndex])[1], 108, 0);
 				Util.setColor(g, 16698179);
 				Util.drawText(g, "消耗神", 87, 127 + GameCanvas.charHeight * lines.length, 0);
 				Util.setColor(g, -1);
@@ -368,8 +368,8 @@ public final class BattleScene {
 			int centerX = GameCanvas.screenWidth >> 1;
 			int centerY = GameCanvas.screenHeight >> 1;
 			int boxW = 120;
-			short itemA = RoleData.rolePro[findAyIndex(fighters[targetIndex].heroId)][20];
-			short itemB = RoleData.rolePro[findAyIndex(fighters[targetIndex].heroId)][21];
+			short itemA = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][20];
+			short itemB = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][21];
 			String s1 = "";
 			String s2 = "";
 			int tipX = GameCanvas.screenWidth >> 1;
@@ -433,8 +433,8 @@ public final class BattleScene {
 		}
 		for (int j = 0; j < fighters.length; j++) {
 			Hero fighter = fighters[j];
-			int dx = fighters[j].deltaX;
-			int dy = fighters[j].deltaY;
+			int dx = fighters[j].dashTimer;
+			int dy = fighters[j].counter;
 			fighters[j].setDeltaSign(effectType);
 			fighter.drawDelta(g, dx, dy, effectType);
 		}
@@ -475,7 +475,7 @@ public final class BattleScene {
 			switch (newState) {
 				case 1:
 					for (int i = 0; i < fighters.length; i++) {
-						fighters[i].deltaX = 0;
+						fighters[i].dashTimer = 0;
 					}
 					effectType = -1;
 					cursor = 0;
@@ -484,30 +484,30 @@ public final class BattleScene {
 					return;
 				case 2: {
 					targetIndex = 0;
-					short baseGauge = fighters[0].actionGauge;
+					short baseGauge = fighters[0].stepLength;
 					for (short i = 0; i < fighters.length; i++) {
-						if (fighters[i].getMode() != 13 && fighters[i].hp > 0) {
-							fighters[i].actionGauge -= baseGauge;
+						if (fighters[i].getMode() != 13 && fighters[i].distance > 0) {
+							fighters[i].stepLength -= baseGauge;
 						}
 						fighters[i].setSelected(false);
 					}
-					if (fighters[activeIndex].statusValues[7][0] > 0 || fighters[activeIndex].statusValues[11][0] > 0) {
-						fighters[activeIndex].actionGauge += 100 - fighters[activeIndex].getSpeed();
+					if (fighters[activeIndex].effectTimers[7][0] > 0 || fighters[activeIndex].effectTimers[11][0] > 0) {
+						fighters[activeIndex].stepLength += 100 - fighters[activeIndex].getSpeed();
 						updateLeader(fighters);
 						state = 8;
 					}
 					return;
 				}
 				case 3: {
-					short baseGauge = fighters[0].actionGauge;
+					short baseGauge = fighters[0].stepLength;
 					for (short i = 0; i < fighters.length; i++) {
-						if (fighters[i].hp > 0) {
-							fighters[i].actionGauge -= baseGauge;
+						if (fighters[i].distance > 0) {
+							fighters[i].stepLength -= baseGauge;
 						}
 					}
-					fighters[activeIndex].actionGauge += 100 - fighters[activeIndex].getSpeed();
+					fighters[activeIndex].stepLength += 100 - fighters[activeIndex].getSpeed();
 					updateLeader(fighters);
-					if (fighters[activeIndex].statusValues[7][0] > 0 || fighters[activeIndex].statusValues[11][0] > 0) {
+					if (fighters[activeIndex].effectTimers[7][0] > 0 || fighters[activeIndex].effectTimers[11][0] > 0) {
 						state = 9;
 					}
 					return;
@@ -592,8 +592,8 @@ public final class BattleScene {
 							break;
 						}
 					}
-					fighters[slidingIndex].beginTurn();
-					if (fighters[slidingIndex].heroId < 4) {
+					fighters[slidingIndex].startDash();
+					if (fighters[slidingIndex].state < 4) {
 						fighters[slidingIndex].tickEffects();
 						setState((byte) 2);
 					} else {
@@ -607,17 +607,17 @@ public final class BattleScene {
 				return;
 
 			case 2:
-				if (fighters[activeIndex].statusValues[4][0] > 0 && fighters[activeIndex].hp <= 0) {
-					fighters[activeIndex].hp = 0;
+				if (fighters[activeIndex].effectTimers[4][0] > 0 && fighters[activeIndex].distance <= 0) {
+					fighters[activeIndex].distance = 0;
 					fighters[activeIndex].setMode((byte) 13);
-					if (fighters[activeIndex].deltaX <= 0) {
-						fighters[activeIndex].actionGauge = 101;
+					if (fighters[activeIndex].dashTimer <= 0) {
+						fighters[activeIndex].stepLength = 101;
 						advanceTurn();
 					}
 				}
-				if (fighters[activeIndex].guarding) {
+				if (fighters[activeIndex].inactive) {
 					fighters[activeIndex].setMode((byte) 4);
-					fighters[activeIndex].guarding = false;
+					fighters[activeIndex].inactive = false;
 					return;
 				}
 				break;
@@ -628,13 +628,13 @@ public final class BattleScene {
 				}
 				if (slideMax == slideOffset) {
 					int roll = Util.randomInt(10);
-					short[] roleData = RoleData.getRoleProData(fighters[activeIndex].heroId);
+					short[] roleData = RoleData.getRoleProData(fighters[activeIndex].state);
 					int pick = GameCanvas.frameCounter % 2;
 					pendingSkill = -1;
 					switch (roll) {
 						case 0:
 						case 1:
-							if (roleData[pick + 17] != -1 && fighters[activeIndex].statusValues[5][0] <= 0) {
+							if (roleData[pick + 17] != -1 && fighters[activeIndex].effectTimers[5][0] <= 0) {
 								actionType = RoleData.getSkillData(roleData[pick + 17])[8];
 								currentSkillId = roleData[pick + 17];
 								animStep = 0;
@@ -686,7 +686,7 @@ public final class BattleScene {
 							return;
 						case 2:
 						case 3:
-							pendingSkill = (byte) RoleData.getRoleProData(fighters[activeIndex].heroId)[16];
+							pendingSkill = (byte) RoleData.getRoleProData(fighters[activeIndex].state)[16];
 							break;
 						default:
 							break;
@@ -740,11 +740,11 @@ public final class BattleScene {
 					break;
 				}
 				for (i = fighters.length - 1; i > 0; i--) {
-					if (fighters[i].hp > 0) {
+					if (fighters[i].distance > 0) {
 						frontCount = i;
 					}
 				}
-				fighters[activeIndex].actionGauge = fighters[activeIndex].savedGauge;
+				fighters[activeIndex].stepLength = fighters[activeIndex].stepOffset;
 				slideOffset = 0;
 				fighters[targetIndex].blocked = false;
 				targetIndex = 0;
@@ -755,26 +755,26 @@ public final class BattleScene {
 				if (slideOffset < slideMax) {
 					slideOffset += 2;
 				}
-				switch (fighters[activeIndex].heroId) {
+				switch (fighters[activeIndex].state) {
 					case 0:
 						switch (subState) {
 							case 0:
 								counterattack = false;
 								dodging = false;
-								savedX = fighters[activeIndex].posX;
-								savedY = fighters[activeIndex].posY;
-								targetX = fighters[targetIndex].posX + 30;
-								targetY = fighters[targetIndex].posY;
+								savedX = fighters[activeIndex].pixelOffsetX;
+								savedY = fighters[activeIndex].pixelOffsetY;
+								targetX = fighters[targetIndex].pixelOffsetX + 30;
+								targetY = fighters[targetIndex].pixelOffsetY;
 								subState = 1;
 								break;
 							case 1:
-								fighters[activeIndex].posX -= (savedX - targetX) / 2;
-								fighters[activeIndex].posY -= (savedY - targetY) / 2;
+								fighters[activeIndex].pixelOffsetX -= (savedX - targetX) / 2;
+								fighters[activeIndex].pixelOffsetY -= (savedY - targetY) / 2;
 								subState = 2;
 								break;
 							case 2:
-								fighters[activeIndex].posX -= (savedX - targetX) / 2;
-								fighters[activeIndex].posY -= (savedY - targetY) / 2;
+								fighters[activeIndex].pixelOffsetX -= (savedX - targetX) / 2;
+								fighters[activeIndex].pixelOffsetY -= (savedY - targetY) / 2;
 								subState = 3;
 								break;
 							case 3:
@@ -782,13 +782,13 @@ public final class BattleScene {
 								subState = 4;
 								break;
 							case 4:
-								if (fighters[activeIndex].getSpriteFrame(0) > 0) {
+								if (fighters[activeIndex].getFrameOffset(0) > 0) {
 									fighters[targetIndex].takeDamage(fighters[targetIndex].pendingDamage);
 									fighters[targetIndex].setMode((byte) 7);
 								}
 								if (fighters[activeIndex].done) {
 									fighters[activeIndex].setMode((byte) 4);
-									if (fighters[targetIndex].hp > 0 && hitCheck(true)) {
+									if (fighters[targetIndex].distance > 0 && hitCheck(true)) {
 										if (fighters[activeIndex].statusIcon == null) {
 											fighters[activeIndex].statusIcon = new CartoonPlayer(GameCanvas.qteAnim);
 										}
@@ -798,8 +798,8 @@ public final class BattleScene {
 										subState = 5;
 										break;
 									}
-									fighters[activeIndex].posX += (savedX - targetX) / 2;
-									fighters[activeIndex].posY += (savedY - targetY) / 2;
+									fighters[activeIndex].pixelOffsetX += (savedX - targetX) / 2;
+									fighters[activeIndex].pixelOffsetY += (savedY - targetY) / 2;
 									subState = 7;
 								}
 								break;
@@ -811,8 +811,8 @@ public final class BattleScene {
 								if (shakeTime > 10) {
 									if (GameCanvas.consumeAction(14) || GameCanvas.consumeAction(5)) {
 										shakeTime = shakeMax;
-										fighters[activeIndex].posX += (savedX - targetX) / 2;
-										fighters[activeIndex].posY += (savedY - targetY) / 2;
+										fighters[activeIndex].pixelOffsetX += (savedX - targetX) / 2;
+										fighters[activeIndex].pixelOffsetY += (savedY - targetY) / 2;
 										fighters[activeIndex].statusIcon = null;
 										subState = 7;
 									}
@@ -830,33 +830,33 @@ public final class BattleScene {
 										subState = 6;
 										break;
 									}
-									fighters[activeIndex].posX += (savedX - targetX) / 2;
-									fighters[activeIndex].posY += (savedY - targetY) / 2;
+									fighters[activeIndex].pixelOffsetX += (savedX - targetX) / 2;
+									fighters[activeIndex].pixelOffsetY += (savedY - targetY) / 2;
 									subState = 7;
 								}
 								break;
 							case 6:
-								if (fighters[activeIndex].getSpriteFrame(0) > 0) {
+								if (fighters[activeIndex].getFrameOffset(0) > 0) {
 									fighters[targetIndex].takeDamage(fighters[targetIndex].pendingDamage);
 									fighters[targetIndex].setMode((byte) 7);
 								}
 								if (fighters[activeIndex].done) {
-									fighters[activeIndex].posX += (savedX - targetX) / 2;
-									fighters[activeIndex].posY += (savedY - targetY) / 2;
+									fighters[activeIndex].pixelOffsetX += (savedX - targetX) / 2;
+									fighters[activeIndex].pixelOffsetY += (savedY - targetY) / 2;
 									fighters[activeIndex].setMode((byte) 4);
 									subState = 7;
 								}
 								break;
 							case 7:
-								fighters[activeIndex].posX = savedX;
-								fighters[activeIndex].posY = savedY;
+								fighters[activeIndex].pixelOffsetX = savedX;
+								fighters[activeIndex].pixelOffsetY = savedY;
 								fighters[activeIndex].setMode((byte) 4);
 								subState = 8;
 								break;
 							case 8:
 								if (fighters[activeIndex].done) {
 									fighters[activeIndex].setMode((byte) 4);
-									if (fighters[targetIndex].hp > 0 && hitCheck(false)) {
+									if (fighters[targetIndex].distance > 0 && hitCheck(false)) {
 										shakeTime = shakeMax;
 										GameCanvas.resetKeys();
 										subState = 9;
@@ -865,7 +865,7 @@ public final class BattleScene {
 									counterattack = false;
 									dodging = false;
 									effectAnim = null;
-									if (fighters[targetIndex].hp <= 0) {
+									if (fighters[targetIndex].distance <= 0) {
 										if (fighters[targetIndex].isDone()) {
 											advanceTurn();
 											subState = 0;
@@ -908,10 +908,10 @@ public final class BattleScene {
 			case 7:
 				switch (subState) {
 					case 0:
-						fighters[activeIndex].homeX = fighters[activeIndex].posX;
-						fighters[activeIndex].homeY = fighters[activeIndex].posY;
-						fighters[activeIndex].posX = fighters[targetIndex].posX - 35;
-						fighters[activeIndex].posY = fighters[targetIndex].posY;
+						fighters[activeIndex].lastX = fighters[activeIndex].pixelOffsetX;
+						fighters[activeIndex].lastY = fighters[activeIndex].pixelOffsetY;
+						fighters[activeIndex].pixelOffsetX = fighters[targetIndex].pixelOffsetX - 35;
+						fighters[activeIndex].pixelOffsetY = fighters[targetIndex].pixelOffsetY;
 						fighters[activeIndex].setMode((byte) 4);
 						fighters[activeIndex].updateAnimation();
 						shakeTime = 0;
@@ -925,16 +925,16 @@ public final class BattleScene {
 						subState = 22;
 						break;
 					case 2:
-						if (fighters[activeIndex].getSpriteFrame(0) > 0) {
-							if (!fighters[targetIndex].guarding) {
+						if (fighters[activeIndex].getFrameOffset(0) > 0) {
+							if (!fighters[targetIndex].inactive) {
 								fighters[targetIndex].setMode((byte) 7);
 								fighters[targetIndex].updateAnimation();
 							} else {
-								fighters[targetIndex].flinch(5);
+								fighters[targetIndex].changeMp(5);
 							}
 							fighters[targetIndex].takeDamage(fighters[targetIndex].pendingDamage);
 							byte id;
-							if ((id = pendingSkill) >= 0 && fighters[targetIndex].statusValues[id][0] >= 0) {
+							if ((id = pendingSkill) >= 0 && fighters[targetIndex].effectTimers[id][0] >= 0) {
 								int turns = 3;
 								if (id == 4) {
 									turns = 5;
@@ -945,17 +945,17 @@ public final class BattleScene {
 						}
 						break;
 					case 3:
-						if (stealing && fighters[targetIndex].hp > 0) {
-							if (fighters[targetIndex].heroId != 0 && fighters[targetIndex].heroId != 3) {
+						if (stealing && fighters[targetIndex].distance > 0) {
+							if (fighters[targetIndex].state != 0 && fighters[targetIndex].state != 3) {
 								break;
 							}
-							fighters[targetIndex].deltaX = 0;
+							fighters[targetIndex].dashTimer = 0;
 							Hero defender = fighters[targetIndex];
 							Hero attacker = fighters[activeIndex];
 							switch (stealPhase) {
 								case 0:
 									if (stealTries++ > 2) {
-										defender.posX -= 20;
+										defender.pixelOffsetX -= 20;
 										defender.setMode((byte) 5);
 										defender.updateAnimation();
 										stealTries = 0;
@@ -963,7 +963,7 @@ public final class BattleScene {
 									}
 									break;
 								case 1:
-									if (defender.getSpriteFrame(0) > 0) {
+									if (defender.getFrameOffset(0) > 0) {
 										attacker.setMode((byte) 7);
 										attacker.updateAnimation();
 									}
@@ -974,20 +974,20 @@ public final class BattleScene {
 									}
 									break;
 								case 2:
-									attacker.posX = attacker.homeX;
-									attacker.posY = attacker.homeY;
+									attacker.pixelOffsetX = attacker.lastX;
+									attacker.pixelOffsetY = attacker.lastY;
 									stealPhase = 3;
 									break;
 								case 3: {
 									effectType = 0;
 									int attack = defender.getAttack();
 									int defense = attacker.getDefense();
-									int ratio = getDefenseRatio(defender.getCritRate(), attacker.getCritRate());
+									int ratio = getDefenseRatio(defender.getSkillType(), attacker.getSkillType());
 									int variance = Util.randomInt(6);
 									int mult;
-									if (defender.statusValues[9][0] > 0) {
+									if (defender.effectTimers[9][0] > 0) {
 										mult = 200;
-									} else if (defender.statusValues[8][0] > 0) {
+									} else if (defender.effectTimers[8][0] > 0) {
 										mult = 50;
 									} else {
 										mult = 100;
@@ -998,12 +998,12 @@ public final class BattleScene {
 								}
 								case 4:
 									if (attacker.isDone()) {
-										if (attacker.hp <= 0) {
+										if (attacker.distance <= 0) {
 											attacker.setMode((byte) 13);
 											attacker.updateAnimation();
-											attacker.actionGauge = 101;
+											attacker.stepLength = 101;
 											sortFighters(fighters);
-											defender.retreating = false;
+											defender.active = false;
 											flag = false;
 											stealing = false;
 											advanceTurn();
@@ -1014,10 +1014,10 @@ public final class BattleScene {
 									}
 									break;
 								case 5:
-									defender.retreating = false;
+									defender.active = false;
 									flag = false;
 									stealing = false;
-									if (attacker.deltaX <= 0) {
+									if (attacker.dashTimer <= 0) {
 										advanceTurn();
 									}
 									stealPhase = 0;
@@ -1028,21 +1028,21 @@ public final class BattleScene {
 							}
 							break;
 						}
-						fighters[activeIndex].posX = fighters[activeIndex].homeX;
-						fighters[activeIndex].posY = fighters[activeIndex].homeY;
+						fighters[activeIndex].pixelOffsetX = fighters[activeIndex].lastX;
+						fighters[activeIndex].pixelOffsetY = fighters[activeIndex].lastY;
 						subState = 4;
 						break;
 					case 4:
-						if (fighters[targetIndex].retreating) {
-							fighters[targetIndex].posX -= 20;
+						if (fighters[targetIndex].active) {
+							fighters[targetIndex].pixelOffsetX -= 20;
 							fighters[targetIndex].setMode((byte) 4);
 							fighters[targetIndex].updateAnimation();
 						}
 						subState = 99;
 						break;
 					case 22:
-						if (fighters[targetIndex].retreating) {
-							fighters[targetIndex].posX += 20;
+						if (fighters[targetIndex].active) {
+							fighters[targetIndex].pixelOffsetX += 20;
 						}
 						subState = 2;
 						break;
@@ -1054,15 +1054,15 @@ public final class BattleScene {
 						}
 						break;
 					case 99:
-						if (fighters[targetIndex].hp <= 0) {
-							fighters[targetIndex].hp = 0;
+						if (fighters[targetIndex].distance <= 0) {
+							fighters[targetIndex].distance = 0;
 							fighters[targetIndex].setMode((byte) 13);
-							fighters[targetIndex].actionGauge = 101;
+							fighters[targetIndex].stepLength = 101;
 							sortFighters(fighters);
 						}
-						fighters[targetIndex].retreating = false;
+						fighters[targetIndex].active = false;
 						shakeTime = shakeMax;
-						if (fighters[targetIndex].deltaX <= 0) {
+						if (fighters[targetIndex].dashTimer <= 0) {
 							advanceTurn();
 							subState = 0;
 						}
@@ -1091,10 +1091,10 @@ public final class BattleScene {
 						if (slideOffset == slideMax) {
 							sortFighters(fighters);
 							for (i = fighters.length - 1; i > 0; i--) {
-								if (fighters[i].hp > 0) {
+								if (fighters[i].distance > 0) {
 									frontCount = i;
 								}
-								fighters[i].endRound();
+								fighters[i].removeExpiredEffects();
 							}
 							countdown = defaultTimer;
 							slidingIndex = -1;
@@ -1167,11 +1167,11 @@ public final class BattleScene {
 					notEnoughSpirit = false;
 				}
 				for (i = fighters.length - 1; i > 0; i--) {
-					if (fighters[i].hp > 0) {
+					if (fighters[i].distance > 0) {
 						frontCount = i;
 					}
 				}
-				fighters[activeIndex].actionGauge = fighters[activeIndex].savedGauge;
+				fighters[activeIndex].stepLength = fighters[activeIndex].stepOffset;
 				slideOffset = 0;
 				menuIndex = 0;
 				setState((byte) 2);
@@ -1187,11 +1187,11 @@ public final class BattleScene {
 							return;
 						}
 						for (i = fighters.length - 1; i > 0; i--) {
-							if (fighters[i].hp > 0) {
+							if (fighters[i].distance > 0) {
 								frontCount = i;
 							}
 						}
-						fighters[activeIndex].actionGauge = fighters[activeIndex].savedGauge;
+						fighters[activeIndex].stepLength = fighters[activeIndex].stepOffset;
 						slideOffset = 0;
 						menuIndex = 0;
 						setState((byte) 2);
@@ -1259,7 +1259,7 @@ public final class BattleScene {
 							removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
 							menuIndex = 0;
 						}
-						fighters[activeIndex].setMp(RoleData.getSkillData(currentSkillId)[9]);
+						fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
 						setState((byte) 13);
 						return;
 					case 1:
@@ -1286,7 +1286,7 @@ public final class BattleScene {
 								removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
 								menuIndex = 0;
 							}
-							fighters[activeIndex].setMp(RoleData.getSkillData(currentSkillId)[9]);
+							fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
 							setState((byte) 13);
 						}
 						if (!GameCanvas.consumeAction(18) && !GameCanvas.consumeAction(19)) {
@@ -1303,7 +1303,7 @@ public final class BattleScene {
 							removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
 							menuIndex = 0;
 						}
-						fighters[activeIndex].setMp(RoleData.getSkillData(currentSkillId)[9]);
+						fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
 						setState((byte) 13);
 						return;
 					case 3:
@@ -1346,8 +1346,8 @@ public final class BattleScene {
 							}
 							if (currentSkillId == 58) {
 								// 偷窃：第一次得到第一件物品，第二次得到第二件
-								short herochuan = RoleData.rolePro[findAyIndex(fighters[targetIndex].heroId)][20];
-								short herochuan2 = RoleData.rolePro[findAyIndex(fighters[targetIndex].heroId)][21];
+								short herochuan = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][20];
+								short herochuan2 = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][21];
 								if (herochuan >= 0 && herochuan2 >= 0) {
 									if (Util.randomInt(100) <= 80) {
 										stealSuccess = true;
@@ -1371,7 +1371,7 @@ public final class BattleScene {
 									}
 								}
 							}
-							fighters[activeIndex].setMp(RoleData.getSkillData(currentSkillId)[9]);
+							fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
 							setState((byte) 13);
 						}
 						if (!GameCanvas.consumeAction(18) && !GameCanvas.consumeAction(19)) {
@@ -1415,7 +1415,7 @@ public final class BattleScene {
 								break;
 							case 2:
 								for (i = 0; i < GameCanvas.activeParty.length; i++) {
-									if (GameCanvas.activeParty[i].hp > 0) {
+									if (GameCanvas.activeParty[i].distance > 0) {
 										if (currentSkillId == 55) {
 											currentEffect = RoleData.getSkillData(55);
 										} else {
@@ -1446,22 +1446,22 @@ public final class BattleScene {
 					case 58:
 						switch (subState) {
 							case 0:
-								savedX = fighters[activeIndex].posX;
-								savedY = fighters[activeIndex].posY;
-								targetX = fighters[targetIndex].posX + 30;
-								targetY = fighters[targetIndex].posY;
+								savedX = fighters[activeIndex].pixelOffsetX;
+								savedY = fighters[activeIndex].pixelOffsetY;
+								targetX = fighters[targetIndex].pixelOffsetX + 30;
+								targetY = fighters[targetIndex].pixelOffsetY;
 								subState = 1;
 								break;
 							case 1:
 								if (fighters[activeIndex].done) {
-									fighters[activeIndex].posX -= (savedX - targetX) / 2;
-									fighters[activeIndex].posY -= (savedY - targetY) / 2;
+									fighters[activeIndex].pixelOffsetX -= (savedX - targetX) / 2;
+									fighters[activeIndex].pixelOffsetY -= (savedY - targetY) / 2;
 									subState = 2;
 								}
 								break;
 							case 2:
-								fighters[activeIndex].posX -= (savedX - targetX) / 2;
-								fighters[activeIndex].posY -= (savedY - targetY) / 2;
+								fighters[activeIndex].pixelOffsetX -= (savedX - targetX) / 2;
+								fighters[activeIndex].pixelOffsetY -= (savedY - targetY) / 2;
 								if (fighters[activeIndex].done) {
 									subState = 3;
 								}
@@ -1472,30 +1472,30 @@ public final class BattleScene {
 								}
 								break;
 							case 4:
-								if (fighters[activeIndex].getSpriteFrame(0) > 0) {
+								if (fighters[activeIndex].getFrameOffset(0) > 0) {
 									fighters[targetIndex].setMode((byte) 7);
 									subState = 5;
 								}
 								break;
 							case 5:
 								if (fighters[activeIndex].done) {
-									fighters[activeIndex].posX += (savedX - targetX) / 2;
-									fighters[activeIndex].posY += (savedY - targetY) / 2;
+									fighters[activeIndex].pixelOffsetX += (savedX - targetX) / 2;
+									fighters[activeIndex].pixelOffsetY += (savedY - targetY) / 2;
 									subState = 6;
 								}
 								break;
 							case 6:
-								fighters[activeIndex].posX += (savedX - targetX) / 2;
-								fighters[activeIndex].posY += (savedY - targetY) / 2;
-								if (fighters[activeIndex].posX > savedX) {
-									fighters[activeIndex].posX = savedX;
+								fighters[activeIndex].pixelOffsetX += (savedX - targetX) / 2;
+								fighters[activeIndex].pixelOffsetY += (savedY - targetY) / 2;
+								if (fighters[activeIndex].pixelOffsetX > savedX) {
+									fighters[activeIndex].pixelOffsetX = savedX;
 								}
-								if (fighters[activeIndex].posY > savedY) {
-									fighters[activeIndex].posY = savedY;
+								if (fighters[activeIndex].pixelOffsetY > savedY) {
+									fighters[activeIndex].pixelOffsetY = savedY;
 								}
 								if (fighters[activeIndex].done) {
-									fighters[activeIndex].posX = savedX;
-									fighters[activeIndex].posY = savedY;
+									fighters[activeIndex].pixelOffsetX = savedX;
+									fighters[activeIndex].pixelOffsetY = savedY;
 									subState = 7;
 								}
 								break;
@@ -1531,7 +1531,7 @@ public final class BattleScene {
 				switch (lootPhase) {
 					case 0:
 						for (i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0 && GameCanvas.activeParty[i].isDone()) {
+							if (GameCanvas.activeParty[i].distance > 0 && GameCanvas.activeParty[i].isDone()) {
 								GameCanvas.activeParty[i].setMode((byte) 4);
 								GameCanvas.activeParty[i].updateAnimation();
 							}
@@ -1539,11 +1539,11 @@ public final class BattleScene {
 						if (checkTimeout(8)) {
 							int total = 0;
 							for (int k = 0; k < enemies.length; k++) {
-								total += enemies[k].getExpToNext();
+								total += enemies[k].getExpToNextLevel();
 							}
 							rewardTotal = total;
 							for (int k = 0; k < GameCanvas.activeParty.length; k++) {
-								if (GameCanvas.activeParty[k].hp <= 0) {
+								if (GameCanvas.activeParty[k].distance <= 0) {
 									deadCount++;
 								}
 							}
@@ -1554,7 +1554,7 @@ public final class BattleScene {
 					case 1:
 						for (i = 0; i < GameCanvas.activeParty.length; i++) {
 							GameCanvas.activeParty[i].pendingExp = rewardTotal / (GameCanvas.activeParty.length - deadCount);
-							GameCanvas.activeParty[i].gainExp(GameCanvas.activeParty[i].pendingExp);
+							GameCanvas.activeParty[i].addExp(GameCanvas.activeParty[i].pendingExp);
 							lootPhase = 2;
 						}
 						break;
@@ -1588,7 +1588,7 @@ public final class BattleScene {
 						break;
 					case 5:
 						for (i = 0; i < GameCanvas.activeParty.length; i++) {
-							GameCanvas.activeParty[i].updateGrowth();
+							GameCanvas.activeParty[i].updateLevelUp();
 						}
 						if (allPartyFinished()) {
 							lootPhase = 6;
@@ -1660,8 +1660,8 @@ public final class BattleScene {
 				switch (subState) {
 					case 0:
 						fighters[activeIndex].setMode((byte) 18);
-						fighters[activeIndex].flinch(10);
-						fighters[activeIndex].guarding = true;
+						fighters[activeIndex].changeMp(10);
+						fighters[activeIndex].inactive = true;
 						subState = 1;
 						break;
 					case 1:
@@ -1684,7 +1684,7 @@ public final class BattleScene {
 			case 17:
 				switch (subState) {
 					case 0: {
-						int chance = 60 + (fighters[activeIndex].tier - enemies[0].tier) * 10;
+						int chance = 60 + (fighters[activeIndex].boostSpeed - enemies[0].boostSpeed) * 10;
 						if (Util.randomInt(100) <= chance) {
 							subState = 1;
 							return;
@@ -1711,8 +1711,8 @@ public final class BattleScene {
 						}
 						break;
 					case 3:
-						fighters[activeIndex].savedGauge = fighters[activeIndex].actionGauge;
-						fighters[activeIndex].actionGauge += 100 - fighters[activeIndex].getSpeed();
+						fighters[activeIndex].stepOffset = fighters[activeIndex].stepLength;
+						fighters[activeIndex].stepLength += 100 - fighters[activeIndex].getSpeed();
 						updateLeader(fighters);
 						subState = 0;
 						setState((byte) 18);
@@ -1736,11 +1736,11 @@ public final class BattleScene {
 					break;
 				}
 				for (i = fighters.length - 1; i > 0; i--) {
-					if (fighters[i].hp > 0) {
+					if (fighters[i].distance > 0) {
 						frontCount = i;
 					}
 				}
-				fighters[activeIndex].actionGauge = fighters[activeIndex].savedGauge;
+				fighters[activeIndex].stepLength = fighters[activeIndex].stepOffset;
 				slideOffset = 0;
 				menuIndex = 0;
 				setState((byte) 2);
@@ -1765,7 +1765,7 @@ public final class BattleScene {
 				}
 				break;
 			case 2:
-				if (fighters[targetIndex].hp > 0) {
+				if (fighters[targetIndex].distance > 0) {
 					currentEffect = RoleData.getSkillData(skillId);
 					int value = computeDamage(currentEffect, fighters[targetIndex], fighters[activeIndex]);
 					fighters[targetIndex].heal(value);
@@ -1793,14 +1793,14 @@ public final class BattleScene {
 		int def = target.getDefense();
 		short rate = eff[3];
 		short flat = eff[4];
-		int bonus = RoleData.getRoleProData(attacker.heroId)[11] * level + RoleData.getRoleProData(attacker.heroId)[12];
-		int attackerRatio = getHitRatio(attacker.getCritRate(), RoleData.getSkillData(currentSkillId)[1]);
-		int targetRatio = getHitRatio(target.getCritRate(), RoleData.getSkillData(currentSkillId)[1]);
+		int bonus = RoleData.getRoleProData(attacker.state)[11] * level + RoleData.getRoleProData(attacker.state)[12];
+		int attackerRatio = getHitRatio(attacker.getSkillType(), RoleData.getSkillData(currentSkillId)[1]);
+		int targetRatio = getHitRatio(target.getSkillType(), RoleData.getSkillData(currentSkillId)[1]);
 		int variance = Util.randomInt(6);
 		int dmg = ((attack + bonus - def) * rate / 10 + flat) * attackerRatio / 100 * targetRatio / 100;
-		if (attacker.statusValues[9][0] > 0) {
+		if (attacker.effectTimers[9][0] > 0) {
 			dmg <<= 1;
-		} else if (attacker.statusValues[8][0] > 0) {
+		} else if (attacker.effectTimers[8][0] > 0) {
 			dmg >>= 1;
 		}
 		return dmg + variance;
@@ -1819,20 +1819,20 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].heal(amount);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].heal(amount);
 							}
 						}
 						return;
 					default:
-						if (fighters[targetIndex].hp > 0) {
+						if (fighters[targetIndex].distance > 0) {
 							fighters[targetIndex].heal(amount);
 							return;
 						}
@@ -1844,7 +1844,7 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								int eff = computeDamage(skill, enemies[i], fighters[activeIndex]);
 								enemies[i].takeDamage(Math.abs(eff));
 								enemies[i].setMode((byte) 7);
@@ -1853,14 +1853,14 @@ public final class BattleScene {
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								int eff = computeDamage(skill, GameCanvas.activeParty[i], fighters[activeIndex]);
 								GameCanvas.activeParty[i].takeDamage(Math.abs(eff));
-								if (!GameCanvas.activeParty[i].guarding) {
+								if (!GameCanvas.activeParty[i].inactive) {
 									GameCanvas.activeParty[i].setMode((byte) 7);
 								}
-								if (GameCanvas.activeParty[i].guarding) {
-									GameCanvas.activeParty[i].flinch(5);
+								if (GameCanvas.activeParty[i].inactive) {
+									GameCanvas.activeParty[i].changeMp(5);
 								}
 							}
 						}
@@ -1868,11 +1868,11 @@ public final class BattleScene {
 					default: {
 						int eff = computeDamage(skill, fighters[targetType], fighters[activeIndex]);
 						fighters[targetIndex].takeDamage(Math.abs(eff));
-						if (!fighters[targetIndex].guarding) {
+						if (!fighters[targetIndex].inactive) {
 							fighters[targetIndex].setMode((byte) 7);
 							return;
 						}
-						fighters[targetIndex].flinch(5);
+						fighters[targetIndex].changeMp(5);
 						return;
 					}
 				}
@@ -1880,14 +1880,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 0, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 0, 5, skill[column + 1]);
 							}
 						}
@@ -1900,14 +1900,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 1, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 1, 5, skill[column + 1]);
 							}
 						}
@@ -1920,14 +1920,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 2, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 2, 5, skill[column + 1]);
 							}
 						}
@@ -1940,14 +1940,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 3, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 3, 5, skill[column + 1]);
 							}
 						}
@@ -1961,14 +1961,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 4, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 4, 5, skill[column + 1]);
 							}
 						}
@@ -1981,14 +1981,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 5, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 5, 5, skill[column + 1]);
 							}
 						}
@@ -2001,14 +2001,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 6, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 6, 5, skill[column + 1]);
 							}
 						}
@@ -2021,14 +2021,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 7, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 7, 5, skill[column + 1]);
 							}
 						}
@@ -2041,14 +2041,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 8, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 8, 5, skill[column + 1]);
 							}
 						}
@@ -2061,14 +2061,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].hp > 0) {
+							if (enemies[i].distance > 0) {
 								enemies[i].setEffect((byte) 9, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].hp > 0) {
+							if (GameCanvas.activeParty[i].distance > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 9, 5, skill[column + 1]);
 							}
 						}
@@ -2102,7 +2102,7 @@ public final class BattleScene {
 				effectType = 0;
 				int mangdu = 0;
 				if (Util.randomInt(100) < 30 && !fighters[targetIndex].isLocked()) {
-					mangdu = fighters[targetIndex].hp;
+					mangdu = fighters[targetIndex].distance;
 				}
 				fighters[targetIndex].takeDamage(mangdu);
 				fighters[targetIndex].setMode((byte) 7);
@@ -2148,8 +2148,8 @@ public final class BattleScene {
 							break;
 						default:
 							effectAnim.flipMode = fighters[actor].fillColor;
-							effectAnim.posX = fighters[target].posX;
-							effectAnim.posY = fighters[target].posY;
+							effectAnim.posX = fighters[target].pixelOffsetX;
+							effectAnim.posY = fighters[target].pixelOffsetY;
 							break;
 					}
 					animStep = 2;
@@ -2163,14 +2163,14 @@ public final class BattleScene {
 						switch (target) {
 							case -100:
 								for (int k = 0; k < enemies.length; k++) {
-									if (enemies[k].hp > 0) {
+									if (enemies[k].distance > 0) {
 										enemies[k].setMode((byte) 7);
 									}
 								}
 								break;
 							case 100:
 								for (int k = 0; k < GameCanvas.activeParty.length; k++) {
-									if (GameCanvas.activeParty[k].hp > 0) {
+									if (GameCanvas.activeParty[k].distance > 0) {
 										GameCanvas.activeParty[k].setMode((byte) 7);
 									}
 								}
@@ -2222,7 +2222,7 @@ public final class BattleScene {
 			if (n >= enemies.length) {
 				lootTable = new short[1][2];
 				for (short e = 0; e < enemies.length; e++) {
-					int index = findAyIndex(enemies[e].heroId);
+					int index = findAyIndex(enemies[e].state);
 					short dropId = RoleData.rolePro[index][19];
 					int index2 = findAgIndex(dropId);
 					lootTable[0][1] += (short) Util.randomRange(RoleData.dropData[index2][1], RoleData.dropData[index2][2]);
@@ -2234,7 +2234,7 @@ public final class BattleScene {
 							while (true) {
 								if (k >= lootTable.length) {
 									short[] aword = {itemId, 1};
-									lootTable = Util.appendRow(lootTable, (short) lootTable.length, aword);
+									lootTable = Util.insertRow(lootTable, (short) lootTable.length, aword);
 									break;
 								}
 								if (lootTable[k][0] == itemId) {
@@ -2248,7 +2248,7 @@ public final class BattleScene {
 				}
 				break;
 			}
-			int index = findAyIndex(enemies[n].heroId);
+			int index = findAyIndex(enemies[n].state);
 			if (RoleData.rolePro[index][19] < 0) {
 				break;
 			}
@@ -2262,17 +2262,17 @@ public final class BattleScene {
 	public final void reset() {
 		if (fighters != null) {
 			for (int i = 0; i < fighters.length; i++) {
-				fighters[i].resetFrameFlags();
+				fighters[i].resetBattleState();
 			}
 		}
 		turnTimer = 10;
 		fighters = null;
 		enemies = null;
 		for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-			if (GameCanvas.activeParty[i].hp <= 0) {
-				GameCanvas.activeParty[i].hp = 1;
+			if (GameCanvas.activeParty[i].distance <= 0) {
+				GameCanvas.activeParty[i].distance = 1;
 			}
-			GameCanvas.activeParty[i].resetFrameFlags();
+			GameCanvas.activeParty[i].resetBattleState();
 		}
 		deadCount = 0;
 		phaseCounter = 0;
@@ -2303,13 +2303,13 @@ public final class BattleScene {
 	}
 
 	private static void updateLeader(PathMover[] units) {
-		short key = units[0].actionGauge;
+		short key = units[0].stepLength;
 		frontCount = 0;
 		for (short i = 0; i < units.length; i++) {
-			if (key > units[i].actionGauge) {
+			if (key > units[i].stepLength) {
 				frontCount = i + 1;
 			}
-			if (key == units[i].actionGauge && units[0].unitId > units[i].unitId) {
+			if (key == units[i].stepLength && units[0].unitId > units[i].unitId) {
 				frontCount = i + 1;
 			}
 		}
@@ -2318,12 +2318,12 @@ public final class BattleScene {
 	public static void sortFighters(PathMover[] units) {
 		for (int i = 0; i < units.length; i++) {
 			for (int j = i + 1; j < units.length; j++) {
-				if (units[j].actionGauge < units[i].actionGauge) {
+				if (units[j].stepLength < units[i].stepLength) {
 					PathMover temp = units[j];
 					units[j] = units[i];
 					units[i] = temp;
 				}
-				if (units[j].actionGauge == units[i].actionGauge && units[j].unitId < units[i].unitId) {
+				if (units[j].stepLength == units[i].stepLength && units[j].unitId < units[i].unitId) {
 					PathMover temp = units[j];
 					units[j] = units[i];
 					units[i] = temp;
@@ -2388,21 +2388,21 @@ public final class BattleScene {
 	}
 
 	private void applyAttack(Hero target, boolean hit, int counterType) {
-		target.deltaX = 0;
+		target.dashTimer = 0;
 		int attack = fighters[activeIndex].getAttack();
 		int defense = target.getDefense();
-		int ratio = getDefenseRatio(fighters[activeIndex].getCritRate(), target.getCritRate());
+		int ratio = getDefenseRatio(fighters[activeIndex].getSkillType(), target.getSkillType());
 		int variance = Util.randomInt(6);
 		int mult;
-		if (fighters[activeIndex].statusValues[9][0] > 0) {
+		if (fighters[activeIndex].effectTimers[9][0] > 0) {
 			mult = 200;
-		} else if (fighters[activeIndex].statusValues[8][0] > 0) {
+		} else if (fighters[activeIndex].effectTimers[8][0] > 0) {
 			mult = 50;
 		} else {
 			mult = 100;
 		}
 		target.pendingDamage = (attack - defense) * ratio / 100 * mult / 100 + variance;
-		if (fighters[activeIndex].hasComboBonus() && hit) {
+		if (fighters[activeIndex].rollLuck() && hit) {
 			target.pendingDamage += (attack - defense) * ratio / 100;
 		}
 		target.pendingDamage += 10;
@@ -2573,19 +2573,19 @@ public final class BattleScene {
 		}
 		int attack = fighters[activeIndex].getAttack();
 		int defense = fighters[targetIndex].getDefense();
-		int ratio = getDefenseRatio(fighters[activeIndex].getCritRate(), fighters[targetIndex].getCritRate());
+		int ratio = getDefenseRatio(fighters[activeIndex].getSkillType(), fighters[targetIndex].getSkillType());
 		int variance = Util.randomInt(6);
 		int mult;
-		if (fighters[activeIndex].statusValues[9][0] > 0) {
+		if (fighters[activeIndex].effectTimers[9][0] > 0) {
 			mult = 200;
-		} else if (fighters[activeIndex].statusValues[8][0] > 0) {
+		} else if (fighters[activeIndex].effectTimers[8][0] > 0) {
 			mult = 50;
 		} else {
 			mult = 100;
 		}
 		fighters[targetIndex].pendingDamage = (attack - defense) * ratio / 100 * mult / 100 + variance;
 		effectType = 0;
-		if (!fighters[targetIndex].guarding && !fighters[targetIndex].retreating && fighters[targetIndex].critHit) {
+		if (!fighters[targetIndex].inactive && !fighters[targetIndex].active && fighters[targetIndex].critHit) {
 			effectType = 1;
 			fighters[targetIndex].pendingDamage += (attack - defense) * ratio / 100;
 		}
@@ -2597,17 +2597,17 @@ public final class BattleScene {
 			case 0:
 				counterattack = false;
 				dodging = false;
-				savedX = fighters[activeIndex].posX;
-				savedY = fighters[activeIndex].posY - 30;
-				targetX = fighters[targetIndex].posX + 30;
-				targetY = fighters[targetIndex].posY - 30;
+				savedX = fighters[activeIndex].pixelOffsetX;
+				savedY = fighters[activeIndex].pixelOffsetY - 30;
+				targetX = fighters[targetIndex].pixelOffsetX + 30;
+				targetY = fighters[targetIndex].pixelOffsetY - 30;
 				fighters[activeIndex].setMode((byte) 5);
 				subState = 1;
 				break;
 			case 1:
 				if (timerTick++ > 12) {
 					timerTick = 0;
-					(walkAnim = new CartoonPlayer(GameCanvas.cartoonX)).setGroup(0);
+					(walkAnim = new CartoonPlayer(GameCanvas.flyingBallAnim)).setGroup(0);
 					walkAnim.posX = savedX;
 					walkAnim.posY = savedY;
 					subState = 2;
@@ -2615,8 +2615,8 @@ public final class BattleScene {
 				break;
 			case 2:
 				if (walkAnim.animationEnded) {
-					walkAnim.posX = fighters[activeIndex].posX - (savedX - targetX) / 2;
-					walkAnim.posY = fighters[activeIndex].posY - 30 - (savedY - targetY) / 2;
+					walkAnim.posX = fighters[activeIndex].pixelOffsetX - (savedX - targetX) / 2;
+					walkAnim.posY = fighters[activeIndex].pixelOffsetY - 30 - (savedY - targetY) / 2;
 					subState = 3;
 				}
 				break;
@@ -2635,7 +2635,7 @@ public final class BattleScene {
 				}
 				if (walkAnim.animationEnded) {
 					walkAnim = null;
-					if (fighters[targetIndex].hp > 0 && hitCheck(true)) {
+					if (fighters[targetIndex].distance > 0 && hitCheck(true)) {
 						if (fighters[activeIndex].statusIcon == null) {
 							fighters[activeIndex].statusIcon = new CartoonPlayer(GameCanvas.qteAnim);
 						}
@@ -2682,7 +2682,7 @@ public final class BattleScene {
 			case 6:
 				if (timerTick++ > 12) {
 					timerTick = 0;
-					(walkAnim = new CartoonPlayer(GameCanvas.cartoonX)).setGroup(0);
+					(walkAnim = new CartoonPlayer(GameCanvas.flyingBallAnim)).setGroup(0);
 					walkAnim.posX = savedX;
 					walkAnim.posY = savedY;
 					subState = 77;
@@ -2691,7 +2691,7 @@ public final class BattleScene {
 			case 7:
 				if (walkAnim.animationEnded) {
 					walkAnim = null;
-					if (fighters[targetIndex].hp > 0 && hitCheck(false)) {
+					if (fighters[targetIndex].distance > 0 && hitCheck(false)) {
 						shakeTime = shakeMax;
 						GameCanvas.resetKeys();
 						subState = 8;
@@ -2728,8 +2728,8 @@ public final class BattleScene {
 				break;
 			case 10:
 				for (int i = 0; i < enemies.length; i++) {
-					if (effectAnim.getPartCount(0) > 0 && enemies[i].hp > 0) {
-						currentEffect = RoleData.getEffectData(71);
+					if (effectAnim.getPartCount(0) > 0 && enemies[i].distance > 0) {
+						currentEffect = RoleData.getKillSkillData(71);
 						applyAttack(enemies[i], false, 1);
 						enemies[i].takeDamage(enemies[i].pendingDamage);
 						enemies[i].setMode((byte) 7);
@@ -2750,8 +2750,8 @@ public final class BattleScene {
 				break;
 			case 77:
 				if (walkAnim.animationEnded) {
-					walkAnim.posX = fighters[activeIndex].posX - (savedX - targetX) / 2;
-					walkAnim.posY = fighters[activeIndex].posY - 30 - (savedY - targetY) / 2;
+					walkAnim.posX = fighters[activeIndex].pixelOffsetX - (savedX - targetX) / 2;
+					walkAnim.posY = fighters[activeIndex].pixelOffsetY - 30 - (savedY - targetY) / 2;
 					subState = 78;
 				}
 				break;
@@ -2785,14 +2785,14 @@ public final class BattleScene {
 		boolean teamADefeated = true;
 		boolean teamBDefeated = true;
 		for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-			if (GameCanvas.activeParty[i].hp > 0) {
+			if (GameCanvas.activeParty[i].distance > 0) {
 				fighters[i].setSelected(false);
 				teamADefeated = false;
 				break;
 			}
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].hp > 0) {
+			if (enemies[i].distance > 0) {
 				fighters[i].setSelected(false);
 				teamBDefeated = false;
 			}
@@ -2801,7 +2801,7 @@ public final class BattleScene {
 			nextMode = 0;
 			sortFighters(fighters);
 			for (int i = fighters.length - 1; i > 0; i--) {
-				if (fighters[i].hp > 0) {
+				if (fighters[i].distance > 0) {
 					frontCount = i;
 				}
 			}
@@ -2969,7 +2969,7 @@ public final class BattleScene {
 		drawBox(g, panelX, panelY + 1, panelW, panelH, 1201750);
 		for (int i = 0; i < GameCanvas.activeParty.length; i++) {
 			int top = panelY;
-			short heroId = GameCanvas.activeParty[i].heroId;
+			short heroId = GameCanvas.activeParty[i].state;
 			int left = 7 + i * 85;
 			g.setColor(16777215);
 			if (heroId == 0) {

@@ -60,8 +60,8 @@ public final class BoxPusher extends PathMover
 					// prop.
 					if (boxImage == null)
 					{
-						boxImage = Util.loadImage("/box.png");
-						doneImage = Util.loadImage("/box1.png");
+						boxImage = GameCanvas.loadImage("/box.png");
+						doneImage = GameCanvas.loadImage("/box1.png");
 					}
 					speedBase = data[1];
 					setPositionRaw(data[2], data[3]);
@@ -564,7 +564,7 @@ public final class BoxPusher extends PathMover
 							bit.flagDo = 0;
 							bit.variant = 2;
 							byte lastId = bit.targetIndex;
-							bit.targetIndex = (byte)(Util.random() % 2);
+							bit.targetIndex = (byte)(Util.randomInt() % 2);
 							if (lastId != bit.targetIndex)
 							{
 								bit.updateAnimation();

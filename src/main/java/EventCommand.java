@@ -31,7 +31,7 @@ public  boolean finished = false;
 
 public  byte effectType = 0;
 public  short revealCount = 0;
-public EventNode node = null;
+public CartoonPlayer scene = null;
 public static int activeIndex = -1;
 
 
@@ -68,7 +68,7 @@ public void update(boolean isAuto) {
         if (timer > 0) {
             --timer;
             if (timer == 0) {
-                GameCanvas.instance.currentEvent().nextStep();
+                GameCanvas.instance.currentEvent().advance();
             }
         }
 
@@ -79,7 +79,7 @@ public void update(boolean isAuto) {
                    firstRun = false;
                    ScriptCommands.layoutMessageText(this);
                    actor = GameCanvas.findThing(args[2], args[3]);
-                   text = GameCanvas.instance.currentEvent().getText(args[5]);
+                   text = GameCanvas.instance.currentEvent().getName(args[5]);
 
                    if (actor != null) {
                        hasPrompt = actor.hasAltDirection();
@@ -87,23 +87,23 @@ public void update(boolean isAuto) {
                    }
                }
                Graphics gfx = GameCanvas.instance.currentGraphics;
-               int boxHeight = (GameCanvas.fontHeight << 1) + 8;
+               int boxHeight = (GameCanvas.fontLineHeight << 1) + 8;
                int boxY = GameCanvas.screenHeight - boxHeight - 10;
-               byte glyphWidth = GameCanvas.glyphWidth;
-               UiResources.drawFrame(gfx, 0, boxY, GameCanvas.screenWidth, boxHeight + 3);
+               byte glyphWidth = GameCanvas.fontCharWidth;
+               InventoryScreen.drawDarkPanel(gfx, 0, boxY, GameCanvas.screenWidth, boxHeight + 3);
                gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                //名字框：有提示时靠右，否则靠左
                if (hasPrompt && promptIndex != -1) {
-                   UiResources.drawFrame(gfx, GameCanvas.screenWidth - (text.length() * GameCanvas.glyphWidth + (GameCanvas.glyphWidth << 1)), boxY - (GameCanvas.fontHeight + 10),
-                           text.length() * GameCanvas.glyphWidth + (GameCanvas.glyphWidth << 1), GameCanvas.fontHeight + 10);
+                   InventoryScreen.drawDarkPanel(gfx, GameCanvas.screenWidth - (text.length() * GameCanvas.fontCharWidth + (GameCanvas.fontCharWidth << 1)), boxY - (GameCanvas.fontLineHeight + 10),
+                           text.length() * GameCanvas.fontCharWidth + (GameCanvas.fontCharWidth << 1), GameCanvas.fontLineHeight + 10);
                    gfx.setColor(15516745);
-                   gfx.drawString(text, GameCanvas.screenWidth - (text.length() * GameCanvas.glyphWidth + GameCanvas.glyphWidth) - 2, boxY - (GameCanvas.fontHeight + 5), 0);
+                   gfx.drawString(text, GameCanvas.screenWidth - (text.length() * GameCanvas.fontCharWidth + GameCanvas.fontCharWidth) - 2, boxY - (GameCanvas.fontLineHeight + 5), 0);
                } else {
-                   UiResources.drawFrame(gfx, 3, boxY - (GameCanvas.fontHeight + 10), text.length() * GameCanvas.glyphWidth + (GameCanvas.glyphWidth << 1), GameCanvas.fontHeight + 10);
+                   InventoryScreen.drawDarkPanel(gfx, 3, boxY - (GameCanvas.fontLineHeight + 10), text.length() * GameCanvas.fontCharWidth + (GameCanvas.fontCharWidth << 1), GameCanvas.fontLineHeight + 10);
                    gfx.setColor(15516745);
-                   gfx.drawString(text, 3 + GameCanvas.glyphWidth, boxY - (GameCanvas.fontHeight + 5), 0);
+                   gfx.drawString(text, 3 + GameCanvas.fontCharWidth, boxY - (GameCanvas.fontLineHeight + 5), 0);
                }
-               ScriptCommands.drawMessageLines(this, gfx, glyphWidth, boxY + 3, 15516745);
+               ScriptCommands.drawMarkedText(this, gfx, glyphWidth, boxY + 3, 15516745);
                boolean showArrow = false;
                if (levels[1] > 0) {
                    if (progress[1] >= levels[1] - 1 && ratings[1][levels[1] - 1] >= 3) {
@@ -113,10 +113,10 @@ public void update(boolean isAuto) {
                    showArrow = true;
                }
                if (showArrow) {
-                   gfx.drawImage(UiResources.arrowImage, GameCanvas.screenWidth - GameCanvas.glyphWidth, GameCanvas.screenHeight - GameCanvas.fontHeight - 10 + GameCanvas.frameCount % 3, 0);
+                   gfx.drawImage(InventoryScreen.keyPadImage, GameCanvas.screenWidth - GameCanvas.fontCharWidth, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 10 + GameCanvas.frameCounter % 3, 0);
                }
                if (!isAuto) {
-                   GameCanvas.instance.battleState.advanceMessage(this);
+                   GameCanvas.instance.battleState.advanceTextScroll(this);
                }
            }
            break;
@@ -137,36 +137,36 @@ public void update(boolean isAuto) {
                    cursorForward = true;
                    short idx = 0;
                    for (int i = 4; i < args.length; i += 2) {
-                       options[idx] = GameCanvas.instance.currentEvent().getText(args[i]);
+                       options[idx] = GameCanvas.instance.currentEvent().getName(args[i]);
                        ++idx;
                    }
-                   text = GameCanvas.instance.currentEvent().getText(args[3]);
+                   text = GameCanvas.instance.currentEvent().getName(args[3]);
                }
                Graphics gfx = GameCanvas.instance.currentGraphics;
                int boxW = GameCanvas.charWidth * 11;
                // The box height covers the options plus four lines for the margins, the title and
                // the gap below it.
-               int boxH = GameCanvas.lineHeight * (optionCount + 4);
+               int boxH = GameCanvas.charHeight * (optionCount + 4);
                int boxX = GameCanvas.screenWidth - boxW >> 1;
                int boxY = (GameCanvas.screenHeight - boxH >> 1) + 5;
-               UiResources.drawFrame(gfx, boxX, boxY, boxW, boxH);
-               int titleY = boxY + GameCanvas.lineHeight;
+               InventoryScreen.drawDarkPanel(gfx, boxX, boxY, boxW, boxH);
+               int titleY = boxY + GameCanvas.charHeight;
                Util.setColor(gfx, 16767884);
                //标题逐字显示
-               gfx.setClip((GameCanvas.screenWidth >> 1) - text.length() * GameCanvas.charWidth / 2, titleY + 5, GameCanvas.charWidth * revealCount, GameCanvas.lineHeight);
-               Util.drawString(gfx, text, GameCanvas.screenWidth >> 1, titleY + 5, 17);
-               int listY = titleY + (GameCanvas.lineHeight << 1);
+               gfx.setClip((GameCanvas.screenWidth >> 1) - text.length() * GameCanvas.charWidth / 2, titleY + 5, GameCanvas.charWidth * revealCount, GameCanvas.charHeight);
+               Util.drawText(gfx, text, GameCanvas.screenWidth >> 1, titleY + 5, 17);
+               int listY = titleY + (GameCanvas.charHeight << 1);
                int listX = boxX + GameCanvas.charWidth;
-               gfx.setClip(listX, listY, GameCanvas.charWidth * 10 - 5, GameCanvas.lineHeight * optionCount);
+               gfx.setClip(listX, listY, GameCanvas.charWidth * 10 - 5, GameCanvas.charHeight * optionCount);
                // The options are drawn only after the whole title has been revealed.
                if (revealCount == text.length()) {
                    for (int i = 0; i < optionCount; i++) {
                        Util.setColor(gfx, 16767884);
                        if (selectedIndex == i) {
-                           Util.drawString(gfx, options[i], 5 + cursorX, listY + GameCanvas.lineHeight * i, 0);
+                           Util.drawText(gfx, options[i], 5 + cursorX, listY + GameCanvas.charHeight * i, 0);
                        } else {
                            Util.setColor(gfx, 12163175);
-                           Util.drawString(gfx, options[i], listX, listY + GameCanvas.lineHeight * i, 0);
+                           Util.drawText(gfx, options[i], listX, listY + GameCanvas.charHeight * i, 0);
                        }
                    }
                }
@@ -183,7 +183,7 @@ public void update(boolean isAuto) {
                        break;
                    }
                    //过长的选项来回滚动
-                   if (options[selectedIndex].length() > 10 && GameCanvas.frameCount % 2 == 0) {
+                   if (options[selectedIndex].length() > 10 && GameCanvas.frameCounter % 2 == 0) {
                        if (cursorForward) {
                            cursorX--;
                            if (cursorX + GameCanvas.font.stringWidth(options[selectedIndex]) < baseCursorX + GameCanvas.charWidth * 10) {
@@ -196,7 +196,7 @@ public void update(boolean isAuto) {
                            }
                        }
                    }
-                   if (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(2)) {
+                   if (GameCanvas.consumeAction(11) || GameCanvas.consumeAction(2)) {
                        // Selection wraps in both directions. Changing the option resets the scroll
                        // so the new text starts at its left edge.
                        selectedIndex--;
@@ -205,14 +205,14 @@ public void update(boolean isAuto) {
                        }
                        cursorX = baseCursorX;
                        cursorForward = true;
-                   } else if (GameCanvas.isKeyPressed(13) || GameCanvas.isKeyPressed(8)) {
+                   } else if (GameCanvas.consumeAction(13) || GameCanvas.consumeAction(8)) {
                        selectedIndex++;
                        if (selectedIndex >= optionCount) {
                            selectedIndex = 0;
                        }
                        cursorX = baseCursorX;
                        cursorForward = true;
-                   } else if (!GameCanvas.isKeyPressed(10) && !GameCanvas.isKeyPressed(4) && !GameCanvas.isKeyPressed(12) && !GameCanvas.isKeyPressed(6) && GameCanvas.isConfirmPressed()) {
+                   } else if (!GameCanvas.consumeAction(10) && !GameCanvas.consumeAction(4) && !GameCanvas.consumeAction(12) && !GameCanvas.consumeAction(6) && GameCanvas.isConfirmPressed()) {
                        revealCount = 0;
                        finished = true;
                    }
@@ -294,14 +294,14 @@ public void update(boolean isAuto) {
                        // freezing, and any other value is used as an animation mode.
                        if (args[4] == -99) {
                            if (args[5] != -1) {
-                               actor.effect = new Animation();
-                               actor.effect.load(args[5]);
+                               actor.sprite = new AnimatedSprite();
+                               actor.sprite.load(args[5]);
                                actor.moving = false;
                            }
                        } else if (args[4] == 99) {
                            if (args[5] != -1) {
-                               actor.effect = new Animation();
-                               actor.effect.load(args[5]);
+                               actor.sprite = new AnimatedSprite();
+                               actor.sprite.load(args[5]);
                            }
                        } else {
                            actor.setMode((byte) args[4]);
@@ -320,8 +320,8 @@ public void update(boolean isAuto) {
                case 5:
                    // Only effect ids 0 to 5 are drawn and waited on; -1 means there is no effect,
                    // and the command ends on the first update.
-                   if (actor.effect != null) {
-                       actor.effect.draw(gfx, actor.pixelX - TileMap.viewX, actor.pixelY - TileMap.viewY, false, false, false);
+                   if (actor.sprite != null) {
+                       actor.sprite.render(gfx, actor.pixelX - TileMap.viewX, actor.pixelY - TileMap.viewY, false, false, false);
                    }
                    break;
                default:
@@ -347,7 +347,7 @@ public void update(boolean isAuto) {
                case 5:
                    // Under mode -99 the actor stays frozen after the effect ends, and under 99 it
                    // is released; under any other mode the command never finishes here.
-                   if (actor.effect.done) {
+                   if (actor.sprite.finished) {
                        if (args[4] == -99) {
                            finished = true;
                        }
@@ -508,18 +508,18 @@ public void update(boolean isAuto) {
                        GameCanvas.instance.posX = halfW;
                        GameCanvas.instance.posY = halfH;
                    } else {
-                       int maxX = TileMap.getInstance().getLayer(0).startRow * TileMap.tileWidth - halfW;
+                       int maxX = TileMap.getInstance().getLayer(0).height * TileMap.tileWidth - halfW;
                        if (Util.inRect(GameCanvas.instance.posX, GameCanvas.instance.posY, maxX, 0, halfW, halfH)) {
                            GameCanvas.instance.posX = maxX;
                            GameCanvas.instance.posY = halfH;
                        } else {
-                           maxX = TileMap.getInstance().getLayer(0).startRow * TileMap.tileWidth - halfW;
-                           int maxY = TileMap.getInstance().getLayer(0).endRow * TileMap.tileHeight - halfH;
+                           maxX = TileMap.getInstance().getLayer(0).height * TileMap.tileWidth - halfW;
+                           int maxY = TileMap.getInstance().getLayer(0).width * TileMap.tileHeight - halfH;
                            if (Util.inRect(GameCanvas.instance.posX, GameCanvas.instance.posY, maxX, maxY, halfW, halfH)) {
                                GameCanvas.instance.posX = maxX;
                                GameCanvas.instance.posY = maxY;
                            } else {
-                               maxY = TileMap.getInstance().getLayer(0).endRow * TileMap.tileHeight - halfH;
+                               maxY = TileMap.getInstance().getLayer(0).width * TileMap.tileHeight - halfH;
                                if (Util.inRect(GameCanvas.instance.posX, GameCanvas.instance.posY, 0, maxY, halfW, halfH)) {
                                    GameCanvas.instance.posX = halfW;
                                    GameCanvas.instance.posY = maxY;
@@ -530,7 +530,7 @@ public void update(boolean isAuto) {
                }
 
                // Mode 2 with no actor found leaves the target at 0,0.
-               if (!isAuto && GameCanvas.instance.getBitField(targetPos[0][0], targetPos[0][1], args[5])) {
+               if (!isAuto && GameCanvas.instance.moveTowards(targetPos[0][0], targetPos[0][1], args[5])) {
                    finished = true;
                }
            }
@@ -898,12 +898,12 @@ public void update(boolean isAuto) {
               firstRun = false;
               boolean handled = false;
               for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                  if (GameCanvas.instance.things[i].type == args[2] && GameCanvas.instance.things[i].id == args[3]) {
+                  if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].speedBase == args[3]) {
                       selectedIndex = (byte) i;
                       // The object with the type and id from args[2] and args[3] is stored in
                       // selectedIndex. If activating it does not finish the command at once, it is
                       // updated each frame until its state changes.
-                      finished = GameCanvas.instance.things[i].activate(args[4], args[5]);
+                      finished = GameCanvas.instance.things[i].setMode(args[4], args[5]);
                       handled = true;
                       break;
                   }
@@ -929,9 +929,9 @@ public void update(boolean isAuto) {
           }
 
           if (!isAuto && !finished) {
-              byte oldMode = GameCanvas.instance.things[selectedIndex].state;
+              byte oldMode = GameCanvas.instance.things[selectedIndex].mode;
               GameCanvas.instance.things[selectedIndex].update();
-              if (oldMode != GameCanvas.instance.things[selectedIndex].state) {
+              if (oldMode != GameCanvas.instance.things[selectedIndex].mode) {
                   finished = true;
               }
           }
@@ -941,8 +941,8 @@ public void update(boolean isAuto) {
            if (firstRun) {
                firstRun = false;
                for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                   if (GameCanvas.instance.things[i].type == args[2] && GameCanvas.instance.things[i].id == args[3]) {
-                       GameCanvas.instance.things[i].hideTimer = 30;
+                   if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].speedBase == args[3]) {
+                       GameCanvas.instance.things[i].flagDo = 30;
                        break;
                    }
                }
@@ -983,27 +983,27 @@ public void update(boolean isAuto) {
               }
               if (args[2] != 0) {
                   for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                      if (GameCanvas.instance.things[i].type == args[3] && GameCanvas.instance.things[i].id == args[4]) {
-                          GameCanvas.instance.things[i].state = 1;
+                      if (GameCanvas.instance.things[i].state == args[3] && GameCanvas.instance.things[i].speedBase == args[4]) {
+                          GameCanvas.instance.things[i].mode = 1;
                           BoxPusher.writeStore(args[3], args[4], 1);
                           // params[4] equal to 0 means an item id is in params[5]; any other value
                           // means params[5] is an amount of money.
-                          if (GameCanvas.instance.things[i].params[4] == 0) {
-                              targetPos[0][0] = GameCanvas.instance.things[i].params[5];
-                              options[0] = ScriptCommands.itemPrefix(targetPos[0][0]) + Inventory.getItemInfo(GameCanvas.instance.things[i].params[5])[0];
-                              Inventory.addItem((short) targetPos[0][0], (short) 1);
+                          if (GameCanvas.instance.things[i].data[4] == 0) {
+                              targetPos[0][0] = GameCanvas.instance.things[i].data[5];
+                              options[0] = ScriptCommands.itemCategoryPrefix(targetPos[0][0]) + RoleData.getItemName(GameCanvas.instance.things[i].data[5])[0];
+                              RoleData.addItem((short) targetPos[0][0], (short) 1);
                           } else {
-                              targetPos[0][0] = GameCanvas.instance.things[i].params[5];
+                              targetPos[0][0] = GameCanvas.instance.things[i].data[5];
                               options[0] = "\u91d1\u94b1";
-                              Inventory.money += targetPos[0][0];
+                              RoleData.count += targetPos[0][0];
                           }
-                          if (GameCanvas.instance.things[i].type == 5) {
+                          if (GameCanvas.instance.things[i].state == 5) {
                               // Only type-5 objects add extra items, from params[6] and params[7].
                               for (int j = 1; j < 3; j++) {
-                                  if (GameCanvas.instance.things[i].params[j + 5] > 0) {
-                                      targetPos[0][j] = GameCanvas.instance.things[i].params[j + 5];
-                                      options[j] = ScriptCommands.itemPrefix(targetPos[0][j]) + Inventory.getItemInfo(GameCanvas.instance.things[i].params[j + 5])[0];
-                                      Inventory.addItem((short) targetPos[0][j], (short) 1);
+                                  if (GameCanvas.instance.things[i].data[j + 5] > 0) {
+                                      targetPos[0][j] = GameCanvas.instance.things[i].data[j + 5];
+                                      options[j] = ScriptCommands.itemCategoryPrefix(targetPos[0][j]) + RoleData.getItemName(GameCanvas.instance.things[i].data[j + 5])[0];
+                                      RoleData.addItem((short) targetPos[0][j], (short) 1);
                                   }
                               }
                           }
@@ -1013,18 +1013,18 @@ public void update(boolean isAuto) {
               } else {
                   if (args[3] == 0) {
                       targetPos[0][0] = args[4];
-                      options[0] = ScriptCommands.itemPrefix(targetPos[0][0]) + Inventory.getItemInfo(args[4])[0];
-                      Inventory.addItem((short) targetPos[0][0], (short) 1);
+                      options[0] = ScriptCommands.itemCategoryPrefix(targetPos[0][0]) + RoleData.getItemName(args[4])[0];
+                      RoleData.addItem((short) targetPos[0][0], (short) 1);
                   } else {
                       targetPos[0][0] = args[4];
                       options[0] = "\u91d1\u94b1";
-                      Inventory.money += targetPos[0][0];
+                      RoleData.count += targetPos[0][0];
                   }
                   for (int i = 1; i < 4; i++) {
                       if (args[i + 4] > 0) {
                           targetPos[0][i] = args[i + 4];
-                          options[i] = ScriptCommands.itemPrefix(targetPos[0][i]) + Inventory.getItemInfo(args[i + 4])[0];
-                          Inventory.addItem((short) targetPos[0][i], (short) 1);
+                          options[i] = ScriptCommands.itemCategoryPrefix(targetPos[0][i]) + RoleData.getItemName(args[i + 4])[0];
+                          RoleData.addItem((short) targetPos[0][i], (short) 1);
                       }
                   }
               }
@@ -1140,7 +1140,7 @@ public void update(boolean isAuto) {
                // The picture is loaded only if none is held yet, so a second picture in the same
                // session reuses the first unless titleImage is cleared elsewhere.
                if (ScriptCommands.titleImage == null) {
-                   ScriptCommands.titleImage = Util.loadImage("/chatu" + args[2] + ".png");
+                   ScriptCommands.titleImage = GameCanvas.loadImage("/chatu" + args[2] + ".png");
                }
                ScriptCommands.layoutDialogText(this);
                GameCanvas.hideButton = true;
@@ -1178,7 +1178,7 @@ public void update(boolean isAuto) {
                ScriptCommands.initSprite(this);
            }
            ScriptCommands.drawSprite(this, GameCanvas.instance.currentGraphics);
-           GameCanvas.instance.battleState.updateSprite(this);
+           GameCanvas.instance.battleState.advanceCartoonGroup(this);
            break;
        case 28:
        {
@@ -1238,11 +1238,11 @@ public void update(boolean isAuto) {
       {
           if (firstRun) {
               firstRun = false;
-              ScriptCommands.initInputBox();
+              ScriptCommands.takeSnapshot();
           }
 
-          ScriptCommands.drawInputBox(GameCanvas.instance.currentGraphics);
-          GameCanvas.instance.battleState.handleInputBox(this);
+          ScriptCommands.drawSnapshot(GameCanvas.instance.currentGraphics);
+          GameCanvas.instance.battleState.blurBuffer(this);
       }
       break;
       case 36:
@@ -1262,7 +1262,7 @@ public void update(boolean isAuto) {
           }
 
           ScriptCommands.drawFlashTiles(GameCanvas.instance.currentGraphics);
-          ScriptCommands.updateFlash(this);
+          ScriptCommands.flashScreen(this);
       }
       break;
       case 41:
@@ -1282,30 +1282,30 @@ public void update(boolean isAuto) {
            // already advanced the event.
            switch (timer) {
            case -1:
-               GameCanvas.instance.currentEvent().nextStep();
+               GameCanvas.instance.currentEvent().advance();
                break;
            case -5:
-               GameCanvas.instance.currentEvent().jumpTo(args[7]);
+               GameCanvas.instance.currentEvent().setPosition(args[7]);
                break;
            case -2:
                if (args[2] == 1) {
-                   GameCanvas.instance.currentEvent().finish();
+                   GameCanvas.instance.currentEvent().skipToEnd();
                } else {
                    // Option targets sit at odd offsets after the title: option 0 uses args[5],
                    // option 1 args[7]. This matches the option texts read from args[4], args[6],
                    // ... in the choice command.
-                   GameCanvas.instance.currentEvent().jumpTo(args[5 + (selectedIndex << 1)]);
+                   GameCanvas.instance.currentEvent().setPosition(args[5 + (selectedIndex << 1)]);
                }
 
                // The choice is recorded after the jump or finish, so selectedIndex must still hold
                // the picked option here and not be reset before this point.
-               GameCanvas.instance.currentEvent().recordChoice(selectedIndex);
+               GameCanvas.instance.currentEvent().setSubPosition(selectedIndex);
                break;
            case -6: //完成当前事件
-               GameCanvas.instance.currentEvent().finish();
+               GameCanvas.instance.currentEvent().skipToEnd();
                break;
            case -3:
-               GameCanvas.instance.currentEvent().finish();
+               GameCanvas.instance.currentEvent().skipToEnd();
                break;
            }
 

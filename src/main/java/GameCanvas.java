@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Util.initTextTables();
         this.gameView = new InventoryScreen(GameCanvas.screenWidth, GameCanvas.screenHeight);
         InventoryScreen.loadImages();
-        BattleScene.init();
+        BattleScene.loadImages();
         RoleData.loadAllData();
         setState((byte)51);
     }
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (n != 0 || consumeAnyKey()) {
                     if (this.logoIndex < 1) {
                         this.logoTime[0] = System.currentTimeMillis();
-                        this.logoImage = Util.loadImageFile("/logo_" + this.logoIndex + ".png");
+                        this.logoImage = GameCanvas.loadImage("/logo_" + this.logoIndex + ".png");
                         ++this.logoIndex;
                         if (this.logoIndex == 1) {}
                     }
@@ -277,13 +277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     Util.setColor(g, 16772982);
                     g.drawImage(InventoryScreen.fireArrowImage, (GameCanvas.screenWidth >> 1) - (GameCanvas.charWidth << 1) / 6 * (6 - this.slideOffset + 3) - GameCanvas.frameCounter % 3, num + 8 - 3 + 7 - 1, 10);
-                    Util.drawImageRegion(g, InventoryScreen.fireArrowImage, 0, 0, InventoryScreen.fireArrowImage.getWidth(), InventoryScreen.fireArrowImage.getHeight(), (GameCanvas.screenWidth >> 1) + (GameCanvas.charWidth << 1) / 6 * (6 - this.slideOffset + 3) + GameCanvas.frameCounter % 3, num + (17 - GameCanvas.charHeight >> 1) + 7 - 1, Util.anchorTop);
+                    Util.drawRegion(g, InventoryScreen.fireArrowImage, 0, 0, InventoryScreen.fireArrowImage.getWidth(), InventoryScreen.fireArrowImage.getHeight(), (GameCanvas.screenWidth >> 1) + (GameCanvas.charWidth << 1) / 6 * (6 - this.slideOffset + 3) + GameCanvas.frameCounter % 3, num + (17 - GameCanvas.charHeight >> 1) + 7 - 1, Util.TRANSFORM_FLIP_X);
                     if (this.slideOffset == 0) {
                         if (GameCanvas.subCursor == 2) {
                             Util.setColor(g, 16711680);
                         }
-                        Util.drawString(g, this.mainMenuItems[GameCanvas.subCursor], GameCanvas.screenWidth >> 1, num + 8 - 12 + 7, 17);
-                        Util.drawString(g, this.mainMenuItems[GameCanvas.subCursor], (GameCanvas.screenWidth >> 1) + 1, num + 8 - 12 + 7, 17);
+                        Util.drawText(g, this.mainMenuItems[GameCanvas.subCursor], GameCanvas.screenWidth >> 1, num + 8 - 12 + 7, 17);
+                        Util.drawText(g, this.mainMenuItems[GameCanvas.subCursor], (GameCanvas.screenWidth >> 1) + 1, num + 8 - 12 + 7, 17);
                     }
                 }
                 break;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     clearScreen(g);
                     Util.setColor(g, 358557);
-                    Util.drawString(g, "\u8bfb\u53d6\u4e2d......", GameCanvas.screenWidth - 170 >> 1, GameCanvas.screenHeight - 40 - 2, 36);
+                    Util.drawText(g, "\u8bfb\u53d6\u4e2d......", GameCanvas.screenWidth - 170 >> 1, GameCanvas.screenHeight - 40 - 2, 36);
                     drawProgressBar(g, GameCanvas.screenWidth - 170 >> 1, GameCanvas.screenHeight - 40, GameCanvas.loadStep);
                     // new game: build the map step by step
                     if (this.nextState == 0) {
@@ -376,9 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.activeParty = new Hero[1];
                                     GameCanvas.partySize = 1;
                                     GameCanvas.allHeroes[0] = new Hero();
-                                    GameCanvas.allHeroes[0].subtype = 0;
-                                    GameCanvas.allHeroes[0].setup(0, 0, 0, 1, 3);
-                                    GameCanvas.allHeroes[0].visible = true;
+                                    GameCanvas.allHeroes[0].speedBase = 0;
+                                    GameCanvas.allHeroes[0].enterArea(0, 0, 0, 1, 3);
+                                    GameCanvas.allHeroes[0].moving = true;
                                     GameCanvas.activeParty[0] = GameCanvas.allHeroes[0];
                                 }
                                 GameCanvas.loadStep = 80;
@@ -410,8 +410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // during loading carries into play.
                             case 100: {
                                 System.gc();
-                                GameCanvas.allHeroes[0].moving = false;
-                                GameCanvas.allHeroes[0].running = false;
+                                GameCanvas.allHeroes[0].pathing = false;
+                                GameCanvas.allHeroes[0].blocked2 = false;
                                 resetKeys();
                                 setState((byte)7);
                                 GameCanvas.loadStep = 0;
@@ -497,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 100: {
                             System.gc();
-                            GameCanvas.allHeroes[0].moving = false;
-                            GameCanvas.allHeroes[0].running = false;
+                            GameCanvas.allHeroes[0].pathing = false;
+                            GameCanvas.allHeroes[0].blocked2 = false;
                             InventoryScreen.spiritLacking = false;
                             resetKeys();
                             setState((byte)7);
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     clearScreen(g);
                     Util.setColor(g, 358557);
-                    Util.drawString(g, "\u52a0\u8f7d\u4e2d......", GameCanvas.screenWidth - 170 >> 1, GameCanvas.screenHeight - 40 - 2, 36);
+                    Util.drawText(g, "\u52a0\u8f7d\u4e2d......", GameCanvas.screenWidth - 170 >> 1, GameCanvas.screenHeight - 40 - 2, 36);
                     drawProgressBar(g, GameCanvas.screenWidth - 170 >> 1, GameCanvas.screenHeight - 40, GameCanvas.loadStep);
                     // The start-up loader does one numbered step per frame. Many steps do nothing
                     // and only pace the bar. Step 99 discards keys pressed during loading.
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.shakeRange = 60;
                             GameCanvas.introFrame = 0;
                             if (GameCanvas.menuBackground == null) {
-                                GameCanvas.menuBackground = Util.loadImageFile("/menu/fm01.png");
+                                GameCanvas.menuBackground = GameCanvas.loadImage("/menu/fm01.png");
                                 break;
                             }
                             break;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (InventoryScreen.spiritLacking) {
                     InventoryScreen.drawMessageBox(g, GameCanvas.screenWidth - 160 >> 1, GameCanvas.screenHeight >> 1, 160, 60, (byte)0);
                 }
-                if (InventoryScreen.confirmPending) {
+                if (InventoryScreen.confirming) {
                     InventoryScreen.drawYesNoDialog(g, GameCanvas.screenWidth - 160 >> 1, GameCanvas.screenHeight >> 1, 160, 80, (byte)2);
                     break;
                 }
@@ -916,12 +916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 InventoryScreen.drawSeparator(g, 0, 35, GameCanvas.screenWidth);
                 InventoryScreen.drawDarkPanel(g, GameCanvas.screenWidth - 120 >> 1, 4, 120, 30);
                 Util.setColor(g, 16777215);
-                Util.drawString(g, "\u4fdd\u5b58\u8bb0\u5f55", GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.charHeight >> 1), 17);
+                Util.drawText(g, "\u4fdd\u5b58\u8bb0\u5f55", GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.charHeight >> 1), 17);
                 for (int j = 0; j < 3; ++j) {
                     InventoryScreen.drawRecordCard(g, 10, 50 + j * 50, GameCanvas.screenWidth - 20, 50, j, false);
                     if (GameCanvas.menuCursor == j) {
                         InventoryScreen.drawRecordCard(g, 10, 50 + j * 50, GameCanvas.screenWidth - 20, 50, j, true);
-                        Util.drawImageRegion(g, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 50 + j * 50 + 20, Util.anchorLeft);
+                        Util.drawRegion(g, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 50 + j * 50 + 20, Util.anchor);
                     }
                 }
                 g.drawImage(InventoryScreen.confirmImage, 0, GameCanvas.screenHeight - InventoryScreen.meteorLeftImage.getHeight(), 0);
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.confirmReturn) {
             InventoryScreen.drawBox(g, GameCanvas.screenWidth - GameCanvas.charWidth * 10 >> 1, 100, GameCanvas.charWidth * 10, GameCanvas.charHeight << 2);
             Util.setColor(g, 16777215);
-            Util.drawString(g, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355", GameCanvas.screenWidth >> 1, 100 + GameCanvas.charHeight, 17);
+            Util.drawText(g, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355", GameCanvas.screenWidth >> 1, 100 + GameCanvas.charHeight, 17);
             g.drawImage(InventoryScreen.confirmImage, GameCanvas.screenWidth - GameCanvas.charWidth * 10 >> 1, 100 + (GameCanvas.charHeight << 2), 36);
             g.drawImage(InventoryScreen.backImage, (GameCanvas.screenWidth - GameCanvas.charWidth * 10 >> 1) + GameCanvas.charWidth * 10, 100 + (GameCanvas.charHeight << 2), 40);
             return;
@@ -974,8 +974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int n5 = GameCanvas.charHeight * 6;
             InventoryScreen.drawPlainPanel(g, n2 - (n4 >> 1), n3 - (n5 >> 1), n4, n5);
             Util.setColor(g, -1);
-            Util.drawString(g, "\u6062\u590d\u5168\u4f53\u7cbe\uff0c\u5e76\u4fdd\u5b58\u8bb0\u5f55\uff1f", GameCanvas.screenWidth >> 1, n3 - (n5 >> 1) + 20, 17);
-            Util.drawString(g, "\u662f    \u5426", GameCanvas.screenWidth >> 1, n3 - (n5 >> 1) + 50, 17);
+            Util.drawText(g, "\u6062\u590d\u5168\u4f53\u7cbe\uff0c\u5e76\u4fdd\u5b58\u8bb0\u5f55\uff1f", GameCanvas.screenWidth >> 1, n3 - (n5 >> 1) + 20, 17);
+            Util.drawText(g, "\u662f    \u5426", GameCanvas.screenWidth >> 1, n3 - (n5 >> 1) + 50, 17);
             g.drawImage(InventoryScreen.confirmImage, n2 - (n4 >> 1) + 8, n3 - (n5 >> 1) + n5 - InventoryScreen.confirmImage.getHeight() - 3, 0);
             g.drawImage(InventoryScreen.backImage, n2 - (n4 >> 1) + n4 - 23, n3 - (n5 >> 1) + n5 - InventoryScreen.confirmImage.getHeight() - 3, 0);
             return;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.screenCleared = false;
                     if (GameCanvas.menuBackground == null) {
-                        GameCanvas.menuBackground = Util.loadImageFile("/menu/fm01.png");
+                        GameCanvas.menuBackground = GameCanvas.loadImage("/menu/fm01.png");
                     }
                     setState((byte)6);
                     for (int k = 0; k < GameCanvas.allHeroes.length; ++k) {
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // maxHp() and targetX set to maxMp(). It then opens the save-slot screen.
                 if (consumeAction(14) || consumeAction(5) || consumeAction(17)) {
                     for (int l = 0; l < GameCanvas.activeParty.length; ++l) {
-                        GameCanvas.activeParty[l].distance = GameCanvas.activeParty[l].maxHp();
-                        GameCanvas.activeParty[l].targetX = GameCanvas.activeParty[l].maxMp();
+                        GameCanvas.activeParty[l].distance = GameCanvas.activeParty[l].getMaxHp();
+                        GameCanvas.activeParty[l].targetX = GameCanvas.activeParty[l].getMaxMp();
                     }
                     GameCanvas.menuCursor = 0;
                     GameCanvas.saveDialog = false;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1: {
                                         this.screenCleared = false;
                                         InventoryScreen.scrollOffset = 0;
-                                        InventoryScreen.menuCursor = 0;
+                                        InventoryScreen.cursorInView = 0;
                                         GameCanvas.menuCursor = 0;
                                         this.title = this.mainMenuItems[GameCanvas.subCursor];
                                         BattleScene.battleReady = true;
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3: {
                                         this.title = this.mainMenuItems[GameCanvas.subCursor];
                                         setState((byte)11);
-                                        this.displayLines = Util.splitLines(this.helpText, GameCanvas.fontCharWidth * 9, 0);
+                                        this.displayLines = ScriptCommands.wrapTextSmall(this.helpText, GameCanvas.fontCharWidth * 9, 0);
                                         this.topMenuIndex = 0;
                                         break;
                                     }
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While a battle runs (battleStep above 0), map actors are frozen. Only
                         // step 5 advances the fighters and the battle scene.
                         if (GameCanvas.battleStep > 0) {
-                            InventoryScreen.infoPending = false;
+                            InventoryScreen.infoOpen = false;
                             switch (GameCanvas.battleStep) {
                                 case 5: {
                                     for (int j = 0; j < GameCanvas.activeParty.length; ++j) {
@@ -1212,19 +1212,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The menu key opens the info screen only when no other overlay, event,
                         // scene change or battle is active.
-                        if (!InventoryScreen.actionPending && !GameCanvas.inSubMenu && !InventoryScreen.infoPending && !InventoryScreen.sceneChanged && !this.eventRunning && GameCanvas.battleStep == 0 && consumeAction(18)) {
+                        if (!InventoryScreen.actionPending && !GameCanvas.inSubMenu && !InventoryScreen.infoOpen && !InventoryScreen.sceneChanged && !this.eventRunning && GameCanvas.battleStep == 0 && consumeAction(18)) {
                             InventoryScreen.tabIndex = 0;
-                            InventoryScreen.infoPending = true;
+                            InventoryScreen.infoOpen = true;
                             this.gameView.setMode(10);
                             break;
                         }
-                        if (!InventoryScreen.sceneChanged && !InventoryScreen.infoPending && consumeAction(17)) {
+                        if (!InventoryScreen.sceneChanged && !InventoryScreen.infoOpen && consumeAction(17)) {
                             GameCanvas.subCursor = 0;
                             GameCanvas.inPauseMenu = true;
                             resetKeys();
                             break;
                         }
-                        if (InventoryScreen.infoPending) {
+                        if (InventoryScreen.infoOpen) {
                             this.gameView.handleInput();
                             break;
                         }
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         case 2: {
                                                             // Kind 2 compares a value from
-                                                            // BoxPusher.lookupValue(type, id) with column 3.
+                                                            // BoxPusher.readStore(type, id) with column 3.
                                                             // Types 0, 4 and 6 skip that compare and only
                                                             // require the matching thing to report isDone().
                                                             // Types 1 and 9 require both when column 4 is 1.
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 case 1:
                                                                 case 9: {
-                                                                    if (BoxPusher.lookupValue(player.script[player.position][1], player.script[player.position][2]) != player.script[player.position][3]) {
+                                                                    if (BoxPusher.readStore(player.script[player.position][1], player.script[player.position][2]) != player.script[player.position][3]) {
                                                                         passed = false;
                                                                         break checkConditions;
                                                                     }
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                                 case 7: {
                                                                     if (player.script[player.position][4] == 0) {
-                                                                        if (BoxPusher.lookupValue(player.script[player.position][1], player.script[player.position][2]) != player.script[player.position][3]) {
+                                                                        if (BoxPusher.readStore(player.script[player.position][1], player.script[player.position][2]) != player.script[player.position][3]) {
                                                                             passed = false;
                                                                             break checkConditions;
                                                                         }
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     break;
                                                                 }
                                                                 default: {
-                                                                    if (BoxPusher.lookupValue(player.script[player.position][1], player.script[player.position][2]) != player.script[player.position][3]) {
+                                                                    if (BoxPusher.readStore(player.script[player.position][1], player.script[player.position][2]) != player.script[player.position][3]) {
                                                                         passed = false;
                                                                         break checkConditions;
                                                                     }
@@ -1434,8 +1434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // subtype is checked. If none matches, the condition
                                                                 // passes.
                                                                 for (int k = GameCanvas.instance.things.length - 1; k >= 0; --k) {
-                                                                    if (GameCanvas.instance.things[k].state == player.script[player.position][1] && GameCanvas.instance.things[k].subtype == player.script[player.position][2]) {
-                                                                        if (!GameCanvas.instance.things[k].isDone()) {
+                                                                    if (GameCanvas.instance.things[k].state == player.script[player.position][1] && GameCanvas.instance.things[k].speedBase == player.script[player.position][2]) {
+                                                                        if (!GameCanvas.instance.things[k].isDone2()) {
                                                                             passed = false;
                                                                             break checkConditions;
                                                                         }
@@ -1485,14 +1485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             final PathMover thing = findThing(player.script[player.position][1], player.script[player.position][2]);
                                                             switch (player.script[player.position][3]) {
                                                                 case -99: {
-                                                                    if (thing.visible) {
+                                                                    if (thing.moving) {
                                                                         passed = false;
                                                                         break checkConditions;
                                                                     }
                                                                     break;
                                                                 }
                                                                 case 99: {
-                                                                    if (!thing.visible) {
+                                                                    if (!thing.moving) {
                                                                         passed = false;
                                                                         break checkConditions;
                                                                     }
@@ -1547,8 +1547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (triggered) {
                                         this.eventRunning = true;
                                         this.eventIndex = (short)idx;
-                                        GameCanvas.allHeroes[0].moving = false;
-                                        GameCanvas.allHeroes[0].running = false;
+                                        GameCanvas.allHeroes[0].pathing = false;
+                                        GameCanvas.allHeroes[0].blocked2 = false;
                                         break;
                                     }
                                 }
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.allHeroes[0].tileX = this.collisionZones[n17][8];
                                         GameCanvas.allHeroes[0].setMode((byte)0);
                                         GameCanvas.allHeroes[0].setDirection((byte)this.collisionZones[n17][9]);
-                                        GameCanvas.allHeroes[0].refresh();
+                                        GameCanvas.allHeroes[0].updateAnimation();
                                         GameCanvas.allHeroes[0].setPosition(GameCanvas.allHeroes[0].tileY, GameCanvas.allHeroes[0].tileX);
                                         GameCanvas.mapIndex = this.collisionZones[n17][6];
                                         break;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 26: {
-                        InventoryScreen.confirmDestination();
+                        InventoryScreen.handleMapSelect();
                         break;
                     }
                     case 27: {
@@ -1618,8 +1618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (isConfirmPressed() || consumeAction(17)) {
-                                Util.beginDialog();
-                                Util.endDialog();
+                                Util.saveProgress();
+                                Util.flushSaveData();
                                 this.menuOpen = true;
                             }
                             if (consumeAction(18) || consumeAction(19)) {
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (current) {
             case 6: {
                 if (GameCanvas.menuBackground == null) {
-                    GameCanvas.menuBackground = Util.loadImageFile("/menu/fm01.png");
+                    GameCanvas.menuBackground = GameCanvas.loadImage("/menu/fm01.png");
                     return;
                 }
                 break;
@@ -1896,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TileMap.getInstance().imageCache = null;
                 TileMap.instance = null;
                 // The range is inclusive at both ends, so every tip can be chosen.
-                final int randomInt = Util.randomInt(0, GameCanvas.tips.length - 1);
-                Util.drawWrappedText(GameCanvas.tips[randomInt], GameCanvas.screenWidth - (GameCanvas.charWidth << 1), 0);
+                final int randomInt = Util.randomRange(0, GameCanvas.tips.length - 1);
+                ScriptCommands.wrapTextSmall(GameCanvas.tips[randomInt], GameCanvas.screenWidth - (GameCanvas.charWidth << 1), 0);
                 break;
             }
             case 29: {
@@ -1968,12 +1968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void drawGameScreen(final Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (!InventoryScreen.infoPending) {
+        if (!InventoryScreen.infoOpen) {
             if (GameCanvas.showHud) {
                 TileMap.getInstance().draw(graphics);
                 InventoryScreen.drawDarkPanel(graphics, 0, GameCanvas.fontLineHeight - 16, getMapName(GameCanvas.mapIndex).length() * GameCanvas.fontCharWidth + 6, GameCanvas.fontLineHeight + 4);
                 Util.setColor(graphics, 14722096);
-                Util.drawString(graphics, "" + getMapName(GameCanvas.mapIndex), 3, GameCanvas.fontLineHeight + 2 - 16, 0);
+                Util.drawText(graphics, "" + getMapName(GameCanvas.mapIndex), 3, GameCanvas.fontLineHeight + 2 - 16, 0);
             }
             if (this.shakeAmount > 0) {
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PathMover pathMover = null;
         if (n != 0 || n2 != 0) {
             for (int i = GameCanvas.instance.npcCount - 1; i >= 0; --i) {
-                if (GameCanvas.instance.npcs[i].state == n && GameCanvas.instance.npcs[i].subtype == n2) {
+                if (GameCanvas.instance.npcs[i].state == n && GameCanvas.instance.npcs[i].speedBase == n2) {
                     return GameCanvas.instance.npcs[i];
                 }
             }
@@ -2360,29 +2360,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // their previous screen positions.
                 switch (GameCanvas.activeParty.length) {
                     case 1: {
-                        GameCanvas.activeParty[0].screenX = this.spawnPositions[0][0] + 30;
-                        GameCanvas.activeParty[0].screenY = this.spawnPositions[0][1] + 30;
+                        GameCanvas.activeParty[0].pixelOffsetX = this.spawnPositions[0][0] + 30;
+                        GameCanvas.activeParty[0].pixelOffsetY = this.spawnPositions[0][1] + 30;
                         break;
                     }
                     case 2: {
-                        GameCanvas.activeParty[0].screenX = this.spawnPositions[1][0] + 30;
-                        GameCanvas.activeParty[0].screenY = this.spawnPositions[1][1] + 30;
-                        GameCanvas.activeParty[1].screenX = this.spawnPositions[1][2] + 30;
-                        GameCanvas.activeParty[1].screenY = this.spawnPositions[1][3] + 30;
+                        GameCanvas.activeParty[0].pixelOffsetX = this.spawnPositions[1][0] + 30;
+                        GameCanvas.activeParty[0].pixelOffsetY = this.spawnPositions[1][1] + 30;
+                        GameCanvas.activeParty[1].pixelOffsetX = this.spawnPositions[1][2] + 30;
+                        GameCanvas.activeParty[1].pixelOffsetY = this.spawnPositions[1][3] + 30;
                         break;
                     }
                 }
                 switch (BattleScene.enemies.length) {
                     case 1: {
-                        BattleScene.enemies[0].screenX = this.spawnPositions[2][0] + 30;
-                        BattleScene.enemies[0].screenY = this.spawnPositions[2][1] + 30;
+                        BattleScene.enemies[0].pixelOffsetX = this.spawnPositions[2][0] + 30;
+                        BattleScene.enemies[0].pixelOffsetY = this.spawnPositions[2][1] + 30;
                         break;
                     }
                     case 2: {
-                        BattleScene.enemies[0].screenX = this.spawnPositions[3][0] + 30;
-                        BattleScene.enemies[0].screenY = this.spawnPositions[3][1] + 30;
-                        BattleScene.enemies[1].screenX = this.spawnPositions[3][2] + 30;
-                        BattleScene.enemies[1].screenY = this.spawnPositions[3][3] + 30;
+                        BattleScene.enemies[0].pixelOffsetX = this.spawnPositions[3][0] + 30;
+                        BattleScene.enemies[0].pixelOffsetY = this.spawnPositions[3][1] + 30;
+                        BattleScene.enemies[1].pixelOffsetX = this.spawnPositions[3][2] + 30;
+                        BattleScene.enemies[1].pixelOffsetY = this.spawnPositions[3][3] + 30;
                         break;
                     }
                 }
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 if (GameCanvas.escapedIndex >= 0) {
-                    this.enemies[GameCanvas.escapedIndex].visible = false;
+                    this.enemies[GameCanvas.escapedIndex].moving = false;
                 }
                 GameCanvas.battleStep = 99;
                 break;
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 99: {
                 this.storyPos = 0;
                 GameCanvas.allHeroes[0].setMode((byte)0);
-                GameCanvas.allHeroes[0].setDirection(GameCanvas.allHeroes[0].direction);
-                GameCanvas.allHeroes[0].refresh();
+                GameCanvas.allHeroes[0].setDirection(GameCanvas.allHeroes[0].savedDirection);
+                GameCanvas.allHeroes[0].updateAnimation();
                 BattleScene.getInstance().reset();
                 GameCanvas.battleStep = 0;
                 // A pending nextMode without a next stage ends the run and returns to the main
@@ -2453,8 +2453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (BattleScene.hasNextStage) {
                     for (int j = 0; j < GameCanvas.activeParty.length; ++j) {
-                        GameCanvas.activeParty[j].distance = GameCanvas.activeParty[j].maxHp();
-                        GameCanvas.activeParty[j].targetX = GameCanvas.activeParty[j].maxMp();
+                        GameCanvas.activeParty[j].distance = GameCanvas.activeParty[j].getMaxHp();
+                        GameCanvas.activeParty[j].targetX = GameCanvas.activeParty[j].getMaxMp();
                     }
                 }
                 BattleScene.hasNextStage = false;
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         switch (GameCanvas.state) {
             case 7: {
-                if (!GameCanvas.inPauseMenu && !InventoryScreen.infoPending && GameCanvas.battleStep != 2 && !InventoryScreen.sceneChanged && BattleScene.battleReady) {
+                if (!GameCanvas.inPauseMenu && !InventoryScreen.infoOpen && GameCanvas.battleStep != 2 && !InventoryScreen.sceneChanged && BattleScene.battleReady) {
                     GameCanvas.inPauseMenu = true;
                     GameCanvas.subCursor = 0;
                     break;
@@ -2741,10 +2741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         InventoryScreen.drawBox(graphics, n3, n4, n, n2);
         Util.setColor(graphics, 10916732);
         for (int i = 0; i < this.pauseItems.length; ++i) {
-            Util.drawString(graphics, this.pauseItems[i], GameCanvas.screenWidth >> 1, 115 + i * 20, 17);
+            Util.drawText(graphics, this.pauseItems[i], GameCanvas.screenWidth >> 1, 115 + i * 20, 17);
         }
         Util.setColor(graphics, 13359316);
-        Util.drawString(graphics, this.pauseItems[GameCanvas.subCursor], GameCanvas.screenWidth >> 1, 115 + GameCanvas.subCursor * 20, 17);
+        Util.drawText(graphics, this.pauseItems[GameCanvas.subCursor], GameCanvas.screenWidth >> 1, 115 + GameCanvas.subCursor * 20, 17);
         graphics.drawImage(InventoryScreen.confirmImage, n3 + 10, n4 + n2 - InventoryScreen.confirmImage.getHeight() - 5, 0);
         graphics.drawImage(InventoryScreen.backImage, n3 + n - 10, n4 + n2 - InventoryScreen.backImage.getHeight() - 5, 24);
     }
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 this.title = "\u6e38\u620f\u5e2e\u52a9";
-                this.displayLines = Util.splitLines(this.helpText, GameCanvas.fontCharWidth * 9, 0);
+                this.displayLines = ScriptCommands.wrapTextSmall(this.helpText, GameCanvas.fontCharWidth * 9, 0);
                 GameCanvas.inSubMenu = true;
                 return;
             }
@@ -2784,11 +2784,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (this.topMenuIndex) {
                 case 0: {
-                    this.displayLines = Util.splitLines(this.helpText, GameCanvas.fontCharWidth * 9, 0);
+                    this.displayLines = ScriptCommands.wrapTextSmall(this.helpText, GameCanvas.fontCharWidth * 9, 0);
                     break;
                 }
                 case 1: {
-                    this.displayLines = Util.splitLines(this.synopsis, GameCanvas.fontCharWidth * 9, 0);
+                    this.displayLines = ScriptCommands.wrapTextSmall(this.synopsis, GameCanvas.fontCharWidth * 9, 0);
                     break;
                 }
                 case 2: {
@@ -2805,11 +2805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (this.topMenuIndex) {
                 case 0: {
-                    this.displayLines = Util.splitLines(this.helpText, GameCanvas.fontCharWidth * 9, 0);
+                    this.displayLines = ScriptCommands.wrapTextSmall(this.helpText, GameCanvas.fontCharWidth * 9, 0);
                     break;
                 }
                 case 1: {
-                    this.displayLines = Util.splitLines(this.synopsis, GameCanvas.fontCharWidth * 9, 0);
+                    this.displayLines = ScriptCommands.wrapTextSmall(this.synopsis, GameCanvas.fontCharWidth * 9, 0);
                     break;
                 }
                 case 2: {
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (consumeAction(18) || consumeAction(19)) {
-            this.displayLines = Util.splitLines(this.helpText, GameCanvas.fontCharWidth * 9, 0);
+            this.displayLines = ScriptCommands.wrapTextSmall(this.helpText, GameCanvas.fontCharWidth * 9, 0);
             this.topMenuIndex = 0;
             this.scrollOffset = 0;
             if (GameCanvas.state == 11) {
@@ -2851,35 +2851,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         InventoryScreen.drawSeparator(graphics, 0, 35, GameCanvas.screenWidth);
         InventoryScreen.drawDarkPanel(graphics, GameCanvas.screenWidth - 120 >> 1, 4, 120, 30);
         Util.setColor(graphics, 16777215);
-        Util.drawString(graphics, this.title, GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.fontLineHeight >> 1), 17);
+        Util.drawText(graphics, this.title, GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.fontLineHeight >> 1), 17);
         final int n = (GameCanvas.screenWidth - 6 * GameCanvas.fontCharWidth) / 4;
         final int n2 = 35 + (35 - GameCanvas.fontLineHeight >> 1);
         for (int i = 0; i < this.topMenuItems.length; ++i) {
-            Util.drawString(graphics, this.topMenuItems[i], n + (n + 2 * GameCanvas.fontCharWidth) * i, n2, 0);
+            Util.drawText(graphics, this.topMenuItems[i], n + (n + 2 * GameCanvas.fontCharWidth) * i, n2, 0);
             if (this.topMenuIndex == i) {
-                Util.drawImageRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), n + (n + 2 * GameCanvas.fontCharWidth) * i - InventoryScreen.handCursorImage.getWidth(), n2, Util.anchorLeft);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), n + (n + 2 * GameCanvas.fontCharWidth) * i - InventoryScreen.handCursorImage.getWidth(), n2, Util.anchor);
             }
         }
         if (this.displayLines.length <= this.maxVisibleRows) {
             for (int j = 0; j < this.displayLines.length; ++j) {
-                Util.drawString(graphics, this.displayLines[j], GameCanvas.screenWidth >> 1, 90 + j * GameCanvas.fontLineHeight, 17);
+                Util.drawText(graphics, this.displayLines[j], GameCanvas.screenWidth >> 1, 90 + j * GameCanvas.fontLineHeight, 17);
             }
         }
         else {
             if (this.scrollOffset == 0) {
-                Util.drawImageRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchorLeft);
+                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
             }
             else if (this.scrollOffset == this.displayLines.length - this.maxVisibleRows) {
-                Util.drawImageRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 68 - GameCanvas.frameCounter % 3, Util.anchorBottom);
+                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 68 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             else {
-                Util.drawImageRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchorLeft);
-                Util.drawImageRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 68 - GameCanvas.frameCounter % 3, Util.anchorBottom);
+                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 68 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             // This draws exactly maxVisibleRows lines starting at scrollOffset. It relies on
             // scrollOffset staying within the bounds updateTopMenu sets.
             for (int k = this.scrollOffset; k < this.maxVisibleRows + this.scrollOffset; ++k) {
-                Util.drawString(graphics, this.displayLines[k], GameCanvas.screenWidth >> 1, 90 + (k - this.scrollOffset) * GameCanvas.fontLineHeight, 17);
+                Util.drawText(graphics, this.displayLines[k], GameCanvas.screenWidth >> 1, 90 + (k - this.scrollOffset) * GameCanvas.fontLineHeight, 17);
             }
         }
         graphics.drawImage(InventoryScreen.backImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         InventoryScreen.drawSeparator(g, 0, 35, GameCanvas.screenWidth);
         InventoryScreen.drawDarkPanel(g, GameCanvas.screenWidth - 120 >> 1, 4, 120, 30);
         Util.setColor(g, 16777215);
-        Util.drawString(g, this.title, GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.fontLineHeight >> 1), 17);
+        Util.drawText(g, this.title, GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.fontLineHeight >> 1), 17);
         if (this.aboutLines.length <= this.visibleLines) {
             for (int i = 0; i < this.aboutLines.length; ++i) {
                 g.drawString(this.aboutLines[i], GameCanvas.screenWidth >> 1, 60 + i * GameCanvas.fontLineHeight, 17);
@@ -2902,14 +2902,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if (this.scrollOffset == 0) {
-                Util.drawImageRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchorLeft);
+                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
             }
             else if (this.scrollOffset == this.aboutLines.length - this.visibleLines) {
-                Util.drawImageRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 50 - GameCanvas.frameCounter % 3, Util.anchorBottom);
+                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 50 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             else {
-                Util.drawImageRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchorLeft);
-                Util.drawImageRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 50 - GameCanvas.frameCounter % 3, Util.anchorBottom);
+                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
+                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 50 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             for (int j = this.scrollOffset; j < this.visibleLines + this.scrollOffset; ++j) {
                 g.drawString(this.aboutLines[j], GameCanvas.screenWidth >> 1, 60 + (j - this.scrollOffset) * GameCanvas.fontLineHeight, 17);
@@ -2950,12 +2950,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         InventoryScreen.drawSeparator(graphics, 0, 35, GameCanvas.screenWidth);
         InventoryScreen.drawDarkPanel(graphics, GameCanvas.screenWidth - 120 >> 1, 4, 120, 30);
         Util.setColor(graphics, 16777215);
-        Util.drawString(graphics, this.title, GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.charHeight >> 1), 17);
+        Util.drawText(graphics, this.title, GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.charHeight >> 1), 17);
         for (int i = 0; i < 3; ++i) {
             InventoryScreen.drawRecordCard(graphics, 10, 50 + i * 80, GameCanvas.screenWidth - 20, 80, i, false);
             if (GameCanvas.menuCursor == i) {
                 InventoryScreen.drawRecordCard(graphics, 10, 50 + i * 80, GameCanvas.screenWidth - 20, 80, i, true);
-                Util.drawImageRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 70 + i * 80 + 20, Util.anchorLeft);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 70 + i * 80 + 20, Util.anchor);
             }
         }
         graphics.drawImage(InventoryScreen.confirmImage, 0, GameCanvas.screenHeight - InventoryScreen.meteorLeftImage.getHeight(), 0);

@@ -35,6 +35,13 @@ public final class Hero extends PathMover {
     private int expCarry = 0;
     private int expNeeded = 0;
     private short pendingItem = -1;
+    public int experience = 0;
+    public byte savedDirection = 0;
+    private int chaseTicks = 0;
+    private int chaseCooldown = 0;
+    public boolean critHit = false;
+    public int pendingDamage = 0;
+    public byte fillColor = 0;
 
 
     public final boolean hasStatusEffect() {
@@ -47,7 +54,7 @@ public final class Hero extends PathMover {
     }
 
     public Hero() {
-        GameData.ensureLoaded();
+        RoleData.getInstance();
     }
 
     public final void loadFromData(short[] data) {
@@ -58,9 +65,9 @@ public final class Hero extends PathMover {
         for (int i = 0; i < monsterTypes.length; i++) {
             // Rolls each encounter slot from enemyStats at random, so repeated loads of the same
             // data give different enemy parties.
-            monsterTypes[i] = GameCanvas.enemyStats[Util.randomBelow(GameCanvas.enemyStats.length)];
+            monsterTypes[i] = GameCanvas.enemyStats[Util.randomInt(GameCanvas.enemyStats.length)];
         }
-        halfWidth = 10; halfHeight = 5; spriteFlags = 43;
+        halfWidth = 10; halfHeight = 5; flagF = 43;
         spriteSet = GameCanvas.monsterAnim;
         loadAnimationFrames();
         moving = true;
@@ -82,10 +89,10 @@ public final class Hero extends PathMover {
         state = (short) areaId;
         maxStep = 8; halfWidth = 5; halfHeight = 3;
         switch (state) {
-            case 0: spriteFlags = 43; speedBase = 0; moving = true; spriteSet = GameCanvas.whiteDragonAnim; break;
-            case 1: spriteFlags = 43; speedBase = 0; spriteSet = GameCanvas.whiteSpiritAnim; break;
-            case 2: spriteFlags = 43; speedBase = 0; break;
-            case 3: spriteFlags = 43; speedBase = 0; break;
+            case 0: flagF = 43; speedBase = 0; moving = true; spriteSet = GameCanvas.whiteDragonAnim; break;
+            case 1: flagF = 43; speedBase = 0; spriteSet = GameCanvas.whiteSpiritAnim; break;
+            case 2: flagF = 43; speedBase = 0; break;
+            case 3: flagF = 43; speedBase = 0; break;
         }
         // A pending sprite remap is applied once, then cleared with -1 so the next area load does
         // not apply it again.
@@ -158,8 +165,8 @@ public final class Hero extends PathMover {
                 g.drawArc(sx - (16 + BattleScene.shakeTime) / 2, sy - (16 + BattleScene.shakeTime) / 2,
                         16 + BattleScene.shakeTime, 16 + BattleScene.shakeTime, 0, 360);
             }
-            Cartoon.drawPlayerFrame(g, statusIcon.cartoon.images, statusIcon.cartoon,
-                    statusIcon.getCurrentFrame(), sx + 2, sy + 2, 0);
+            Cartoon.drawFrameMirrored(g, statusIcon.cartoon.images, statusIcon.cartoon,
+                    statusIcon.getCurrentImageIndex(), sx + 2, sy + 2, 0);
             // Animation stands still while the pause menu is open.
             if (!GameCanvas.inPauseMenu) statusIcon.animationEnded = statusIcon.advanceFrame();
         }
@@ -293,8 +300,8 @@ public final class Hero extends PathMover {
                 // cooldown so the monster does not start a second battle at once.
                 if (getMode() != 1) { chaseCooldown = 30; setMode((byte) 1); return; }
                 switch (variant) {
-                    case 1: idleTicks++; if (idleTicks >= 3) {
-                        idleTicks = 0; variant = 2;
+                    case 1: flagDo++; if (flagDo >= 3) {
+                        flagDo = 0; variant = 2;
                         // Picks one of the first three targets (0..2) for the next wander;
                         // targets[3] is never chosen here.
                         byte old = targetIndex; targetIndex = (byte) (Util.randomInt() % 3);
@@ -302,7 +309,7 @@ public final class Hero extends PathMover {
                     } break;
                     case 2: {
                         if (pixelX == targets[targetIndex][0] && pixelY == targets[targetIndex][1]) {
-                            variant = 1; idleTicks = 0; updateAnimation();
+                            variant = 1; flagDo = 0; updateAnimation();
                         } else {
                             int dist = (int) FixedMath.isqrt(
                                 (targets[targetIndex][0] - pixelX) * (targets[targetIndex][0] - pixelX) +
@@ -390,7 +397,7 @@ public final class Hero extends PathMover {
                             pixelX = targetX; pixelY = targetY; speed++;
                             // When the return path is finished the monster idles (variant 1)
                             // before picking a new wander target.
-                            if (speed >= tiles.length) { speed = 0; chaseTicks = 0; variant = 1; idleTicks = 0; updateAnimation(); }
+                            if (speed >= tiles.length) { speed = 0; chaseTicks = 0; variant = 1; flagDo = 0; updateAnimation(); }
                         }
                         updateMoveState();
                     } break;
@@ -708,8 +715,8 @@ public final class Hero extends PathMover {
     }
 
     public final void resetBattleState() {
-        for (int i = 0; i < statModifiers.length; i++) {
-            if (statModifiers[i][0] > 0) statModifiers[i][0] = 0;
+        for (int i = 0; i < effectTimers.length; i++) {
+            if (effectTimers[i][0] > 0) effectTimers[i][0] = 0;
         }
         for (int i = 0; i < effectTimers.length; i++) {
             effectTimers[i][0] = 0;
@@ -731,11 +738,11 @@ public final class Hero extends PathMover {
     public final int getMaxHp() {
         // Stat rows hold a per-level and a base value: row 7 times the level plus row 8, e.g.
         // 12*5+30 = 90 HP at level 5.
-        return GameData.getCharacterStats(state)[7] * boostSpeed + GameData.getCharacterStats(state)[8];
+        return RoleData.getRoleProData(state)[7] * boostSpeed + RoleData.getRoleProData(state)[8];
     }
 
     public final boolean rollLuck() {
-        int roll = Util.randomBelow(100);
+        int roll = Util.randomInt(100);
         BattleScene.effectType = 0;
         if (roll < getLuck() && !BattleScene.fighters[BattleScene.activeIndex].inactive
                 && !BattleScene.fighters[BattleScene.activeIndex].active) {
@@ -747,7 +754,7 @@ public final class Hero extends PathMover {
 
     public final void takeDamage(int amount) {
         // Taking a hit clears modifier 7.
-        if (statModifiers[7][0] > 0) statModifiers[7][0] = 0;
+        if (effectTimers[7][0] > 0) effectTimers[7][0] = 0;
         shiftAmount = amount;
         if (active || inactive) {
             BattleScene.effectType = 4;
@@ -792,7 +799,7 @@ public final class Hero extends PathMover {
     }
 
     public final int getMaxMp() {
-        return GameData.getCharacterStats(state)[9] * boostSpeed + GameData.getCharacterStats(state)[10];
+        return RoleData.getRoleProData(state)[9] * boostSpeed + RoleData.getRoleProData(state)[10];
     }
 
     public final void changeMp(int amount) {
@@ -810,31 +817,31 @@ public final class Hero extends PathMover {
     }
 
     public final int getAttack() {
-        int value = GameData.getCharacterStats(state)[1] * boostSpeed + GameData.getCharacterStats(state)[2];
-        if (statModifiers[0][0] > 0) value += statModifiers[0][1];
+        int value = RoleData.getRoleProData(state)[1] * boostSpeed + RoleData.getRoleProData(state)[2];
+        if (effectTimers[0][0] > 0) value += effectTimers[0][1];
         return value;
     }
 
     public final int getDefense() {
-        int value = GameData.getCharacterStats(state)[3] * boostSpeed + GameData.getCharacterStats(state)[4];
+        int value = RoleData.getRoleProData(state)[3] * boostSpeed + RoleData.getRoleProData(state)[4];
         // The equipped item in statusEffects[6] adds its item data columns 1..3 to defense, speed
         // and luck.
-        if (statusEffects[6][0] != 0) value += GameData.getItemData(statusEffects[6][0])[1];
-        if (statModifiers[1][0] > 0) value += statModifiers[1][1];
+        if (statusEffects[6][0] != 0) value += RoleData.getItemData(statusEffects[6][0])[1];
+        if (effectTimers[1][0] > 0) value += effectTimers[1][1];
         return value;
     }
 
     public final int getSpeed() {
-        int value = GameData.getCharacterStats(state)[5];
-        if (statusEffects[6][0] != 0) value += GameData.getItemData(statusEffects[6][0])[2];
-        if (statModifiers[2][0] > 0) value += statModifiers[2][1];
+        int value = RoleData.getRoleProData(state)[5];
+        if (statusEffects[6][0] != 0) value += RoleData.getItemData(statusEffects[6][0])[2];
+        if (effectTimers[2][0] > 0) value += effectTimers[2][1];
         return value;
     }
 
     public final int getLuck() {
-        int value = GameData.getCharacterStats(state)[6];
-        if (statusEffects[6][0] != 0) value += GameData.getItemData(statusEffects[6][0])[3];
-        if (statModifiers[3][0] > 0) value += statModifiers[3][1];
+        int value = RoleData.getRoleProData(state)[6];
+        if (statusEffects[6][0] != 0) value += RoleData.getItemData(statusEffects[6][0])[3];
+        if (effectTimers[3][0] > 0) value += effectTimers[3][1];
         return value;
     }
 
@@ -843,7 +850,7 @@ public final class Hero extends PathMover {
     }
 
     public final int getExpToNextLevel() {
-        return GameData.getCharacterStats(state)[14] * boostSpeed + GameData.getCharacterStats(state)[15];
+        return RoleData.getRoleProData(state)[14] * boostSpeed + RoleData.getRoleProData(state)[15];
     }
 
     public final void addExp(int amount) {
@@ -861,11 +868,11 @@ public final class Hero extends PathMover {
     }
 
     private int expForLevelCount() {
-        return GameData.getCharacterStats(state)[14] * levelCount + GameData.getCharacterStats(state)[15];
+        return RoleData.getRoleProData(state)[14] * levelCount + RoleData.getRoleProData(state)[15];
     }
 
     public final int getFrameOffset(int index) {
-        return Cartoon.getFrameOffset(spriteSet, status, statusTimer, 0);
+        return Cartoon.getPartCount(spriteSet, status, statusTimer, 0);
     }
 
     public final void setSelected(boolean selected) {
@@ -876,45 +883,53 @@ public final class Hero extends PathMover {
     }
 
     public final short getSkillType() {
-        return GameData.getCharacterStats(state)[13];
+        return RoleData.getRoleProData(state)[13];
     }
 
     public final void applyEquipment() {
-        for (int i = 0; i < statModifiers.length; i++) {
-            for (int k = 0; k < statModifiers[i].length; k++) {
-                statModifiers[i][k] = 0;
+        for (int i = 0; i < effectTimers.length; i++) {
+            for (int k = 0; k < effectTimers[i].length; k++) {
+                effectTimers[i][k] = 0;
             }
         }
         // Only the last statusEffects row (the equipment slot) feeds the item modifiers; all
         // modifiers are zeroed first.
         if (statusEffects[statusEffects.length - 1][0] != 0) {
-            short[] item = GameData.getItemData(statusEffects[statusEffects.length - 1][0]);
-            if (item[4] != -1) applyModifier((byte) item[4], -100, (short) 0);
-            if (item[5] != -1) applyModifier((byte) item[5], -100, (short) 0);
+            short[] item = RoleData.getItemData(statusEffects[statusEffects.length - 1][0]);
+            if (item[4] != -1) setEffect((byte) item[4], -100, (short) 0);
+            if (item[5] != -1) setEffect((byte) item[5], -100, (short) 0);
         }
+    }
+
+    /**
+     * Puts the hero back on the centre of its tile and takes the layer of the map now loaded.
+     */
+    public final void alignToTile() {
+        setPosition(tileY, tileX);
+        updateMoveState();
     }
 
     public final void equip(int itemId) {
         switch (itemId) {
             case 0:
-                for (int i = 0; i < statModifiers.length; i++) {
-                    if (statModifiers[i][0] < 0) statModifiers[i][0] = 0;
+                for (int i = 0; i < effectTimers.length; i++) {
+                    if (effectTimers[i][0] < 0) effectTimers[i][0] = 0;
                 }
                 // Unequipping puts the worn item back into the inventory and clears the slot.
-                GameData.addItem(statusEffects[6][0], (short) 1);
+                RoleData.addItem(statusEffects[6][0], (short) 1);
                 statusEffects[6][0] = 0;
                 return;
             default: {
-                short[] item = GameData.getItemData(itemId);
-                for (int i = 0; i < statModifiers.length; i++) {
-                    if (statModifiers[i][0] < 0) statModifiers[i][0] = 0;
+                short[] item = RoleData.getItemData((short) itemId);
+                for (int i = 0; i < effectTimers.length; i++) {
+                    if (effectTimers[i][0] < 0) effectTimers[i][0] = 0;
                 }
-                if (item[4] != -1) applyModifier((byte) item[4], -100, (short) 0);
-                if (item[5] != -1) applyModifier((byte) item[5], -100, (short) 0);
+                if (item[4] != -1) setEffect((byte) item[4], -100, (short) 0);
+                if (item[5] != -1) setEffect((byte) item[5], -100, (short) 0);
                 // The new item leaves the inventory before the old one is added back, so swapping
                 // keeps the counts right.
-                GameData.removeItem((short) itemId, (short) 1);
-                GameData.addItem(statusEffects[6][0], (short) 1);
+                RoleData.getInstance().removeItem((short) itemId, (short) 1);
+                RoleData.addItem(statusEffects[6][0], (short) 1);
                 statusEffects[6][0] = (short) itemId;
                 return;
             }
@@ -922,9 +937,9 @@ public final class Hero extends PathMover {
     }
 
     public final void drawStatusPanel(Graphics g, int x, int y, int width, int height) {
-        BattleScene.drawPanel(g, 0, y, width, height);
+        BattleScene.drawFrame(g, 0, y, width, height);
         int left = 0;
-        Util.setTextColor(g, 16777215);
+        Util.setColor(g, 16777215);
         int column = (width - 20) / 4;
         switch (state) {
             case 0: Util.drawText(g, "\u767e\u7d2b\u9686", left + 10, y + 3, 0); break;
@@ -934,18 +949,18 @@ public final class Hero extends PathMover {
         }
         Image digits = InventoryScreen.digitsImage;
         Util.drawNumber(g, digits, boostSpeed, (GameCanvas.screenWidth >> 1) + GameCanvas.charWidth * 3,
-                y + 3 + (GameCanvas.lineHeight - InventoryScreen.digitsImage.getHeight() >> 1));
-        Util.setTextColor(g, 16698178);
+                y + 3 + (GameCanvas.charHeight - InventoryScreen.digitsImage.getHeight() >> 1));
+        Util.setColor(g, 16698178);
         Util.drawText(g, "\u7ea7\u522b", GameCanvas.screenWidth >> 1, y + 3, 0);
-        Util.drawText(g, "\u6b66", left + 10, y + GameCanvas.lineHeight + 3, 0);
-        Util.drawText(g, "\u9632", left + 10 + column, y + GameCanvas.lineHeight + 3, 0);
-        Util.drawText(g, "\u901f", left + 10 + (column << 1), y + GameCanvas.lineHeight + 3, 0);
-        Util.drawText(g, "\u8fd0", left + 10 + column * 3, y + GameCanvas.lineHeight + 3, 0);
-        Util.drawText(g, "\u7ecf\u9a8c\u503c", left + 10, y + (GameCanvas.lineHeight << 1) + 3, 0);
-        Util.drawText(g, "\u4e0b\u4e00\u7ea7", left + 10 + (column << 1), y + (GameCanvas.lineHeight << 1) + 3, 0);
-        Util.setTextColor(g, 16777215);
-        int rowOne = y + 3 + GameCanvas.lineHeight + (GameCanvas.lineHeight - InventoryScreen.digitsImage.getHeight() >> 1);
-        int rowTwo = y + 3 + (GameCanvas.lineHeight << 1) + (GameCanvas.lineHeight - InventoryScreen.digitsImage.getHeight() >> 1);
+        Util.drawText(g, "\u6b66", left + 10, y + GameCanvas.charHeight + 3, 0);
+        Util.drawText(g, "\u9632", left + 10 + column, y + GameCanvas.charHeight + 3, 0);
+        Util.drawText(g, "\u901f", left + 10 + (column << 1), y + GameCanvas.charHeight + 3, 0);
+        Util.drawText(g, "\u8fd0", left + 10 + column * 3, y + GameCanvas.charHeight + 3, 0);
+        Util.drawText(g, "\u7ecf\u9a8c\u503c", left + 10, y + (GameCanvas.charHeight << 1) + 3, 0);
+        Util.drawText(g, "\u4e0b\u4e00\u7ea7", left + 10 + (column << 1), y + (GameCanvas.charHeight << 1) + 3, 0);
+        Util.setColor(g, 16777215);
+        int rowOne = y + 3 + GameCanvas.charHeight + (GameCanvas.charHeight - InventoryScreen.digitsImage.getHeight() >> 1);
+        int rowTwo = y + 3 + (GameCanvas.charHeight << 1) + (GameCanvas.charHeight - InventoryScreen.digitsImage.getHeight() >> 1);
         Util.drawNumber(g, InventoryScreen.digitsImage, getAttack(), left + 10 + GameCanvas.charWidth, rowOne);
         Util.drawNumber(g, InventoryScreen.digitsImage, getDefense(), left + 10 + column + GameCanvas.charWidth, rowOne);
         Util.drawNumber(g, InventoryScreen.digitsImage, getSpeed(), left + 10 + (column << 1) + GameCanvas.charWidth, rowOne);
@@ -963,7 +978,7 @@ public final class Hero extends PathMover {
         }
         switch (animPhase) {
             case 0:
-                BattleScene.inputEnabled = false;
+                BattleScene.battleReady = false;
                 // Experience is credited in full at once; the shown value then counts up in tenths
                 // of the gain.
                 experience += pendingExp;
@@ -971,7 +986,7 @@ public final class Hero extends PathMover {
                 return;
             case 1:
                 // Keys 14 and 5 skip the count-up and jump to the totals worked out by addExp.
-                if (!GameCanvas.isKeyPressed(14) && !GameCanvas.isKeyPressed(5)) {
+                if (!GameCanvas.consumeAction(14) && !GameCanvas.consumeAction(5)) {
                     shownStats[4] += pendingExp / 10;
                     if (shownStats[4] >= experience) {
                         shownStats[4] = experience;
@@ -1020,7 +1035,7 @@ public final class Hero extends PathMover {
                 animPhase = 4;
                 return;
             case 4:
-                if (!GameCanvas.isKeyPressed(14) && !GameCanvas.isKeyPressed(5)) {
+                if (!GameCanvas.consumeAction(14) && !GameCanvas.consumeAction(5)) {
                     shownStats[0] += 5;
                     if (shownStats[0] >= getAttack()) {
                         shownStats[0] = getAttack();
@@ -1036,7 +1051,7 @@ public final class Hero extends PathMover {
                 animPhase = 6;
                 return;
             case 6:
-                if (!GameCanvas.isKeyPressed(14) && !GameCanvas.isKeyPressed(5)) {
+                if (!GameCanvas.consumeAction(14) && !GameCanvas.consumeAction(5)) {
                     shownStats[1] += 5;
                     if (shownStats[1] >= getDefense()) {
                         shownStats[1] = getDefense();
@@ -1073,7 +1088,7 @@ public final class Hero extends PathMover {
                 experience = shownStats[4];
                 finished = true;
                 levelChanged = false;
-                BattleScene.inputEnabled = true;
+                BattleScene.battleReady = true;
                 break;
         }
     }

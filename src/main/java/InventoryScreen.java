@@ -84,85 +84,85 @@ public final class InventoryScreen {
         boolean readyState = GameCanvas.ready;
         GameCanvas.ready = false;
         if (InventoryScreen.xingImage == null) {
-            InventoryScreen.xingImage = Util.loadImage("/ui/xing.png");
+            InventoryScreen.xingImage = GameCanvas.loadImage("/ui/xing.png");
         }
         if (InventoryScreen.closeImage == null) {
-            InventoryScreen.closeImage = Util.loadImage("/ui/x.png");
+            InventoryScreen.closeImage = GameCanvas.loadImage("/ui/x.png");
         }
         if (InventoryScreen.jx5Image == null) {
-            InventoryScreen.jx5Image = Util.loadImage("/ui/jx5.png");
+            InventoryScreen.jx5Image = GameCanvas.loadImage("/ui/jx5.png");
         }
         if (InventoryScreen.jx5xImage == null) {
-            InventoryScreen.jx5xImage = Util.loadImage("/ui/jx5x.png");
+            InventoryScreen.jx5xImage = GameCanvas.loadImage("/ui/jx5x.png");
         }
         if (InventoryScreen.map07Image == null) {
-            InventoryScreen.map07Image = Util.loadImage("/ui/map_07.png");
+            InventoryScreen.map07Image = GameCanvas.loadImage("/ui/map_07.png");
         }
         if (InventoryScreen.map08Image == null) {
-            InventoryScreen.map08Image = Util.loadImage("/ui/map_08.png");
+            InventoryScreen.map08Image = GameCanvas.loadImage("/ui/map_08.png");
         }
         if (InventoryScreen.meteorLeftImage == null) {
-            InventoryScreen.meteorLeftImage = Util.loadImage("/ui/liuxing_Zuo.png");
+            InventoryScreen.meteorLeftImage = GameCanvas.loadImage("/ui/liuxing_Zuo.png");
         }
         if (InventoryScreen.mapArrowImage == null) {
-            InventoryScreen.mapArrowImage = Util.loadImage("/ui/Map_JianTou.png");
+            InventoryScreen.mapArrowImage = GameCanvas.loadImage("/ui/Map_JianTou.png");
         }
         if (InventoryScreen.mapRoleImage == null) {
-            InventoryScreen.mapRoleImage = Util.loadImage("/ui/Map_Role.png");
+            InventoryScreen.mapRoleImage = GameCanvas.loadImage("/ui/Map_Role.png");
         }
         if (InventoryScreen.mapBImage == null) {
-            InventoryScreen.mapBImage = Util.loadImage("/ui/mapB.png");
+            InventoryScreen.mapBImage = GameCanvas.loadImage("/ui/mapB.png");
         }
         if (InventoryScreen.mapBImage == null) {
-            InventoryScreen.mapBImage = Util.loadImage("/ui/mapB.png");
+            InventoryScreen.mapBImage = GameCanvas.loadImage("/ui/mapB.png");
         }
         if (InventoryScreen.fireArrowImage == null) {
-            InventoryScreen.fireArrowImage = Util.loadImage("/ui/firemenujiantou.png");
+            InventoryScreen.fireArrowImage = GameCanvas.loadImage("/ui/firemenujiantou.png");
         }
         if (InventoryScreen.numArrowImage == null) {
-            InventoryScreen.numArrowImage = Util.loadImage("/ui/numjiantou.png");
+            InventoryScreen.numArrowImage = GameCanvas.loadImage("/ui/numjiantou.png");
         }
         if (InventoryScreen.keyPadImage == null) {
-            InventoryScreen.keyPadImage = Util.loadImage("/ui/5key.png");
+            InventoryScreen.keyPadImage = GameCanvas.loadImage("/ui/5key.png");
         }
         if (InventoryScreen.confirmImage == null) {
-            InventoryScreen.confirmImage = Util.loadImage("/ui/queDing.png");
+            InventoryScreen.confirmImage = GameCanvas.loadImage("/ui/queDing.png");
         }
         if (InventoryScreen.backImage == null) {
-            InventoryScreen.backImage = Util.loadImage("/ui/fanHui.png");
+            InventoryScreen.backImage = GameCanvas.loadImage("/ui/fanHui.png");
         }
         if (InventoryScreen.longBarImage == null) {
-            InventoryScreen.longBarImage = Util.loadImage("/ui/shenTiao.png");
+            InventoryScreen.longBarImage = GameCanvas.loadImage("/ui/shenTiao.png");
         }
         if (InventoryScreen.barImage == null) {
-            InventoryScreen.barImage = Util.loadImage("/ui/jingTiao.png");
+            InventoryScreen.barImage = GameCanvas.loadImage("/ui/jingTiao.png");
         }
         if (InventoryScreen.roleShadowImage == null) {
-            InventoryScreen.roleShadowImage = Util.loadImage("/ui/RoleYinYing.png");
+            InventoryScreen.roleShadowImage = GameCanvas.loadImage("/ui/RoleYinYing.png");
         }
         if (InventoryScreen.handCursorImage == null) {
-            InventoryScreen.handCursorImage = Util.loadImage("/ui/hand.png");
+            InventoryScreen.handCursorImage = GameCanvas.loadImage("/ui/hand.png");
         }
         if (InventoryScreen.digitsImage == null) {
-            InventoryScreen.digitsImage = Util.loadImage("/ui/Digital.png");
+            InventoryScreen.digitsImage = GameCanvas.loadImage("/ui/Digital.png");
         }
         if (InventoryScreen.meteorRightImage == null) {
-            InventoryScreen.meteorRightImage = Util.loadImage("/ui/liuxing_You.png");
+            InventoryScreen.meteorRightImage = GameCanvas.loadImage("/ui/liuxing_You.png");
         }
         if (InventoryScreen.meteorLeftImage == null) {
-            InventoryScreen.meteorLeftImage = Util.loadImage("/ui/liuxing_Zuo.png");
+            InventoryScreen.meteorLeftImage = GameCanvas.loadImage("/ui/liuxing_Zuo.png");
         }
         if (InventoryScreen.mapArrowImage == null) {
-            InventoryScreen.mapArrowImage = Util.loadImage("/ui/Map_JianTou.png");
+            InventoryScreen.mapArrowImage = GameCanvas.loadImage("/ui/Map_JianTou.png");
         }
         if (InventoryScreen.mapRoleImage == null) {
-            InventoryScreen.mapRoleImage = Util.loadImage("/ui/Map_Role.png");
+            InventoryScreen.mapRoleImage = GameCanvas.loadImage("/ui/Map_Role.png");
         }
         if (InventoryScreen.mapBImage == null) {
-            InventoryScreen.mapBImage = Util.loadImage("/ui/mapB.png");
+            InventoryScreen.mapBImage = GameCanvas.loadImage("/ui/mapB.png");
         }
         if (InventoryScreen.mapBImage == null) {
-            InventoryScreen.mapBImage = Util.loadImage("/ui/mapB.png");
+            InventoryScreen.mapBImage = GameCanvas.loadImage("/ui/mapB.png");
         }
         GameCanvas.ready = readyState;
     }
@@ -229,23 +229,23 @@ public final class InventoryScreen {
                 detailLines = null;
                 return;
             case 4:
-                Util.wrapText(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
+                ScriptCommands.wrapTextSmall(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
                 return;
             case 5:
-                Util.wrapText(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
+                ScriptCommands.wrapTextSmall(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
                 return;
             case 6: {
                 short[] skillData = RoleData.getItemData((short) itemId);
                 String[] skillName = RoleData.getSkillText(skillData[1]);
-                Util.wrapText(skillName[1], GameCanvas.charWidth * 5, 0);
-                Util.wrapText(skillName[2], GameCanvas.charWidth * 5, 0);
+                ScriptCommands.wrapTextSmall(skillName[1], GameCanvas.charWidth * 5, 0);
+                ScriptCommands.wrapTextSmall(skillName[2], GameCanvas.charWidth * 5, 0);
                 return;
             }
             case 7: {
                 // This case alone fills detailLines, with six entries read from positions 1 to 6
                 // of the item data.
                 detailLines = new String[6];
-                Util.wrapText(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
+                ScriptCommands.wrapTextSmall(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
                 short[] closeData = RoleData.getCloseData(itemId);
                 for (int i = 0; i < InventoryScreen.detailLines.length; ++i) {
                     InventoryScreen.detailLines[i] = "" + closeData[i + 1];
@@ -258,7 +258,7 @@ public final class InventoryScreen {
                 return;
             }
             case 9:
-                Util.wrapText(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
+                ScriptCommands.wrapTextSmall(RoleData.getItemName(itemId)[1], GameCanvas.charWidth * 5, 0);
                 return;
             default:
                 return;
@@ -507,7 +507,7 @@ public final class InventoryScreen {
                 for (int flagIndex = 1; flagIndex < GameCanvas.instance.flags.length; ++flagIndex) {
                     if (GameCanvas.instance.flags[flagIndex] > 0) {
                         short[] entry = {(short) flagIndex, GameCanvas.instance.flags[flagIndex]};
-                        this.itemCounts = Util.appendRow(this.itemCounts, (short) this.itemCounts.length, entry);
+                        this.itemCounts = Util.insertRow(this.itemCounts, (short) this.itemCounts.length, entry);
                     }
                 }
                 break;
@@ -564,7 +564,7 @@ public final class InventoryScreen {
         }
         if (tabIndex == 0) {
             for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
-                short heroElement = GameCanvas.activeParty[i].element;
+                short heroElement = GameCanvas.activeParty[i].state;
                 int heroX = 7 + i * 85;
                 int heroY = 140;
                 int x = heroX + 6;
@@ -584,7 +584,7 @@ public final class InventoryScreen {
         drawSeparator(graphics, 0, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 6, GameCanvas.screenWidth);
         Util.setColor(graphics, 1521225);
         Util.drawText(graphics, "\u6cd5\u9b42", 26, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 4, 0);
-        drawDigits(graphics, digitsImage, Hero.soulPoints, 82, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 2 + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
+        drawDigits(graphics, digitsImage, Hero.counter4, 82, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 2 + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
         graphics.drawImage(confirmImage, 0, GameCanvas.screenHeight - 19, 0);
         graphics.drawImage(backImage, GameCanvas.screenWidth - backImage.getWidth(), GameCanvas.screenHeight - 19, 0);
         switch (tabIndex) {
@@ -628,7 +628,7 @@ public final class InventoryScreen {
                     // The four stat labels share the inner width equally. A 234 px box gives 53 px
                     // spacing.
                     int statSpacing = (heroBoxW - 20) / 4;
-                    switch (shown.element) {
+                    switch (shown.state) {
                         case 0: {
                             Util.drawText(graphics, "\u767e\u7d2b\u9686", heroBoxX + 10, heroBoxY + 3, 0);
                             break;
@@ -648,7 +648,7 @@ public final class InventoryScreen {
                     }
                     // Digits are centred vertically on the text line by half the difference
                     // between the line height and the image height.
-                    Util.drawValue(graphics, digitsImage, shown.getLevel(), heroBoxX + 10 + GameCanvas.fontCharWidth * 3, heroBoxY + 3 + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
+                    Util.drawNumber(graphics, digitsImage, shown.getLevel(), heroBoxX + 10 + GameCanvas.fontCharWidth * 3, heroBoxY + 3 + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
                     Util.setColor(graphics, 16698178);
                     Util.drawText(graphics, "\u7ecf\u9a8c", (GameCanvas.screenWidth >> 1) - 9, heroBoxY + 3, 0);
                     Util.drawText(graphics, "\u6b66", heroBoxX + 10, heroBoxY + GameCanvas.fontLineHeight + 3, 0);
@@ -656,15 +656,15 @@ public final class InventoryScreen {
                     Util.drawText(graphics, "\u901f", heroBoxX + 10 + (statSpacing << 1), heroBoxY + GameCanvas.fontLineHeight + 3, 0);
                     Util.drawText(graphics, "\u8fd0", heroBoxX + 10 + statSpacing * 3, heroBoxY + GameCanvas.fontLineHeight + 3, 0);
                     Util.setColor(graphics, 16777215);
-                    Util.drawValue(graphics, digitsImage, shown.getAttack(), heroBoxX + 10 + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
-                    Util.drawValue(graphics, digitsImage, shown.getDefense(), heroBoxX + 10 + statSpacing + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
-                    Util.drawValue(graphics, digitsImage, shown.getSpeed(), heroBoxX + 10 + (statSpacing << 1) + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
-                    Util.drawValue(graphics, digitsImage, shown.getLuck(), heroBoxX + 10 + statSpacing * 3 + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
-                    Util.drawValue(graphics, digitsImage, shown.getExp(), (GameCanvas.screenWidth >> 1) + GameCanvas.fontCharWidth * 3 - 23, heroBoxY + 8);
+                    Util.drawNumber(graphics, digitsImage, shown.getAttack(), heroBoxX + 10 + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
+                    Util.drawNumber(graphics, digitsImage, shown.getDefense(), heroBoxX + 10 + statSpacing + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
+                    Util.drawNumber(graphics, digitsImage, shown.getSpeed(), heroBoxX + 10 + (statSpacing << 1) + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
+                    Util.drawNumber(graphics, digitsImage, shown.getLuck(), heroBoxX + 10 + statSpacing * 3 + GameCanvas.fontCharWidth, heroBoxY + 3 + GameCanvas.fontLineHeight + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
+                    Util.drawNumber(graphics, digitsImage, shown.getExp(), (GameCanvas.screenWidth >> 1) + GameCanvas.fontCharWidth * 3 - 23, heroBoxY + 8);
                     // Cell 10 of the digit strip separates current experience from the amount
                     // still needed.
                     Util.drawRegion(graphics, digitsImage, digitsImage.getWidth() / 13 * 10, 0, digitsImage.getWidth() / 13, digitsImage.getHeight(), (GameCanvas.screenWidth >> 1) + GameCanvas.fontCharWidth * 3 + 5, heroBoxY + 8, 0);
-                    Util.drawValue(graphics, digitsImage, shown.getExpToNext(), (GameCanvas.screenWidth >> 1) + GameCanvas.fontCharWidth * 3 + 11, heroBoxY + 8);
+                    Util.drawNumber(graphics, digitsImage, shown.getExpToNextLevel(), (GameCanvas.screenWidth >> 1) + GameCanvas.fontCharWidth * 3 + 11, heroBoxY + 8);
                 }
                 drawBox(graphics, 20, 220, 200, 30);
                 graphics.setColor(16711680);
@@ -678,10 +678,10 @@ public final class InventoryScreen {
                 rowHeight = GameCanvas.fontLineHeight * 7;
                 drawPanel(graphics, panelX, panelY, panelWidth, rowHeight + 15, 1201750);
                 for (int i = 0; i < GameCanvas.activeParty[heroIndex].statusEffects.length; ++i) {
-                    if (GameCanvas.activeParty[heroIndex].element == 0) {
+                    if (GameCanvas.activeParty[heroIndex].state == 0) {
                         graphics.drawImage(BattleScene.bzlImage, panelX + 6, panelY + 10, 0);
                     }
-                    if (GameCanvas.activeParty[heroIndex].element == 1) {
+                    if (GameCanvas.activeParty[heroIndex].state == 1) {
                         graphics.drawImage(BattleScene.bzyImage, panelX + 6, panelY + 10, 0);
                     }
                     short durability = GameCanvas.activeParty[heroIndex].statusEffects[i][1];
@@ -794,7 +794,7 @@ public final class InventoryScreen {
                 Util.drawText(graphics, "合成该" + category, 75, 76, 0);
                 Util.drawText(graphics, "个", 142 + numArrowImage.getWidth(), 76, 0);
                 graphics.drawImage(numArrowImage, 141, 76 - numArrowImage.getHeight(), 0);
-                Util.drawRegion(graphics, numArrowImage, 0, 0, numArrowImage.getWidth(), numArrowImage.getHeight(), 141, 90, Util.loadImageAnchor);
+                Util.drawRegion(graphics, numArrowImage, 0, 0, numArrowImage.getWidth(), numArrowImage.getHeight(), 141, 90, Util.TRANSFORM_FLIP_Y);
                 Util.setColor(graphics, 16777215);
                 Util.drawText(graphics, "" + multiplier, 141, 76, 0);
                 drawDarkPanel(graphics, 45, 145, 155, 90);
@@ -820,7 +820,7 @@ public final class InventoryScreen {
                 // Souls needed scale with the chosen count, the same as the amount charged in mode
                 // 31.
                 Util.drawText(graphics, "" + multiplier * recipeList[selectedIndex][5], 58, 210, 0);
-                Util.drawText(graphics, "" + Hero.soulPoints, 160, 210, 0);
+                Util.drawText(graphics, "" + Hero.counter4, 160, 210, 0);
                 return;
             }
             case 31: {
@@ -950,14 +950,14 @@ public final class InventoryScreen {
                     switch (optionIndex) {
                         case 0: {
                             // The threshold of 100 matches the cost that drawRestoreDialog shows.
-                            if (Hero.soulPoints < 100) {
+                            if (Hero.counter4 < 100) {
                                 setMode(60);
                             } else {
                                 for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
                                     // Each hero's current maximum HP and MP are stored before the
                                     // souls are spent.
-                                    GameCanvas.activeParty[i].savedMaxHp = GameCanvas.activeParty[i].getMaxHp();
-                                    GameCanvas.activeParty[i].savedMaxMp = GameCanvas.activeParty[i].getMaxMp();
+                                    GameCanvas.activeParty[i].distance = GameCanvas.activeParty[i].getMaxHp();
+                                    GameCanvas.activeParty[i].targetX = GameCanvas.activeParty[i].getMaxMp();
                                 }
                                 spendSouls(100);
                                 setMode(10);
@@ -1178,7 +1178,7 @@ public final class InventoryScreen {
                             InventoryScreen.cursorInView = (short) (InventoryScreen.visibleRows - 1);
                             InventoryScreen.scrollOffset = (short) (InventoryScreen.recipeList.length - InventoryScreen.visibleRows);
                         }
-                        InventoryScreen.messageLines = Util.wrapText(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
                         return;
                     }
                     if (--InventoryScreen.cursorInView < 0) {
@@ -1188,7 +1188,7 @@ public final class InventoryScreen {
                         }
                     }
                     if (InventoryScreen.craftCategory == 0) {
-                        InventoryScreen.messageLines = Util.wrapText(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
                     }
                 }
                 if (GameCanvas.consumeAction(13) || GameCanvas.consumeAction(8)) {
@@ -1196,7 +1196,7 @@ public final class InventoryScreen {
                         InventoryScreen.selectedIndex = 0;
                         InventoryScreen.cursorInView = 0;
                         InventoryScreen.scrollOffset = 0;
-                        InventoryScreen.messageLines = Util.wrapText(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
                         return;
                     }
                     ++InventoryScreen.cursorInView;
@@ -1211,7 +1211,7 @@ public final class InventoryScreen {
                         }
                     }
                     if (InventoryScreen.craftCategory == 0) {
-                        InventoryScreen.messageLines = Util.wrapText(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
                     }
                 }
                 if (GameCanvas.consumeAction(10) || GameCanvas.consumeAction(4)) {
@@ -1224,12 +1224,12 @@ public final class InventoryScreen {
                     switch (InventoryScreen.craftCategory) {
                         case 0: {
                             InventoryScreen.recipeList = RoleData.craftEquipData;
-                            InventoryScreen.messageLines = Util.wrapText(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                            InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
                             break;
                         }
                         case 1: {
                             InventoryScreen.recipeList = RoleData.craftMaterialData;
-                            InventoryScreen.messageLines = Util.wrapText(RoleData.getItemName(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1], 60, 0);
+                            InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getItemName(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1], 60, 0);
                             break;
                         }
                     }
@@ -1244,12 +1244,12 @@ public final class InventoryScreen {
                     switch (InventoryScreen.craftCategory) {
                         case 0: {
                             InventoryScreen.recipeList = RoleData.craftEquipData;
-                            InventoryScreen.messageLines = Util.wrapText(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                            InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
                             break;
                         }
                         case 1: {
                             InventoryScreen.recipeList = RoleData.craftMaterialData;
-                            InventoryScreen.messageLines = Util.wrapText(RoleData.getItemName(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1], 60, 0);
+                            InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getItemName(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1], 60, 0);
                             break;
                         }
                     }
@@ -1257,7 +1257,7 @@ public final class InventoryScreen {
                 if (GameCanvas.isConfirmPressed() || GameCanvas.consumeAction(17)) {
                     // Confirm does nothing unless there are enough souls and materials for at
                     // least one batch.
-                    if (Hero.soulPoints < InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) return;
+                    if (Hero.counter4 < InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) return;
                     // Each material must cover one batch's need, or confirm is ignored. The count
                     // divisions below rely on the per-batch amounts being nonzero.
                     if (InventoryScreen.recipeList[InventoryScreen.selectedIndex][2] > RoleData.getItemQuantity(InventoryScreen.recipeList[InventoryScreen.selectedIndex][1]) || InventoryScreen.recipeList[InventoryScreen.selectedIndex][4] > RoleData.getItemQuantity(InventoryScreen.recipeList[InventoryScreen.selectedIndex][3])) return;
@@ -1269,8 +1269,8 @@ public final class InventoryScreen {
                     int maxByMaterial2 = InventoryScreen.recipeList[InventoryScreen.selectedIndex][3] == -1 ? 99 : RoleData.getItemQuantity(InventoryScreen.recipeList[InventoryScreen.selectedIndex][3]) / InventoryScreen.recipeList[InventoryScreen.selectedIndex][4];
                     InventoryScreen.maxCount = maxByMaterial1 < maxByMaterial2 ? maxByMaterial1 : maxByMaterial2;
                     // Souls also cap the count. For example, 500 souls at 200 per batch allows 2.
-                    if (InventoryScreen.maxCount > Hero.soulPoints / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) {
-                        InventoryScreen.maxCount = Hero.soulPoints / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5];
+                    if (InventoryScreen.maxCount > Hero.counter4 / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) {
+                        InventoryScreen.maxCount = Hero.counter4 / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5];
                     }
                     // Whatever the materials and souls allow, the chosen count never exceeds 99.
                     if (InventoryScreen.maxCount > 99) {
@@ -1286,7 +1286,7 @@ public final class InventoryScreen {
                     InventoryScreen.cursorInView = 0;
                     InventoryScreen.craftCategory = 0;
                     InventoryScreen.recipeList = RoleData.craftEquipData;
-                    InventoryScreen.messageLines = Util.wrapText(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                    InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
                     setMode(10);
                 }
                 return;
@@ -1460,7 +1460,7 @@ public final class InventoryScreen {
                             }
                             // The soul gain uses the same entry as the prompt shows: entry 3 for
                             // category 6 and entry 1 otherwise.
-                            Hero.soulPoints += RoleData.getItemData(currentList[selectedIndex][0])[currentList[selectedIndex][0] / 1000 == 6 ? 3 : 1];
+                            Hero.counter4 += RoleData.getItemData(currentList[selectedIndex][0])[currentList[selectedIndex][0] / 1000 == 6 ? 3 : 1];
                             loadCurrentList();
                             // The list may have shrunk or become empty, so the selection restarts
                             // at the top. Detail text is refreshed only when the list still
@@ -1636,8 +1636,8 @@ public final class InventoryScreen {
                             InventoryScreen.scrollOffset = 0;
                         }
                     }
-                    InventoryScreen.messageLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][1], 120, 0);
-                    InventoryScreen.descLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][2], 120, 0);
+                    InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][1], 120, 0);
+                    InventoryScreen.descLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][2], 120, 0);
                 }
                 if (GameCanvas.consumeAction(13) || GameCanvas.consumeAction(8)) {
                     if (++InventoryScreen.selectedIndex >= rowData.length) {
@@ -1657,8 +1657,8 @@ public final class InventoryScreen {
                             InventoryScreen.scrollOffset = (short) (rowData.length - InventoryScreen.visibleRows);
                         }
                     }
-                    InventoryScreen.messageLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][1], 120, 0);
-                    InventoryScreen.descLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][2], 120, 0);
+                    InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][1], 120, 0);
+                    InventoryScreen.descLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][2], 120, 0);
                 }
                 if (!GameCanvas.consumeAction(10)) {
                     GameCanvas.consumeAction(4);
@@ -1696,7 +1696,7 @@ public final class InventoryScreen {
                         case 0: {
                             // The upgrade costs 1000 times the current level, and the level is the
                             // id's last digit. An id ending in 2 costs 2000 souls.
-                            if (Hero.soulPoints >= 1000 * (GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0] % 10)) {
+                            if (Hero.counter4 >= 1000 * (GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0] % 10)) {
                                 spendSouls(1000 * (GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0] % 10));
                                 // Raising the id by one raises its last digit, which is the level.
                                 // Mode 11 is entered only from slot 0, so slotIndex is 0 here.
@@ -1751,8 +1751,8 @@ public final class InventoryScreen {
                             InventoryScreen.scrollOffset = (short) (rowData.length - InventoryScreen.visibleRows);
                         }
                         if (rowData != null) {
-                            InventoryScreen.messageLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][3], 120, 0);
-                            InventoryScreen.descLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][4], 120, 0);
+                            InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][3], 120, 0);
+                            InventoryScreen.descLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][4], 120, 0);
                         }
                         return;
                     }
@@ -1763,8 +1763,8 @@ public final class InventoryScreen {
                         }
                     }
                     if (rowData != null) {
-                        InventoryScreen.messageLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][3], 120, 0);
-                        InventoryScreen.descLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][4], 120, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][3], 120, 0);
+                        InventoryScreen.descLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][4], 120, 0);
                     }
                 }
                 if (GameCanvas.consumeAction(13) || GameCanvas.consumeAction(8)) {
@@ -1773,8 +1773,8 @@ public final class InventoryScreen {
                         InventoryScreen.cursorInView = 0;
                         InventoryScreen.scrollOffset = 0;
                         if (rowData != null) {
-                            InventoryScreen.messageLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][3], 120, 0);
-                            InventoryScreen.descLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][4], 120, 0);
+                            InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][3], 120, 0);
+                            InventoryScreen.descLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][4], 120, 0);
                         }
                         return;
                     }
@@ -1790,8 +1790,8 @@ public final class InventoryScreen {
                         }
                     }
                     if (rowData != null) {
-                        InventoryScreen.messageLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][3], 120, 0);
-                        InventoryScreen.descLines = Util.wrapText(rowData[InventoryScreen.selectedIndex][4], 120, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][3], 120, 0);
+                        InventoryScreen.descLines = ScriptCommands.wrapTextSmall(rowData[InventoryScreen.selectedIndex][4], 120, 0);
                     }
                 }
                 if (!GameCanvas.consumeAction(10)) {
@@ -1894,7 +1894,7 @@ public final class InventoryScreen {
                 if (GameCanvas.isConfirmPressed() || GameCanvas.consumeAction(17)) {
                     // The chosen tool id goes to equipItem. The selection then resets and the
                     // screen returns to the slot view.
-                    GameCanvas.activeParty[heroIndex].equipItem(RoleData.clothingCounts[InventoryScreen.selectedIndex][0]);
+                    GameCanvas.activeParty[heroIndex].equip(RoleData.clothingCounts[InventoryScreen.selectedIndex][0]);
                     InventoryScreen.selectedIndex = 0;
                     InventoryScreen.scrollOffset = 0;
                     InventoryScreen.cursorInView = 0;
@@ -1950,8 +1950,8 @@ public final class InventoryScreen {
     private static void spendSouls(int amount) {
         // Subtracts first, then clamps at zero. With 80 souls, spending 100 leaves 0 rather than
         // -20.
-        if ((Hero.soulPoints -= amount) <= 0) {
-            Hero.soulPoints = 0;
+        if ((Hero.counter4 -= amount) <= 0) {
+            Hero.counter4 = 0;
         }
     }
 
@@ -2111,8 +2111,8 @@ public final class InventoryScreen {
                         }
                         // The detail text starts with row 0, so a non-null bag is expected to have
                         // at least one row.
-                        messageLines = Util.wrapText(rowData[0][3], 120, 0);
-                        descLines = Util.wrapText(rowData[0][4], 120, 0);
+                        messageLines = ScriptCommands.wrapTextSmall(rowData[0][3], 120, 0);
+                        descLines = ScriptCommands.wrapTextSmall(rowData[0][4], 120, 0);
                         setMode(120);
                         break;
                     }
@@ -2188,7 +2188,7 @@ public final class InventoryScreen {
                     if (GameCanvas.activeParty[heroIndex].statusEffects[slotIndex][0] != 0) {
                         // Unequipping goes through equipItem(0) instead of clearing the slot
                         // directly.
-                        GameCanvas.activeParty[heroIndex].equipItem(0);
+                        GameCanvas.activeParty[heroIndex].equip(0);
                     }
                     setMode(1);
                     break;
@@ -2548,7 +2548,7 @@ public final class InventoryScreen {
                         scrollOffset = 0;
                     }
                 }
-                messageLines = Util.wrapText(RoleData.getXiayiString(RoleData.stageProgress[selectedIndex][0])[2], 6 * GameCanvas.charWidth, 0);
+                messageLines = ScriptCommands.wrapTextSmall(RoleData.getXiayiString(RoleData.stageProgress[selectedIndex][0])[2], 6 * GameCanvas.charWidth, 0);
             }
             if (GameCanvas.consumeAction(13) || GameCanvas.consumeAction(8)) {
                 if (++selectedIndex >= RoleData.stageProgress.length) {
@@ -2568,7 +2568,7 @@ public final class InventoryScreen {
                         scrollOffset = (short) (RoleData.stageProgress.length - visibleRows);
                     }
                 }
-                messageLines = Util.wrapText(RoleData.getXiayiString(RoleData.stageProgress[selectedIndex][0])[2], 6 * GameCanvas.charWidth, 0);
+                messageLines = ScriptCommands.wrapTextSmall(RoleData.getXiayiString(RoleData.stageProgress[selectedIndex][0])[2], 6 * GameCanvas.charWidth, 0);
             }
             if (!GameCanvas.consumeAction(10)) {
                 GameCanvas.consumeAction(4);
@@ -2631,8 +2631,8 @@ public final class InventoryScreen {
                         BattleScene.enemies = new Hero[xiayiData[3]];
                         for (short si = 0; si < BattleScene.enemies.length; ++si) {
                             BattleScene.enemies[si] = new Hero();
-                            BattleScene.enemies[si].element = xiayiData[2];
-                            BattleScene.enemies[si].level = xiayiData[1];
+                            BattleScene.enemies[si].state = xiayiData[2];
+                            BattleScene.enemies[si].boostSpeed = xiayiData[1];
                         }
                         // GameCanvas.selectedIndex is set only when this stage's progress value is
                         // 0.

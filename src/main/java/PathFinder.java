@@ -117,7 +117,7 @@ final class PathFinder {
       // exists.
       if (this.result.length == 0) {
          mover.moveState = savedMoveState;
-         GameCanvas.allHeroes[0].autoMoving = false;
+         GameCanvas.allHeroes[0].pathing = false;
       }
 
       return this.result;

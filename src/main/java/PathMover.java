@@ -3,6 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public class PathMover {
     public boolean active;
 
+    public int unitId;
+
+    public boolean mirrored;
+
+    public boolean mirroredVertically;
+
     public boolean dirty;
 
     public int shiftAmount;
@@ -843,10 +849,10 @@ public class PathMover {
     public final void  updateMoveState()
     {
         // cells is indexed [row][column], so tileY comes first.
-        int i = TileMap.getInstance().getLayer(2).cells[tileY][tileX];
+        int i = TileMap.getInstance().getLayer(2).collision[tileY][tileX];
         tileX = TileMap.getInstance().pixelToColumn(pixelX);
         tileY = TileMap.getInstance().pixelToRow(pixelY);
-        int j = TileMap.getInstance().getLayer(2).cells[tileY][tileX];
+        int j = TileMap.getInstance().getLayer(2).collision[tileY][tileX];
         switch(i)
         {
         case -1: 

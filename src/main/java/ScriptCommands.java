@@ -36,7 +36,7 @@ public final class ScriptCommands {
 	  CartoonPlayer player = cmd.scene;
 	  boolean flipX = cmd.args[9] != 0;
 	  boolean flipY = cmd.args[10] != 0;
-	  CartoonDataTable table = player.cartoon;
+	  Cartoon table = player.cartoon;
 	  Cartoon.drawFrame(g, table.images, table, player.getCurrentImageIndex(), x, y, flipX, flipY);
 	  // The frame is drawn before advancing, so the first frame is shown once. animationEnded is
 	  // read by advanceCartoonGroup on the next tick.
@@ -57,25 +57,25 @@ public final class ScriptCommands {
 	  GameCanvas.instance.tempTable = new int[1600];
 
 	  for(int i = 0; i < GameCanvas.instance.tempTable.length; ++i) {
-		 GameCanvas.instance.tempTable[i] = EventCommand.currentSceneId;
+		 GameCanvas.instance.tempTable[i] = EventCommand.activeIndex;
 	  }
    }
 
    public static void flashScreen(EventCommand cmd) {
 	  // toggle between black and white
-	  switch(EventCommand.currentSceneId) {
+	  switch(EventCommand.activeIndex) {
 	  // These are opaque ARGB values: -16777216 is 0xFF000000 (black) and -1 is 0xFFFFFFFF
 	  // (white). Any other value is left unchanged, so the flash only toggles once the colour is
 	  // one of these two.
 	  case -16777216:
-		 EventCommand.currentSceneId = -1;
+		 EventCommand.activeIndex = -1;
 		 break;
 	  case -1:
-		 EventCommand.currentSceneId = -16777216;
+		 EventCommand.activeIndex = -16777216;
 	  }
 
 	  for(int i = 0; i < GameCanvas.instance.tempTable.length; ++i) {
-		 GameCanvas.instance.tempTable[i] = EventCommand.currentSceneId;
+		 GameCanvas.instance.tempTable[i] = EventCommand.activeIndex;
 	  }
 
 	  // The command finishes on the tick after counter reaches 0, so args[2] = 3 gives 4 toggles
@@ -167,10 +167,10 @@ public final class ScriptCommands {
 	  }
 
 	  if (EventCommand.transitionPhase <= 1) {
-		 Util.setTextColor(g, 16767884);
+		 Util.setColor(g, 16767884);
 
 		 for(short line = 0; line < cmd.options.length; ++line) {
-			Util.drawString(g, cmd.options[line], GameCanvas.screenWidth / 2, top + 8 + (3 + GameCanvas.charHeight) * line, 17);
+			Util.drawText(g, cmd.options[line], GameCanvas.screenWidth / 2, top + 8 + (3 + GameCanvas.charHeight) * line, 17);
 		 }
 	  }
 
@@ -205,7 +205,7 @@ public final class ScriptCommands {
 	  g.setColor(16767884);
 
 	  for(short line = 0; line < cmd.options.length; ++line) {
-		 Util.drawString(g, cmd.options[line], GameCanvas.screenWidth >> 1, 75 + titleImage.getHeight() + line * GameCanvas.charHeight, 17);
+		 Util.drawText(g, cmd.options[line], GameCanvas.screenWidth >> 1, 75 + titleImage.getHeight() + line * GameCanvas.charHeight, 17);
 	  }
 
 	  if (cmd.phase > 15) {
@@ -248,8 +248,8 @@ public final class ScriptCommands {
 
 	  for(short index = 0; index < BattleScene.enemies.length; ++index) {
 		 BattleScene.enemies[index] = new Hero();
-		 BattleScene.enemies[index].typeId = cmd.args[index + 4 + 1];
-		 BattleScene.enemies[index].tier = cmd.args[4];
+		 BattleScene.enemies[index].state = cmd.args[index + 4 + 1];
+		 BattleScene.enemies[index].boostSpeed = cmd.args[4];
 	  }
 
 	  GameCanvas.escapedIndex = -1;
@@ -345,7 +345,7 @@ public final class ScriptCommands {
 		 // The hint is the third string for the first stage-progress entry, wrapped to 6 character
 		 // widths.
 		 String hintText = RoleData.getXiayiString(RoleData.stageProgress[0][0])[2];
-		 InventoryScreen.messageLines = Util.wrapLines(hintText, 6 * GameCanvas.charWidth, 0);
+		 InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(hintText, 6 * GameCanvas.charWidth, 0);
 		 cmd.finished = true;
 		 GameCanvas.setState((byte)27);
 	  }
@@ -562,10 +562,10 @@ public final class ScriptCommands {
 
 	   InventoryScreen.drawDarkPanel(g, left, top, panelWidth, panelHeight);
 	   if (EventCommand.transitionPhase <= 1) {
-		   Util.setTextColor(g, 16767884);
-		   Util.drawString(g, cmd.text, GameCanvas.screenWidth >> 1, top + 6, 17);
+		   Util.setColor(g, 16767884);
+		   Util.drawText(g, cmd.text, GameCanvas.screenWidth >> 1, top + 6, 17);
 		   int listTop = top + (GameCanvas.charHeight + 6);
-		   Util.setTextColor(g, 16767884);
+		   Util.setColor(g, 16767884);
 
 		   // Rows stop at the first empty entry. Row colour uses the same thousands-digit category
 		   // as itemCategoryPrefix, and unlisted categories use -1.
@@ -592,12 +592,12 @@ public final class ScriptCommands {
 				   color = 11133353;
 			   }
 
-			   Util.setTextColor(g, color);
-			   Util.drawString(g, cmd.options[row], left + GameCanvas.charWidth, listTop + 3 + GameCanvas.charHeight * row, 0);
+			   Util.setColor(g, color);
+			   Util.drawText(g, cmd.options[row], left + GameCanvas.charWidth, listTop + 3 + GameCanvas.charHeight * row, 0);
 			   if (cmd.options[row].equals("金钱")) {
-				   Util.drawString(g, "X " + cmd.targetPos[0][row], left - GameCanvas.charWidth + panelWidth, listTop + GameCanvas.charHeight * row, 24);
+				   Util.drawText(g, "X " + cmd.targetPos[0][row], left - GameCanvas.charWidth + panelWidth, listTop + GameCanvas.charHeight * row, 24);
 			   } else {
-				   Util.drawString(g, "X 1", left - GameCanvas.charWidth + panelWidth, listTop + 3 + GameCanvas.charHeight * row, 24);
+				   Util.drawText(g, "X 1", left - GameCanvas.charWidth + panelWidth, listTop + 3 + GameCanvas.charHeight * row, 24);
 			   }
 		   }
 

@@ -32,7 +32,7 @@ public final class TileMap {
     public static int viewX = 0;
     public static int viewY = 0;
     private static MapLayer mainLayer;
-    private int[] animatedTileFrames = new int[]{0, ImageUtil.transformMirror, ImageUtil.transformFlip, ImageUtil.transformRotate};
+    private int[] animatedTileFrames = new int[]{0, Util.TRANSFORM_FLIP_X, Util.TRANSFORM_FLIP_Y, Util.TRANSFORM_FLIP_XY};
     private int tileValue = 0;
     private int column = 0;
     private int row = 0;
@@ -54,9 +54,9 @@ public final class TileMap {
      * names the image folder, entry 0 the data file.
      */
     public final void loadMap(short mapIndex) {
-        this.imageBasePath = new StringBuffer().append("/mapout/map_").append(MapConfig.getMapRes(mapIndex)[1]).append("/bigimage").toString();
-        this.loadMapData(new StringBuffer().append("/mapout/mapDat/").append(MapConfig.getMapRes(mapIndex)[0]).append(".map").toString());
-        this.loadTileImages(new StringBuffer().append("/mapout/map_").append(MapConfig.getMapRes(mapIndex)[1]).append("/distimage/dist.png").toString());
+        this.imageBasePath = new StringBuffer().append("/mapout/map_").append(RoleData.getMapRes(mapIndex)[1]).append("/bigimage").toString();
+        this.loadMapData(new StringBuffer().append("/mapout/mapDat/").append(RoleData.getMapRes(mapIndex)[0]).append(".map").toString());
+        this.loadTileImages(new StringBuffer().append("/mapout/map_").append(RoleData.getMapRes(mapIndex)[1]).append("/distimage/dist.png").toString());
         this.findMainLayer();
     }
 
@@ -65,7 +65,7 @@ public final class TileMap {
      * 16 pixel tiles gives 10 tiles, and any leftover width narrower than a tile is dropped.
      */
     private void loadTileImages(String imagePath) {
-        Image sourceImage = ImageUtil.loadImage(imagePath);
+        Image sourceImage = GameCanvas.loadImage(imagePath);
         this.tileImages = null;
         int columnCount = sourceImage.getWidth() / tileWidth;
         this.tileImages = new Image[columnCount];
@@ -185,15 +185,15 @@ public final class TileMap {
                             break;
                         }
                         case 1: {
-                            ImageUtil.drawTransformed(graphics, this.tileImages[this.tileValue], x + this.column * tileWidth, y + this.row * tileHeight, 20, ImageUtil.transformMirror);
+                            Util.drawImage(graphics, this.tileImages[this.tileValue], x + this.column * tileWidth, y + this.row * tileHeight, 20, Util.TRANSFORM_FLIP_X);
                             break;
                         }
                         case 2: {
-                            ImageUtil.drawTransformed(graphics, this.tileImages[this.tileValue], x + this.column * tileWidth, y + this.row * tileHeight, 20, ImageUtil.transformFlip);
+                            Util.drawImage(graphics, this.tileImages[this.tileValue], x + this.column * tileWidth, y + this.row * tileHeight, 20, Util.TRANSFORM_FLIP_Y);
                             break;
                         }
                         case 3: {
-                            ImageUtil.drawTransformed(graphics, this.tileImages[this.tileValue], x + this.column * tileWidth, y + this.row * tileHeight, 20, ImageUtil.transformRotate);
+                            Util.drawImage(graphics, this.tileImages[this.tileValue], x + this.column * tileWidth, y + this.row * tileHeight, 20, Util.TRANSFORM_FLIP_XY);
                         }
                     }
                 }
@@ -377,15 +377,15 @@ public final class TileMap {
                         break;
                     }
                     case 1: {
-                        ImageUtil.drawTransformed(graphics, object.image, object.x - TileMap.viewX, object.y - TileMap.viewY, 36, ImageUtil.transformMirror);
+                        Util.drawImage(graphics, object.image, object.x - TileMap.viewX, object.y - TileMap.viewY, 36, Util.TRANSFORM_FLIP_X);
                         break;
                     }
                     case 2: {
-                        ImageUtil.drawTransformed(graphics, object.image, object.x - TileMap.viewX, object.y - TileMap.viewY, 36, ImageUtil.transformFlip);
+                        Util.drawImage(graphics, object.image, object.x - TileMap.viewX, object.y - TileMap.viewY, 36, Util.TRANSFORM_FLIP_Y);
                         break;
                     }
                     case 3: {
-                        ImageUtil.drawTransformed(graphics, object.image, object.x - TileMap.viewX, object.y - TileMap.viewY, 36, ImageUtil.transformRotate);
+                        Util.drawImage(graphics, object.image, object.x - TileMap.viewX, object.y - TileMap.viewY, 36, Util.TRANSFORM_FLIP_XY);
                     }
                 }
             }
@@ -401,7 +401,7 @@ public final class TileMap {
         if (this.imageCache.containsKey(filename)) {
             image = (Image)this.imageCache.get(filename);
         } else {
-            image = ImageUtil.loadImage(new StringBuffer().append(path).append("/").append(filename).toString());
+            image = GameCanvas.loadImage(new StringBuffer().append(path).append("/").append(filename).toString());
             this.imageCache.put(filename, image);
         }
         return image;
@@ -613,7 +613,7 @@ public final class TileMap {
     }
 
     /**
-     * Sets Movement.adjustedDirection from the collision value and the given speed, and returns
+     * Sets PathFinder.defaultTag from the collision value and the given speed, and returns
      * whether the move is taken as resolved. Cells that are 0 or off the map leave
      * adjustedDirection unchanged.
      */
@@ -625,18 +625,18 @@ public final class TileMap {
                 switch (cell) {
                     case -1: {
                         isResolved = true;
-                        Movement.adjustedDirection = 0;
+                        PathFinder.defaultTag = 0;
                         break;
                     }
                     case 1: {
                         switch (speed) {
                             case 0: {
                                 isResolved = true;
-                                Movement.adjustedDirection = 1;
+                                PathFinder.defaultTag = 1;
                                 break;
                             }
                             case 1: {
-                                Movement.adjustedDirection = 1;
+                                PathFinder.defaultTag = 1;
                                 isResolved = true;
                             }
                         }
@@ -645,17 +645,17 @@ public final class TileMap {
                     case 2: {
                         switch (speed) {
                             case 0: {
-                                Movement.adjustedDirection = 0;
+                                PathFinder.defaultTag = 0;
                                 break;
                             }
                             case 1: {
                                 isResolved = true;
-                                Movement.adjustedDirection = 1;
+                                PathFinder.defaultTag = 1;
                                 break;
                             }
                             case 2: {
                                 isResolved = true;
-                                Movement.adjustedDirection = 2;
+                                PathFinder.defaultTag = 2;
                             }
                         }
                         break;
@@ -664,16 +664,16 @@ public final class TileMap {
                         switch (speed) {
                             case 0: {
                                 isResolved = true;
-                                Movement.adjustedDirection = 2;
+                                PathFinder.defaultTag = 2;
                                 break;
                             }
                             case 1: {
-                                Movement.adjustedDirection = 1;
+                                PathFinder.defaultTag = 1;
                                 break;
                             }
                             case 2: {
                                 isResolved = true;
-                                Movement.adjustedDirection = 2;
+                                PathFinder.defaultTag = 2;
                             }
                         }
                     }

@@ -17,7 +17,7 @@ public final class Walker extends PathMover {
       this.state = data[1];
       this.halfWidth = 10;
       this.halfHeight = 6;
-      this.spriteHeight = 43;
+      this.flagF = 43;
       switch(this.state) {
       case 0:
          this.animation = GameCanvas.whiteDragonAnim;
@@ -116,18 +116,18 @@ public final class Walker extends PathMover {
       if (this.moving) {
          // Tests the whole sprite box from its top down to its shadow, so partly visible walkers
          // are still drawn.
-         if (Util.isOnScreen(this.pixelX - TileMap.viewX - this.halfWidth, this.pixelY - TileMap.viewY - this.spriteHeight, this.halfWidth * 2, this.spriteHeight + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+         if (TileMap.rectsOverlap(this.pixelX - TileMap.viewX - this.halfWidth, this.pixelY - TileMap.viewY - this.flagF, this.halfWidth * 2, this.flagF + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
             int x = this.pixelX - TileMap.viewX;
             int y = this.pixelY - TileMap.viewY;
-            this.flipped = false;
-            this.flippedVertical = false;
+            this.mirrored = false;
+            this.mirroredVertically = false;
             // Only direction 3 flips the sprite; the other directions use their own frames.
             if (this.direction == 3) {
-               this.flipped = true;
+               this.mirrored = true;
             }
 
             g.drawImage(InventoryScreen.roleShadowImage, x, y, 3);
-            Cartoon.drawFrame(g, this.animation.images, this.animation, this.currentFrame(), x, y, this.flipped, false);
+            Cartoon.drawFrame(g, this.animation.images, this.animation, this.currentFrame(), x, y, this.mirrored, false);
             // Frame timing stops while the pause menu is open, so animation resumes where it left
             // off.
             if (!GameCanvas.inPauseMenu) {
@@ -176,14 +176,14 @@ public final class Walker extends PathMover {
             // toward it.
             switch(this.variant) {
             case 1:
-               ++this.waitTicks;
-               if (this.waitTicks >= 3) {
-                  this.waitTicks = 0;
+               ++this.flagDo;
+               if (this.flagDo >= 3) {
+                  this.flagDo = 0;
                   this.variant = 2;
                   byte lastIndex = this.targetIndex;
                   // The random pick can choose the point already reached, which makes the walker
                   // pause there again.
-                  this.targetIndex = (byte)(Util.randomValue() % 2);
+                  this.targetIndex = (byte)(Util.randomInt() % 2);
                   if (lastIndex != this.targetIndex) {
                      this.updateAnimation();
                   }
@@ -192,7 +192,7 @@ public final class Walker extends PathMover {
             case 2:
                if (this.pixelX == this.targets[this.targetIndex][0] && this.pixelY == this.targets[this.targetIndex][1]) {
                   this.variant = 1;
-                  this.waitTicks = 0;
+                  this.flagDo = 0;
                   this.updateAnimation();
                   return;
                } else {
