@@ -1383,6 +1383,12 @@ public final class BattleScene {
 						return;
 					case 4:
 						targetIndex = activeIndex;
+						if (prevState == 11) {
+							removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
+							menuIndex = 0;
+						}
+						fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
+						setState((byte) 13);
 						return;
 					default:
 						return;
@@ -1693,21 +1699,21 @@ public final class BattleScene {
 						return;
 					}
 					case 1:
-						waiting = true;
+						flashing = true;
 						if (idleTimer++ > 10) {
 							GameCanvas.battleStep = 7;
 							idleTimer = 0;
 							subState = 0;
 							setState((byte) 0);
-							waiting = false;
+							flashing = false;
 						}
 						break;
 					case 2:
-						flashing = true;
+						waiting = true;
 						if (idleTimer++ > 5) {
 							idleTimer = 0;
 							subState = 3;
-							flashing = false;
+							waiting = false;
 						}
 						break;
 					case 3:
@@ -2217,6 +2223,7 @@ public final class BattleScene {
 	/** 准备战斗：有敌人没有掉落表时不生成战利品 */
 	public final void prepareBattle() {
 		timerTick = 0;
+		lootTable = new short[1][2];
 		short n = 0;
 		while (true) {
 			if (n >= enemies.length) {

@@ -394,9 +394,7 @@ public final class RoleData {
 		default:
 			break;
 		}
-		// getCountTable must not return null here, which holds because the add above always
-		// creates the table.
-		for (int i = 0; i < getCountTable(itemId).length; i++) {
+		for (int i = 0; getCountTable(itemId) != null && i < getCountTable(itemId).length; i++) {
 			new StringBuffer().append("*").append(getCountTable(itemId)[i][0]).append("--").append(getCountTable(itemId)[i][1]).toString();
 		}
 	}

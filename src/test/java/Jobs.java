@@ -10,10 +10,72 @@ import static org.junit.Assert.assertTrue;
 public final class Jobs {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	static int state() throws Exception {
-		Field field = GameCanvas.class.getDeclaredField("state");
+	static Object get(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.getByte(null);
+		return field.get(owner);
+	}
+
+	static int state() throws Exception {
+		return ((Byte) get(GameCanvas.class, null, "state")).intValue();
+	}
+
+	static int battleState() throws Exception {
+		return ((Byte) get(BattleScene.class, null, "state")).intValue();
+	}
+
+	static Hero hero() {
+		return GameCanvas.allHeroes[0];
+	}
+
+	/** Holds the key until the hero stands on the tile, or 60 frames pass. */
+	static void walk(int key, int row, int col) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		for (int i = 0; i < 60 && (hero().tileY != row || hero().tileX != col); i++) {
+			frames(1);
+		}
+		GameCanvas.instance.keyReleased(key);
+		frames(3);
+		assertEquals(row, hero().tileY);
+		assertEquals(col, hero().tileX);
+	}
+
+	static void waitEvent(boolean running) throws Exception {
+		for (int i = 0; i < 200 && GameCanvas.instance.eventRunning != running; i++) {
+			frames(1);
+		}
+		assertEquals(running, GameCanvas.instance.eventRunning);
+	}
+
+	/** Holds the key until the exit has loaded the map. */
+	static void waitMap(int key, int map) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		for (int i = 0; i < 60 && GameCanvas.mapIndex != map; i++) {
+			frames(1);
+		}
+		GameCanvas.instance.keyReleased(key);
+		waitMap(map);
+	}
+
+	static void waitMap(int map) throws Exception {
+		for (int i = 0; i < 300 && (GameCanvas.mapIndex != map || state() != 7); i++) {
+			frames(1);
+		}
+		assertEquals(map, GameCanvas.mapIndex);
+		assertEquals(7, state());
+	}
+
+	/** Main menu, then 新的冒险: map 3 loads and its first event places the hero and speaks. */
+	static void newGame() throws Exception {
+		waitState(6, 400);
+		frames(10);
+		press(FIRE);
+		waitState(7, 200);
+		waitEvent(true);
+		frames(20);
+		press(FIRE);
+		press(FIRE);
+		waitEvent(false);
 	}
 
 	static void frames(int n) throws Exception {
@@ -46,5 +108,70 @@ public final class Jobs {
 		assertTrue(GameCanvas.subCursor != first);
 		press(LEFT);
 		assertEquals(first, GameCanvas.subCursor);
+	}
+
+	/** New game: map 3 is loaded and the hero is shown on its start tile. */
+	public static void newGameShowsTheHero() throws Exception {
+		newGame();
+		assertEquals(3, GameCanvas.mapIndex);
+		assertEquals(5, hero().tileY);
+		assertEquals(5, hero().tileX);
+		assertTrue(hero().moving);
+		assertEquals(1, GameCanvas.instance.flags[1]);
+		assertEquals("\u9752\u77f3\u6751", GameCanvas.getMapName(GameCanvas.mapIndex));
+	}
+
+	/** Arrows turn and move the hero, the view follows, walls and NPCs stop it. */
+	public static void walking() throws Exception {
+		newGame();
+		press(LEFT);
+		assertEquals(3, hero().direction);
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 15);
+		assertTrue(TileMap.viewX > 0);
+		walk(LEFT, 7, 8);
+		GameCanvas.instance.keyPressed(DOWN);
+		frames(20);
+		GameCanvas.instance.keyReleased(DOWN);
+		assertEquals("the wall on row 8 stops the hero", 7, hero().tileY);
+		walk(UP, 5, 8);
+		GameCanvas.instance.keyPressed(RIGHT);
+		frames(20);
+		GameCanvas.instance.keyReleased(RIGHT);
+		assertEquals("the villager on (5,10) stops the hero", 9, hero().tileX);
+	}
+
+	/** The exit on the east edge loads map 4 at its tile; the one on map 4 leads back. */
+	public static void mapExits() throws Exception {
+		newGame();
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 16);
+		walk(DOWN, 14, 16);
+		waitMap(RIGHT, 4);
+		assertEquals(14, hero().tileY);
+		assertEquals(1, hero().tileX);
+		assertEquals(1, hero().direction);
+		waitMap(LEFT, 3);
+		assertEquals(38, hero().tileX);
+		assertEquals(3, hero().direction);
+	}
+
+	/** NPCs show by story flag; the patrolling one walks its route. */
+	public static void npcs() throws Exception {
+		newGame();
+		Walker villager = GameCanvas.instance.npcs[0];
+		Walker patrol = GameCanvas.instance.npcs[1];
+		assertTrue(villager.moving);
+		int x = patrol.pixelX;
+		frames(30);
+		assertTrue("the patrol walks", patrol.pixelX != x);
+		GameCanvas.instance.flags[0] = 60;
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 16);
+		walk(DOWN, 14, 16);
+		waitMap(RIGHT, 4);
+		waitMap(LEFT, 3);
+		assertTrue("the villager is only there while flag 0 is 0 to 50", !GameCanvas.instance.npcs[0].moving);
+		assertTrue(GameCanvas.instance.npcs[1].moving);
 	}
 }

@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class MapTest extends Harness {
+	@Test
+	public void newGameShowsTheHero() throws Throwable {
+		play("newGameShowsTheHero");
+	}
+}
