@@ -174,4 +174,74 @@ public final class Jobs {
 		assertTrue("the villager is only there while flag 0 is 0 to 50", !GameCanvas.instance.npcs[0].moving);
 		assertTrue(GameCanvas.instance.npcs[1].moving);
 	}
+
+	/** From the start tile to the walk-in event's area at (10,14), where it starts. */
+	static void walkIntoTheStranger() throws Exception {
+		newGame();
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 14);
+		GameCanvas.instance.keyPressed(DOWN);
+		waitEvent(true);
+		GameCanvas.instance.keyReleased(DOWN);
+		frames(20);
+		press(FIRE);
+		press(FIRE);
+		frames(20);
+	}
+
+	/** A walk-in event: dialogue, a choice whose first branch gives an item, and its flag. */
+	public static void storyEvents() throws Exception {
+		walkIntoTheStranger();
+		press(FIRE);
+		frames(20);
+		press(FIRE);
+		waitEvent(false);
+		assertEquals(1, RoleData.getCount((short) 9002));
+		assertEquals("the event's flag is written", 1, GameCanvas.instance.flags[2]);
+		walk(UP, 8, 14);
+		walk(DOWN, 10, 14);
+		frames(5);
+		assertTrue("it does not start again", !GameCanvas.instance.eventRunning);
+		// a talk event: confirm beside the villager shakes the view and moves the party to map 4
+		walk(UP, 6, 14);
+		walk(LEFT, 6, 10);
+		walk(UP, 6, 10);
+		press(FIRE);
+		waitEvent(true);
+		frames(20);
+		press(FIRE);
+		press(FIRE);
+		waitMap(4);
+		assertEquals(14, hero().tileY);
+		assertEquals(2, hero().tileX);
+	}
+
+	/** The chest gives its items once and stays open; the switch keeps its state. */
+	public static void chestsAndSwitches() throws Exception {
+		newGame();
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 20);
+		walk(UP, 4, 20);
+		press(FIRE);
+		waitEvent(true);
+		frames(20);
+		press(FIRE);
+		waitEvent(false);
+		assertEquals(1, RoleData.getCount((short) 9001));
+		assertEquals(1, RoleData.getCount((short) 4001));
+		assertEquals(1, GameCanvas.instance.things[0].mode);
+		press(FIRE);
+		frames(5);
+		assertTrue("an open chest gives nothing more", !GameCanvas.instance.eventRunning);
+		walk(RIGHT, 4, 24);
+		press(FIRE);
+		waitEvent(true);
+		waitEvent(false);
+		assertEquals(1, BoxPusher.readStore(2, 1));
+		walk(DOWN, 14, 24);
+		waitMap(RIGHT, 4);
+		waitMap(LEFT, 3);
+		assertEquals(1, GameCanvas.instance.things[0].mode);
+		assertEquals(1, GameCanvas.instance.things[1].mode);
+	}
 }
