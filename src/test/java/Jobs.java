@@ -183,10 +183,9 @@ public final class Jobs {
 		GameCanvas.instance.keyPressed(DOWN);
 		waitEvent(true);
 		GameCanvas.instance.keyReleased(DOWN);
-		frames(20);
+		frames(30);
 		press(FIRE);
-		press(FIRE);
-		frames(20);
+		frames(10);
 	}
 
 	/** A walk-in event: dialogue, a choice whose first branch gives an item, and its flag. */
@@ -243,5 +242,63 @@ public final class Jobs {
 		waitMap(LEFT, 3);
 		assertEquals(1, GameCanvas.instance.things[0].mode);
 		assertEquals(1, GameCanvas.instance.things[1].mode);
+	}
+
+	static int enemyHp() {
+		int hp = 0;
+		for (int i = 0; i < BattleScene.enemies.length; i++) {
+			hp += BattleScene.enemies[i].distance;
+		}
+		return hp;
+	}
+
+	/** Presses confirm through the fight until it ends; true if the QTE's second hit came. */
+	static boolean fightToTheEnd() throws Exception {
+		boolean secondHit = false;
+		for (int i = 0; i < 3000 && GameCanvas.battleStep != 0; i++) {
+			int battle = battleState();
+			int step = ((Integer) get(BattleScene.class, null, "subState")).intValue();
+			secondHit |= battle == 6 && step == 6;
+			if (battle == 6 && step == 5) {
+				if (BattleScene.shakeTime <= 10 && BattleScene.shakeTime > 2) {
+					GameCanvas.instance.keyPressed(FIRE);
+					frames(1);
+					GameCanvas.instance.keyReleased(FIRE);
+				}
+			} else if (battle == 2 || battle == 4 || battle >= 14) {
+				press(FIRE);
+			}
+			frames(1);
+		}
+		assertEquals(0, GameCanvas.battleStep);
+		return secondHit;
+	}
+
+	/** The stranger's fight: attacks with the timed second hit, then victory, exp and souls. */
+	public static void battle() throws Exception {
+		walkIntoTheStranger();
+		press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < 100 && battleState() != 2; i++) {
+			frames(1);
+		}
+		assertEquals(2, battleState());
+		Hero[] order = BattleScene.fighters;
+		for (int i = 1; i < order.length; i++) {
+			assertTrue("fighters act in gauge order", order[i - 1].stepLength <= order[i].stepLength);
+		}
+		int hp = enemyHp();
+		press(FIRE);
+		press(FIRE);
+		for (int i = 0; i < 100 && enemyHp() == hp; i++) {
+			frames(1);
+		}
+		assertTrue("the attack hurts", enemyHp() < hp);
+		int souls = Hero.counter4;
+		assertTrue("the timed key gives a second hit", fightToTheEnd());
+		assertTrue("exp is gained", hero().getExp() > 0 || hero().getLevel() > 1);
+		assertTrue("souls are gained", Hero.counter4 > souls);
+		waitEvent(false);
+		assertEquals(1, GameCanvas.instance.flags[2]);
 	}
 }
