@@ -68,8 +68,9 @@ public final class DataWriter {
 	}
 
 	/**
-	 * One part with one plain 12x20 image; 90 sequences of two frames, the second of which has
-	 * one hit entry, so every sequence the actors index exists and each reaches its hit frame.
+	 * One part with one plain 12x20 image; 90 sequences of two frames. The second frame has one
+	 * hit entry in each of its two sub-frames, so every sequence the actors and effects index
+	 * exists and reaches its hit frame.
 	 */
 	private static void ani(String path, int rgb) throws IOException {
 		Out out = new Out(path);
@@ -90,10 +91,10 @@ public final class DataWriter {
 			out.s(2);
 			out.s(0);
 			out.b(1);
-			out.s(1, 0);
+			out.s(2, 0, 0);
 			out.s(0);
 			out.b(1);
-			out.s(1, 1, 0, 0, 0, 0);
+			out.s(2, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0);
 		}
 		out.i(1);
 		out.i(12);

@@ -301,4 +301,64 @@ public final class Jobs {
 		waitEvent(false);
 		assertEquals(1, GameCanvas.instance.flags[2]);
 	}
+
+	static void waitBattleState(int wanted) throws Exception {
+		for (int i = 0; i < 300 && battleState() != wanted && GameCanvas.battleStep != 0; i++) {
+			frames(1);
+		}
+		assertEquals(wanted, battleState());
+	}
+
+	static void menu(int item) throws Exception {
+		waitBattleState(2);
+		while (BattleScene.cursor != item) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** A map monster wanders and chases; touching it starts a battle, left by 法宝 and escape. */
+	public static void mapMonsters() throws Exception {
+		newGame();
+		Hero monster = ((Hero[]) get(GameCanvas.class, GameCanvas.instance, "enemies"))[0];
+		int x = monster.pixelX, y = monster.pixelY;
+		for (int i = 0; i < 300 && monster.pixelX == x && monster.pixelY == y; i++) {
+			frames(1);
+		}
+		assertTrue("the monster wanders", monster.pixelX != x || monster.pixelY != y);
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 16);
+		walk(DOWN, 17, 16);
+		for (int i = 0; i < 100 && GameCanvas.battleStep == 0; i++) {
+			int dx = monster.pixelX - hero().pixelX, dy = monster.pixelY - hero().pixelY;
+			int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+			GameCanvas.instance.keyPressed(key);
+			frames(3);
+			GameCanvas.instance.keyReleased(key);
+		}
+		assertTrue("touching the monster starts a battle", GameCanvas.battleStep != 0);
+		assertEquals(0, GameCanvas.escapedIndex);
+		int mp = hero().getMp();
+		menu(1);
+		assertEquals(10, battleState());
+		press(FIRE);
+		press(FIRE);
+		for (int i = 0; i < 100 && hero().getMp() == mp; i++) {
+			frames(1);
+		}
+		assertEquals("法宝 costs its MP", mp - RoleData.getSkillData(101)[9], hero().getMp());
+		boolean failed = false;
+		for (int i = 0; i < 20 && GameCanvas.battleStep != 0; i++) {
+			menu(3);
+			for (int j = 0; j < 20 && !BattleScene.flashing && !BattleScene.waiting; j++) {
+				frames(1);
+			}
+			failed |= BattleScene.waiting;
+			for (int j = 0; j < 40 && GameCanvas.battleStep != 0 && battleState() != 2; j++) {
+				frames(1);
+			}
+		}
+		assertEquals("the escape succeeds at last", 0, GameCanvas.battleStep);
+		assertTrue("the monster stays on the map after an escape", monster.moving);
+	}
 }
