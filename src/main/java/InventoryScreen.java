@@ -759,10 +759,10 @@ public final class InventoryScreen {
             case 1:
             case 4:
             case 5:
-            case 10:
-            case 11: {
+            case 10: {
                 return;
             }
+            case 11:
             case 12:
             case 13: {
                 drawSelectionDialog(graphics);
@@ -1413,12 +1413,30 @@ public final class InventoryScreen {
                 return;
             }
             case 11: {
-                // Mode 11 never waits for input. A main item whose last id digit is 3 is at its
-                // highest level and goes to a message; anything lower opens the upgrade prompt.
-                if ((GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0] % 10) == 3) {
+                // Left and right choose view or upgrade. View lists the skills the main item has
+                // gained, one for each level (its last id digit). For upgrade, a main item at
+                // level 3 is at its highest and goes to a message; anything lower opens the prompt.
+                short mainItem = GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0];
+                boolean confirmed = false;
+                if (GameCanvas.consumeAction(10) || GameCanvas.consumeAction(4) || GameCanvas.consumeAction(12) || GameCanvas.consumeAction(6)) {
+                    InventoryScreen.optionIndex = 1 - InventoryScreen.optionIndex;
+                } else {
+                    confirmed = GameCanvas.isConfirmPressed() || GameCanvas.consumeAction(17);
+                }
+                if (confirmed && InventoryScreen.optionIndex == 0) {
+                    rowData = new String[mainItem % 10][];
+                    for (int i = 0; i < rowData.length; ++i) {
+                        short skillId = RoleData.getItemData(mainItem)[i + 1];
+                        String[] text = RoleData.getSkillText(skillId);
+                        rowData[i] = new String[]{text[0], text[1], text[2], "" + RoleData.getSkillData(skillId)[9]};
+                    }
+                    InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(rowData[0][1], 120, 0);
+                    InventoryScreen.descLines = ScriptCommands.wrapTextSmall(rowData[0][2], 120, 0);
+                    setMode(110);
+                } else if (confirmed && (mainItem % 10) == 3) {
                     InventoryScreen.messageLines = new String[]{"\u6cd5\u5b9d\u5df2\u8fbe\u6700\u9ad8\u7ea7"};
                     setMode(112);
-                } else {
+                } else if (confirmed) {
                     InventoryScreen.options = new String[]{"\u662f", "\u5426"};
                     InventoryScreen.optionIndex = 0;
                     setMode(111);
