@@ -361,4 +361,111 @@ public final class Jobs {
 		assertEquals("the escape succeeds at last", 0, GameCanvas.battleStep);
 		assertTrue("the monster stays on the map after an escape", monster.moving);
 	}
+
+	static void mainMenuItem(int item) throws Exception {
+		waitState(6, 400);
+		frames(8);
+		for (int i = 0; i < 6 && GameCanvas.subCursor != item; i++) {
+			press(RIGHT);
+		}
+		assertEquals(item, GameCanvas.subCursor);
+		press(FIRE);
+	}
+
+	static boolean running() throws Exception {
+		return get(GameCanvas.class, null, "thread") != null;
+	}
+
+	/** Help with its three tabs, and about; back returns to the main menu. */
+	public static void helpAndAbout() throws Exception {
+		mainMenuItem(3);
+		waitState(11, 10);
+		press(RIGHT);
+		assertEquals(1, ((Number) get(GameCanvas.class, GameCanvas.instance, "topMenuIndex")).intValue());
+		press(RIGHT);
+		assertEquals(2, ((Number) get(GameCanvas.class, GameCanvas.instance, "topMenuIndex")).intValue());
+		press(SOFT_RIGHT);
+		waitState(6, 10);
+		mainMenuItem(4);
+		waitState(12, 10);
+		press(SOFT_RIGHT);
+		waitState(6, 10);
+	}
+
+	/** More games: no returns to the menu; yes opens the link and the game closes. */
+	public static void moreGames() throws Exception {
+		mainMenuItem(2);
+		waitState(28, 10);
+		press(SOFT_RIGHT);
+		waitState(6, 10);
+		mainMenuItem(2);
+		waitState(28, 10);
+		press(FIRE);
+		frames(5);
+		assertTrue("the game closes", !running());
+	}
+
+	/** Exit: the exit pages lead back to the menu, or close the game. */
+	public static void exitPages() throws Exception {
+		mainMenuItem(5);
+		waitState(52, 10);
+		press(SOFT_LEFT);
+		waitState(6, 10);
+		mainMenuItem(5);
+		waitState(52, 10);
+		press(SOFT_RIGHT);
+		waitState(53, 10);
+		press(SOFT_RIGHT);
+		frames(5);
+		assertTrue("the game closes", !running());
+	}
+
+	/** The pause menu: continue, help and back, and return to the main menu after a no. */
+	public static void pauseMenu() throws Exception {
+		newGame();
+		press(SOFT_LEFT);
+		assertTrue(GameCanvas.inPauseMenu);
+		press(FIRE);
+		assertTrue("continue", !GameCanvas.inPauseMenu);
+		walk(DOWN, 7, 5);
+		press(SOFT_LEFT);
+		press(DOWN);
+		press(FIRE);
+		assertTrue("help", (Boolean) get(GameCanvas.class, null, "inSubMenu"));
+		press(SOFT_RIGHT);
+		assertTrue(!(Boolean) get(GameCanvas.class, null, "inSubMenu"));
+		press(DOWN);
+		press(FIRE);
+		assertTrue((Boolean) get(GameCanvas.class, GameCanvas.instance, "confirmReturn"));
+		press(SOFT_RIGHT);
+		assertEquals("no stays in play", 7, state());
+		press(FIRE);
+		press(FIRE);
+		waitState(6, 20);
+	}
+
+	/** The hermit on map 4 sets flag 0 to 100: ending text, credits, then the main menu. */
+	public static void ending() throws Exception {
+		newGame();
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 16);
+		walk(DOWN, 14, 16);
+		waitMap(RIGHT, 4);
+		walk(UP, 6, 1);
+		walk(RIGHT, 6, 20);
+		walk(UP, 6, 20);
+		press(FIRE);
+		waitEvent(true);
+		frames(30);
+		press(FIRE);
+		frames(20);
+		press(FIRE);
+		waitState(14, 100);
+		press(FIRE);
+		press(FIRE);
+		waitState(24, 100);
+		GameCanvas.instance.keyPressed(FIRE);
+		waitState(6, 3000);
+		GameCanvas.instance.keyReleased(FIRE);
+	}
 }
