@@ -175,6 +175,20 @@ public final class Jobs {
 		assertTrue(GameCanvas.instance.npcs[1].moving);
 	}
 
+	/** The role menu's tab, one right press a tab from 状态. */
+	static void roleMenuTab(int tab) throws Exception {
+		press(SOFT_RIGHT);
+		assertTrue(InventoryScreen.infoOpen);
+		for (int i = 0; i < tab; i++) {
+			press(RIGHT);
+		}
+		assertEquals(tab, InventoryScreen.tabIndex);
+	}
+
+	static int mode() throws Exception {
+		return ((Integer) get(InventoryScreen.class, null, "mode")).intValue();
+	}
+
 	/** From the start tile to the walk-in event's area at (10,14), where it starts. */
 	static void walkIntoTheStranger() throws Exception {
 		newGame();
@@ -467,5 +481,68 @@ public final class Jobs {
 		GameCanvas.instance.keyPressed(FIRE);
 		waitState(6, 3000);
 		GameCanvas.instance.keyReleased(FIRE);
+	}
+
+	/** Saves from the records tab and from the save point, then loads from the main menu. */
+	public static void saveAndLoad() throws Exception {
+		waitState(6, 400);
+		assertEquals("\u7a7a", GameCanvas.saveSlots[0][0]);
+		walkIntoTheStranger();
+		press(FIRE);
+		frames(20);
+		press(FIRE);
+		waitEvent(false);
+		Hero.counter4 = 150;
+		roleMenuTab(4);
+		press(FIRE);
+		assertEquals(5, mode());
+		press(FIRE);
+		press(FIRE);
+		assertEquals("saved", 52, mode());
+		assertEquals("\u9752\u77f3\u6751", GameCanvas.saveSlots[0][0]);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		press(SOFT_RIGHT);
+		assertTrue(!InventoryScreen.infoOpen);
+		// the save point on map 4 refills and saves into the second slot
+		walk(RIGHT, 10, 16);
+		walk(DOWN, 14, 16);
+		waitMap(RIGHT, 4);
+		walk(UP, 6, 1);
+		walk(RIGHT, 6, 15);
+		walk(UP, 6, 15);
+		hero().distance = 1;
+		press(FIRE);
+		frames(5);
+		assertTrue(GameCanvas.saveDialog);
+		press(FIRE);
+		waitState(31, 20);
+		assertEquals(hero().getMaxHp(), hero().distance);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("\u540e\u5c71", GameCanvas.saveSlots[1][0]);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitState(7, 20);
+		waitEvent(false);
+		// back to the main menu, where 读取记录 loads the first slot
+		Hero.counter4 = 0;
+		GameCanvas.instance.flags[2] = 0;
+		press(SOFT_LEFT);
+		press(UP);
+		press(FIRE);
+		press(FIRE);
+		waitState(6, 20);
+		frames(8);
+		assertEquals(1, GameCanvas.subCursor);
+		press(FIRE);
+		waitState(23, 20);
+		press(FIRE);
+		waitMap(3);
+		assertEquals(14, hero().tileX);
+		assertEquals(150, Hero.counter4);
+		assertEquals(1, GameCanvas.instance.flags[2]);
+		assertEquals(1, RoleData.getCount((short) 9002));
+		assertTrue(hero().moving);
 	}
 }
