@@ -873,6 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 27: {
+                InventoryScreen.drawStageList(g);
                 if (InventoryScreen.spiritLacking) {
                     InventoryScreen.drawMessageBox(g, GameCanvas.screenWidth - 160 >> 1, GameCanvas.screenHeight >> 1, 160, 60, (byte)0);
                 }

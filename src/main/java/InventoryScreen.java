@@ -28,7 +28,7 @@ public final class InventoryScreen {
     public static Image xingImage = null;
     private static Image jx5Image = null;
     private static Image jx5xImage = null;
-    private static String[] tabNames = {"状态", "装备", "道具", "任务", "记录"};
+    private static String[] tabNames = {"状态", "装备", "道具", "任务", "记录", "合成"};
     public static int tabIndex = 0;
     private static String[] detailLines;
     private static String[] craftCategories = {"法器", "材料"};
@@ -281,6 +281,65 @@ public final class InventoryScreen {
                 return;
             default:
                 return;
+        }
+    }
+
+    /**
+     * The synthesis tab, drawn like the item tab: the recipes of the chosen category with the
+     * souls one batch needs, the cursor in mode 3, and the hint for the recipe under it.
+     */
+    private void drawRecipeList(Graphics graphics) {
+        short[][] recipes = InventoryScreen.craftCategory == 0 ? RoleData.craftEquipData : RoleData.craftMaterialData;
+        panelX = 20;
+        panelY = 50;
+        panelWidth = 200;
+        drawPanel(graphics, panelX, panelY, panelWidth, GameCanvas.fontLineHeight * 6 + 21, 1201750);
+        drawSeparator(graphics, panelX, panelY + GameCanvas.fontLineHeight + 4, panelWidth);
+        for (int i = 0; i < InventoryScreen.craftCategories.length; ++i) {
+            graphics.setColor(InventoryScreen.craftCategory == i && InventoryScreen.mode == 3 ? 0 : -1);
+            graphics.drawString(InventoryScreen.craftCategories[i], panelX + 20 + i * 60, panelY + 3, 0);
+        }
+        Util.setColor(graphics, 14722096);
+        Util.drawText(graphics, "合成物品", panelX + 20, panelY + 5 + GameCanvas.fontLineHeight, 0);
+        Util.drawText(graphics, "法魂", panelX + panelWidth - 12, panelY + 5 + GameCanvas.fontLineHeight, 24);
+        Util.setColor(graphics, 16777215);
+        for (int i = InventoryScreen.scrollOffset; i < recipes.length && i < InventoryScreen.scrollOffset + InventoryScreen.visibleRows; ++i) {
+            int rowY = panelY + 5 + GameCanvas.fontLineHeight * 2 + (2 + GameCanvas.fontLineHeight) * (i - InventoryScreen.scrollOffset);
+            Util.drawText(graphics, RoleData.getItemName(recipes[i][0])[0], panelX + 25, rowY, 0);
+            Util.drawText(graphics, "" + recipes[i][5], panelX + panelWidth - 12, rowY, 24);
+            if (InventoryScreen.selectedIndex == i && InventoryScreen.mode == 3) {
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 22 - InventoryScreen.handCursorImage.getWidth(), rowY, Util.anchor);
+            }
+        }
+        if (InventoryScreen.mode == 3 && InventoryScreen.messageLines != null) {
+            drawBox(graphics, 8, 220, 220, 30);
+            graphics.setColor(16777215);
+            Util.drawText(graphics, InventoryScreen.messageLines[0], 18, 223, 0);
+        }
+    }
+
+    /**
+     * The challenge ladder (state 27): each stage, greyed with 已过 once cleared, the cursor, and
+     * the hint of the stage under it, wrapped six characters wide beside the list.
+     */
+    public static void drawStageList(Graphics graphics) {
+        drawDarkPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Util.setColor(graphics, 14722096);
+        Util.drawText(graphics, "侠义榜", GameCanvas.screenWidth >> 1, 8, 17);
+        for (int i = scrollOffset; i < RoleData.stageProgress.length && i < scrollOffset + visibleRows; ++i) {
+            int rowY = 30 + (i - scrollOffset) * (GameCanvas.fontLineHeight + 4);
+            Util.setColor(graphics, RoleData.stageProgress[i][1] == 1 ? 9013127 : 16777215);
+            Util.drawText(graphics, RoleData.getXiayiString(RoleData.stageProgress[i][0])[0], 30, rowY, 0);
+            if (RoleData.stageProgress[i][1] == 1) {
+                Util.drawText(graphics, "已过", 100, rowY, 0);
+            }
+            if (i == selectedIndex) {
+                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 28 - handCursorImage.getWidth(), rowY, Util.anchor);
+            }
+        }
+        Util.setColor(graphics, 16777215);
+        for (int k = 0; messageLines != null && k < messageLines.length; ++k) {
+            Util.drawText(graphics, messageLines[k], 150, 30 + k * GameCanvas.fontLineHeight, 0);
         }
     }
 
@@ -560,7 +619,7 @@ public final class InventoryScreen {
             if (tabIndex == i) {
                 Util.setColor(graphics, 0);
             }
-            Util.drawText(graphics, tabNames[i], i * 45 + 10, tabY, 0);
+            Util.drawText(graphics, tabNames[i], i * 38 + 10, tabY, 0);
         }
         if (tabIndex == 0) {
             for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
@@ -748,6 +807,10 @@ public final class InventoryScreen {
             }
             case 4: {
                 drawHeroList(graphics);
+                break;
+            }
+            case 5: {
+                drawRecipeList(graphics);
                 break;
             }
         }
@@ -954,8 +1017,8 @@ public final class InventoryScreen {
                                 setMode(60);
                             } else {
                                 for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
-                                    // Each hero's current maximum HP and MP are stored before the
-                                    // souls are spent.
+                                    // Each hero's HP and MP are refilled to their maximums before
+                                    // the souls are spent.
                                     GameCanvas.activeParty[i].distance = GameCanvas.activeParty[i].getMaxHp();
                                     GameCanvas.activeParty[i].targetX = GameCanvas.activeParty[i].getMaxMp();
                                 }
@@ -1401,6 +1464,12 @@ public final class InventoryScreen {
                         }
                         case 4: {
                             setMode(5);
+                            break;
+                        }
+                        case 5: {
+                            InventoryScreen.recipeList = RoleData.craftEquipData;
+                            InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[0][0])[1])[1], 120, 0);
+                            setMode(3);
                             break;
                         }
                     }

@@ -545,4 +545,109 @@ public final class Jobs {
 		assertEquals(1, RoleData.getCount((short) 9002));
 		assertTrue(hero().moving);
 	}
+
+	/** The role menu's tabs: restore, equipment, extraction, quests and synthesis. */
+	public static void roleMenu() throws Exception {
+		newGame();
+		Hero.counter4 = 50;
+		hero().distance = 1;
+		roleMenuTab(0);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("法魂不足", 60, mode());
+		frames(15);
+		press(FIRE);
+		Hero.counter4 = 150;
+		for (int i = 0; i < 10 && mode() != 10; i++) {
+			press(SOFT_RIGHT);
+		}
+		press(FIRE);
+		press(FIRE);
+		assertEquals(hero().getMaxHp(), hero().distance);
+		assertEquals(50, Hero.counter4);
+		// 装备: view the 法宝's skills, then upgrade it for souls
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(1, mode());
+		press(FIRE);
+		press(FIRE);
+		assertEquals("查看", 110, mode());
+		press(FIRE);
+		Hero.counter4 = 1000;
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(5002, hero().statusEffects[0][0]);
+		assertEquals(0, Hero.counter4);
+		frames(15);
+		press(FIRE);
+		// a 法器 is equipped, swapped and taken off
+		RoleData.addItem((short) 6001, (short) 1);
+		RoleData.addItem((short) 6002, (short) 1);
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(120, mode());
+		press(FIRE);
+		assertEquals(6001, hero().statusEffects[1][0]);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("swapped", 6002, hero().statusEffects[1][0]);
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals("taken off", 0, hero().statusEffects[1][0]);
+		assertEquals(2, RoleData.subWeaponCounts.length);
+		// a 法具 is worn and taken off, and its defence counts
+		RoleData.addItem((short) 7001, (short) 1);
+		int defence = hero().getDefense();
+		for (int i = 0; i < 5; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(FIRE);
+		assertEquals(131, mode());
+		press(FIRE);
+		assertEquals(7001, hero().statusEffects[6][0]);
+		assertEquals(defence + 5, hero().getDefense());
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(0, hero().statusEffects[6][0]);
+		assertEquals(defence, hero().getDefense());
+		assertEquals(1, RoleData.getCount((short) 7001));
+		press(SOFT_RIGHT);
+		assertEquals(10, mode());
+		// 道具: extracting a 法器 gives its souls
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(2, mode());
+		press(FIRE);
+		press(FIRE);
+		assertEquals(50, Hero.counter4);
+		assertEquals(1, RoleData.subWeaponCounts.length);
+		press(SOFT_RIGHT);
+		// 任务: one row for flag 0 and one for each flag above 0
+		press(RIGHT);
+		Object view = get(GameCanvas.class, GameCanvas.instance, "gameView");
+		assertEquals(2, ((short[][]) get(InventoryScreen.class, view, "itemCounts")).length);
+		// 合成: two 妖骨, one 灵石 and 100 souls make a 毒葫芦
+		RoleData.addItem((short) 9001, (short) 2);
+		RoleData.addItem((short) 9002, (short) 1);
+		Hero.counter4 = 100;
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(5, InventoryScreen.tabIndex);
+		press(FIRE);
+		assertEquals(3, mode());
+		press(FIRE);
+		assertEquals(30, mode());
+		press(FIRE);
+		press(FIRE);
+		assertEquals(0, Hero.counter4);
+		assertEquals(0, RoleData.getCount((short) 9001));
+		assertEquals(6002, RoleData.subWeaponCounts[1][0]);
+	}
 }
