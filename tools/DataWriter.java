@@ -133,8 +133,8 @@ public final class DataWriter {
 	}
 
 	private static void tables() throws IOException {
-		strings("mapRes", new String[][] { { "3", "3" }, { "4", "4" }, { "2", "field" }, { "6", "field" },
-				{ "36", "field" }, { "11", "field" } });
+		strings("mapRes", new String[][] { { "3", "3" }, { "4", "4" }, { "2", "2" }, { "6", "6" },
+				{ "36", "36" }, { "11", "11" } });
 		// id, -, -, name, then "1" where the map has exit_, juqing_, NPC_, enemy_, things_ files
 		strings("mapIms", new String[][] { { "3", "", "", "青石村", "1", "1", "1", "1", "1" },
 				{ "4", "", "", "后山", "1", "1", "1", "0", "0" }, { "2", "", "", "东海", "0", "0", "0", "0", "0" },
@@ -257,7 +257,10 @@ public final class DataWriter {
 		// walls: {row, from column, to column}; openings in the border: {row, column}
 		map("3", 40, new int[][] { { 8, 3, 12 }, { 14, 39 } });
 		map("4", 40, new int[][] { { 14, 0 } });
-		map("field", 40, new int[0][]);
+		String[] fields = { "2", "6", "36", "11" };
+		for (int i = 0; i < fields.length; i++) {
+			map(fields[i], 40, new int[0][]);
+		}
 		// three trigger tiles (row, col), target map, row, col, facing, cooldown, marker
 		Out out = new Out("/exit_3.dat");
 		out.s(1, 12);

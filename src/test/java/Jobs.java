@@ -650,4 +650,53 @@ public final class Jobs {
 		assertEquals(0, RoleData.getCount((short) 9001));
 		assertEquals(6002, RoleData.subWeaponCounts[1][0]);
 	}
+
+	/** From a new game to beside the NPC at (5, col) on map 4, where confirm talks to it. */
+	static void talkOnMap4(int col) throws Exception {
+		newGame();
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 16);
+		walk(DOWN, 14, 16);
+		waitMap(RIGHT, 4);
+		walk(UP, 6, 1);
+		walk(RIGHT, 6, col);
+		walk(UP, 6, col);
+		press(FIRE);
+	}
+
+	/** The teleport stone: a closed destination says so, an open one is travelled to. */
+	public static void teleport() throws Exception {
+		talkOnMap4(5);
+		waitState(26, 20);
+		press(UP);
+		press(FIRE);
+		assertTrue("destination 4 is closed before flag 0 reaches 85", InventoryScreen.locked);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		waitMap(2);
+		assertEquals(32, hero().tileY);
+		assertEquals(5, hero().tileX);
+	}
+
+	/** The challenge ladder: too low a level is refused; a won stage is marked cleared. */
+	public static void ladder() throws Exception {
+		talkOnMap4(10);
+		waitState(27, 20);
+		press(DOWN);
+		press(FIRE);
+		assertTrue("level 6 is needed", InventoryScreen.spiritLacking);
+		press(FIRE);
+		press(UP);
+		press(FIRE);
+		assertTrue(InventoryScreen.confirming);
+		press(LEFT);
+		press(FIRE);
+		frames(5);
+		assertEquals(-2, GameCanvas.escapedIndex);
+		fightToTheEnd();
+		waitState(27, 100);
+		assertEquals(1, RoleData.stageProgress[0][1]);
+		assertEquals("the first-clear reward", 1, RoleData.getCount((short) 9001));
+	}
 }

@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class LadderTest extends Harness {
+	@Test
+	public void ladder() throws Throwable {
+		play("ladder");
+	}
+}
