@@ -279,7 +279,9 @@ public final class Jobs {
 					frames(1);
 					GameCanvas.instance.keyReleased(FIRE);
 				}
-			} else if (battle == 2 || battle == 4 || battle >= 14) {
+			} else if (battle == 2) {
+				menu(0);
+			} else if (battle == 4 || battle >= 14) {
 				press(FIRE);
 			}
 			frames(1);
@@ -310,7 +312,7 @@ public final class Jobs {
 		assertTrue("the attack hurts", enemyHp() < hp);
 		int souls = Hero.counter4;
 		assertTrue("the timed key gives a second hit", fightToTheEnd());
-		assertTrue("exp is gained", hero().getExp() > 0 || hero().getLevel() > 1);
+		assertEquals("the exp of two monsters raises a level", 2, hero().getLevel());
 		assertTrue("souls are gained", Hero.counter4 > souls);
 		waitEvent(false);
 		assertEquals(1, GameCanvas.instance.flags[2]);
@@ -698,5 +700,54 @@ public final class Jobs {
 		waitState(27, 100);
 		assertEquals(1, RoleData.stageProgress[0][1]);
 		assertEquals("the first-clear reward", 1, RoleData.getCount((short) 9001));
+	}
+
+	/**
+	 * 法器 and 法宝 skills in battle: durability, a poison, and a buff on the caster that wears
+	 * off after its turns. Both sides are kept alive while the buff's turns are counted.
+	 */
+	public static void battleSkills() throws Exception {
+		walkIntoTheStranger();
+		hero().statusEffects[0][0] = 5003;
+		hero().statusEffects[1] = new short[] { 6002, 15 };
+		press(DOWN);
+		press(FIRE);
+		menu(2);
+		assertEquals(11, battleState());
+		press(FIRE);
+		press(FIRE);
+		waitBattleState(2);
+		assertEquals("法器 use costs durability", 10, hero().statusEffects[1][1]);
+		assertTrue("the poison takes hold", BattleScene.enemies[0].effectTimers[4][0] > 0 || BattleScene.enemies[1].effectTimers[4][0] > 0);
+		menu(1);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitBattleState(2);
+		assertTrue("凝神 on the caster takes hold", hero().effectTimers[0][0] > 0);
+		boolean woreOff = false;
+		for (int i = 0; i < 10 && GameCanvas.battleStep != 0 && !woreOff; i++) {
+			hero().distance = hero().getMaxHp();
+			for (int k = 0; k < BattleScene.enemies.length; k++) {
+				BattleScene.enemies[k].distance = BattleScene.enemies[k].getMaxHp();
+			}
+			menu(0);
+			press(FIRE);
+			waitBattleState(2);
+			woreOff = hero().effectTimers[0][0] == 0;
+		}
+		assertTrue("the buff wears off", woreOff);
+	}
+
+	/** A lost fight that is not a story fight leads to the main menu. */
+	public static void defeat() throws Exception {
+		walkIntoTheStranger();
+		press(DOWN);
+		press(FIRE);
+		waitBattleState(2);
+		hero().distance = 1;
+		menu(0);
+		press(FIRE);
+		waitState(6, 1000);
 	}
 }
