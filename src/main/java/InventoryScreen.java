@@ -658,8 +658,8 @@ public final class InventoryScreen {
                     int heroBoxY = panelY + i * (rowHeight + 1);
                     int heroBoxW = panelWidth;
                     int heroBoxH = rowHeight;
-                    // The clip is narrowed to each hero's box so its text stays inside. The clip
-                    // left after the last box carries on into later drawing.
+                    // The clip is narrowed to each hero's box so its text stays inside, and is
+                    // opened again after the last box.
                     graphics.setClip(heroBoxX, heroBoxY, heroBoxW, heroBoxH);
                     graphics.setColor(1067600);
                     graphics.fillRect(heroBoxX, heroBoxY, heroBoxW, heroBoxH);
@@ -725,6 +725,7 @@ public final class InventoryScreen {
                     Util.drawRegion(graphics, digitsImage, digitsImage.getWidth() / 13 * 10, 0, digitsImage.getWidth() / 13, digitsImage.getHeight(), (GameCanvas.screenWidth >> 1) + GameCanvas.fontCharWidth * 3 + 5, heroBoxY + 8, 0);
                     Util.drawNumber(graphics, digitsImage, shown.getExpToNextLevel(), (GameCanvas.screenWidth >> 1) + GameCanvas.fontCharWidth * 3 + 11, heroBoxY + 8);
                 }
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawBox(graphics, 20, 220, 200, 30);
                 graphics.setColor(16711680);
                 graphics.drawString("\u786e\u5b9a\u952e\u6d88\u8017\u6cd5\u9b42\u56de\u590d", GameCanvas.screenWidth >> 1, 225, 17);
