@@ -110,6 +110,14 @@ public final class Jobs {
 		assertEquals(first, GameCanvas.subCursor);
 	}
 
+	/** From the start tile through the east exit to map 4. */
+	static void toMap4() throws Exception {
+		walk(DOWN, 7, 5);
+		walk(RIGHT, 7, 16);
+		walk(DOWN, 14, 16);
+		waitMap(RIGHT, 4);
+	}
+
 	/** New game: map 3 is loaded and the hero is shown on its start tile. */
 	public static void newGameShowsTheHero() throws Exception {
 		newGame();
@@ -144,10 +152,7 @@ public final class Jobs {
 	/** The exit on the east edge loads map 4 at its tile; the one on map 4 leads back. */
 	public static void mapExits() throws Exception {
 		newGame();
-		walk(DOWN, 7, 5);
-		walk(RIGHT, 7, 16);
-		walk(DOWN, 14, 16);
-		waitMap(RIGHT, 4);
+		toMap4();
 		assertEquals(14, hero().tileY);
 		assertEquals(1, hero().tileX);
 		assertEquals(1, hero().direction);
@@ -166,10 +171,7 @@ public final class Jobs {
 		frames(30);
 		assertTrue("the patrol walks", patrol.pixelX != x);
 		GameCanvas.instance.flags[0] = 60;
-		walk(DOWN, 7, 5);
-		walk(RIGHT, 7, 16);
-		walk(DOWN, 14, 16);
-		waitMap(RIGHT, 4);
+		toMap4();
 		waitMap(LEFT, 3);
 		assertTrue("the villager is only there while flag 0 is 0 to 50", !GameCanvas.instance.npcs[0].moving);
 		assertTrue(GameCanvas.instance.npcs[1].moving);
@@ -462,15 +464,7 @@ public final class Jobs {
 
 	/** The hermit on map 4 sets flag 0 to 100: ending text, credits, then the main menu. */
 	public static void ending() throws Exception {
-		newGame();
-		walk(DOWN, 7, 5);
-		walk(RIGHT, 7, 16);
-		walk(DOWN, 14, 16);
-		waitMap(RIGHT, 4);
-		walk(UP, 6, 1);
-		walk(RIGHT, 6, 20);
-		walk(UP, 6, 20);
-		press(FIRE);
+		talkOnMap4(20);
 		waitEvent(true);
 		frames(30);
 		press(FIRE);
@@ -656,10 +650,7 @@ public final class Jobs {
 	/** From a new game to beside the NPC at (5, col) on map 4, where confirm talks to it. */
 	static void talkOnMap4(int col) throws Exception {
 		newGame();
-		walk(DOWN, 7, 5);
-		walk(RIGHT, 7, 16);
-		walk(DOWN, 14, 16);
-		waitMap(RIGHT, 4);
+		toMap4();
 		walk(UP, 6, 1);
 		walk(RIGHT, 6, col);
 		walk(UP, 6, col);
