@@ -150,7 +150,7 @@ public final class DataWriter {
 		String[][] xiayiText = new String[stages.length][];
 		for (int i = 0; i < stages.length; i++) {
 			int level = 1 + i;
-			xiayi[i] = new int[] { stages[i], level, i % 2 == 0 ? 100 : 120, 1 + i % 2, 9001 };
+			xiayi[i] = new int[] { stages[i], level, i % 2 == 0 ? 100 : 120, 1 + i % 2, 7002 };
 			xiayiText[i] = new String[] { "第" + (i + 1) + "关", "", "第" + (i + 1) + "关：击败" + (1 + i % 2) + "只妖怪，需等级" + level + "。" };
 		}
 		shorts("xiayiData", xiayi);

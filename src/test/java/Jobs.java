@@ -690,7 +690,7 @@ public final class Jobs {
 		fightToTheEnd();
 		waitState(27, 100);
 		assertEquals(1, RoleData.stageProgress[0][1]);
-		assertEquals("the first-clear reward", 1, RoleData.getCount((short) 9001));
+		assertEquals("the first-clear reward", 1, RoleData.getCount((short) 7002));
 	}
 
 	/**
