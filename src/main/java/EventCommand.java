@@ -986,8 +986,8 @@ public void update(boolean isAuto) {
                       if (GameCanvas.instance.things[i].state == args[3] && GameCanvas.instance.things[i].speedBase == args[4]) {
                           GameCanvas.instance.things[i].mode = 1;
                           BoxPusher.writeStore(args[3], args[4], 1);
-                          // params[4] equal to 0 means an item id is in params[5]; any other value
-                          // means params[5] is an amount of money.
+                          // data[4] equal to 0 means an item id is in data[5]; any other value
+                          // means data[5] is an amount of money.
                           if (GameCanvas.instance.things[i].data[4] == 0) {
                               targetPos[0][0] = GameCanvas.instance.things[i].data[5];
                               options[0] = ScriptCommands.itemCategoryPrefix(targetPos[0][0]) + RoleData.getItemName(GameCanvas.instance.things[i].data[5])[0];
@@ -998,7 +998,7 @@ public void update(boolean isAuto) {
                               RoleData.count += targetPos[0][0];
                           }
                           if (GameCanvas.instance.things[i].state == 5) {
-                              // Only type-5 objects add extra items, from params[6] and params[7].
+                              // Only type-5 objects add extra items, from data[6] and data[7].
                               for (int j = 1; j < 3; j++) {
                                   if (GameCanvas.instance.things[i].data[j + 5] > 0) {
                                       targetPos[0][j] = GameCanvas.instance.things[i].data[j + 5];

@@ -848,7 +848,7 @@ public class PathMover {
      */
     public final void  updateMoveState()
     {
-        // cells is indexed [row][column], so tileY comes first.
+        // collision is indexed [row][column], so tileY comes first.
         int i = TileMap.getInstance().getLayer(2).collision[tileY][tileX];
         tileX = TileMap.getInstance().pixelToColumn(pixelX);
         tileY = TileMap.getInstance().pixelToRow(pixelY);
