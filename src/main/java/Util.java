@@ -25,18 +25,18 @@ public final class Util {
 	public static final int anchor = 0;
 	private static final String EMPTY = "\u7a7a";
 	private static Random random = new Random();
+	// The record saveProgress builds and flushSaveData writes.
+	private static byte[] pendingRecord;
 
 	public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int dx, int dy, int transform) {
-		if (img == null || w <= 0 || h <= 0) {
+		if (w <= 0 || h <= 0) {
 			return;
 		}
 		g.drawRegion(img, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
-		if (img != null) {
-			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
-		}
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class Util {
 	}
 
 	public static void drawText(Graphics g, String s, int x, int y, int anchor) {
-		g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		g.drawString(s, x, y, anchor);
 	}
 
 	public static void setColor(Graphics g, int rgb) {
@@ -185,7 +185,7 @@ public final class Util {
 	}
 
 	/**
-	 * Writes the whole game into slot menuCursor and refreshes that slot's card.
+	 * Builds the record of the whole game for slot menuCursor and refreshes that slot's card.
 	 */
 	public static void saveProgress() {
 		GameCanvas game = GameCanvas.instance;
@@ -229,23 +229,27 @@ public final class Util {
 			writeTable(out, RoleData.subWeaponCounts);
 			writeTable(out, RoleData.clothingCounts);
 			writeTable(out, RoleData.stageProgress);
-			byte[] record = bytes.toByteArray();
-			RecordStore store = openSlot(true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(record, 0, record.length);
-			} else {
-				store.setRecord(1, record, 0, record.length);
-			}
-			store.closeRecordStore();
+			pendingRecord = bytes.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * saveProgress closes its store when it has written, so nothing is left to write here.
+	 * Writes the record saveProgress built into slot menuCursor's store.
 	 */
 	public static void flushSaveData() {
+		try {
+			RecordStore store = openSlot(true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(pendingRecord, 0, pendingRecord.length);
+			} else {
+				store.setRecord(1, pendingRecord, 0, pendingRecord.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
