@@ -248,11 +248,11 @@ public final class TileMap {
                 }
             }
         }
-        // Only some maps have an object layer drawn over the tiles, and its position in the layer
-        // array differs per map.
+        // The object layer, with the actors, is drawn over the tiles on every map; its position in
+        // the layer array differs per map.
         if (GameCanvas.mapIndex == 3 || GameCanvas.mapIndex == 4) {
             this.drawLayer(graphics, this.layers[2]);
-        } else if (GameCanvas.mapIndex == 1) {
+        } else {
             this.drawLayer(graphics, this.layers[1]);
         }
     }

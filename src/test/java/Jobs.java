@@ -670,6 +670,12 @@ public final class Jobs {
 		waitMap(2);
 		assertEquals(32, hero().tileY);
 		assertEquals(5, hero().tileX);
+		// the map as the screen shows it: the hero's white placeholder stands above his feet
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+		TileMap.getInstance().draw(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, hero().pixelX - TileMap.viewX, hero().pixelY - TileMap.viewY - 10, 1, 1);
+		assertEquals("the hero is drawn on the destination map", 0xffffff, pixel[0] & 0xffffff);
 	}
 
 	/** The challenge ladder: too low a level is refused; a won stage is marked cleared. */
