@@ -380,6 +380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.allHeroes[0].enterArea(0, 0, 0, 1, 3);
                                     GameCanvas.allHeroes[0].moving = true;
                                     GameCanvas.activeParty[0] = GameCanvas.allHeroes[0];
+                                    // A new game opens with the hero's monologue (state 29).
+                                    this.setStoryText(this.storyLines[0]);
+                                    this.storyFlag = true;
                                 }
                                 GameCanvas.loadStep = 80;
                                 break;
@@ -413,7 +416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.allHeroes[0].pathing = false;
                                 GameCanvas.allHeroes[0].blocked2 = false;
                                 resetKeys();
-                                setState((byte)7);
+                                setState(this.storyFlag ? (byte)29 : (byte)7);
+                                this.storyFlag = false;
                                 GameCanvas.loadStep = 0;
                                 resetKeys();
                                 break;

@@ -65,12 +65,21 @@ public final class Jobs {
 		assertEquals(7, state());
 	}
 
-	/** Main menu, then 新的冒险: map 3 loads and its first event places the hero and speaks. */
+	/**
+	 * Main menu, then 新的冒险: map 3 loads, the hero's six opening lines are turned one by one,
+	 * and the map's first event places the hero and speaks.
+	 */
 	static void newGame() throws Exception {
 		waitState(6, 400);
 		frames(10);
 		press(FIRE);
-		waitState(7, 200);
+		waitState(29, 200);
+		for (int line = 0; line < 6; line++) {
+			assertEquals("the opening line " + line + " waits for confirm", 29, state());
+			frames(20);
+			press(FIRE);
+		}
+		waitState(7, 20);
 		waitEvent(true);
 		frames(20);
 		press(FIRE);
