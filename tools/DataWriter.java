@@ -271,7 +271,7 @@ public final class DataWriter {
 		out.s(14, 0, 14, 0, 14, 0, 3, 14, 38, 3, 0, 0);
 		out.close();
 		// id, kind, then (lowest flag 0, highest, row, col, mode or patrol row, facing or patrol col)
-		records("/NPC_3.dat", new int[][] { { 1, 4, 0, 50, 5, 10, 0, 2 }, { 2, 160, 0, 99, 12, 5, 12, 12 } });
+		records("/NPC_3.dat", new int[][] { { 1, 4, 0, 50, 5, 10, 0, 3 }, { 2, 160, 0, 99, 12, 5, 12, 12 } });
 		records("/NPC_4.dat", new int[][] { { 1, 4, -1, -1, 5, 5, 0, 2 }, { 2, 4, -1, -1, 5, 10, 0, 2 },
 				{ 3, 4, -1, -1, 5, 15, 0, 2 }, { 4, 4, -1, -1, 5, 20, 0, 2 } });
 		// kind, store index, row, col, then for a chest: 0 = item, item id, two extra items
@@ -315,8 +315,9 @@ public final class DataWriter {
 				{ -2, 1, 0, 2, 3, 5, 4, 7 }, { -1, 15, 0, 0, 9002, 0, 0, 0 }, { -5, 21, 0, 0, 0, 0, 0, 8 },
 				{ -1, 18, 0, 2, 1, 100, 120 }, { -100 }, { 1, 1 } },
 				new String[] { "路人", "前方有妖怪出没，你要灵石还是去除妖？", "选择", "要灵石", "去除妖" });
-		// 2: talking to the villager: the ground shakes and he sends you up the hill
-		event(out, new int[][] { { -1, 0, 0 }, { 1, 4, 9, 2, 2 }, { -100 }, { -1, 0, 4, 1, -1, 0, 1 },
+		// 2: talking to the villager: he turns to the hero for three frames, the ground shakes
+		// and he sends you up the hill
+		event(out, new int[][] { { -1, 0, 0 }, { 1, 4, 9, 2, 2 }, { -100 }, { 3, 5, 4, 1, 0, 0 }, { -1, 0, 4, 1, -1, 0, 1 },
 				{ -1, 7, 4, 4, 12 }, { -1, 14, 4, 14, 2, 1 }, { -100 } },
 				new String[] { "村长", "地动了！快去后山看看！" });
 		// 3: the chest, while its stored state is still shut

@@ -64,8 +64,9 @@ public void update(boolean isAuto) {
         }
 
         // The countdown runs before the command body, so a command with a positive timer can
-        // advance the event even while its own body has not finished.
-        if (timer > 0) {
+        // advance the event even while its own body has not finished. The turn command (5) keeps
+        // its own countdown instead.
+        if (timer > 0 && args[1] != 5) {
             --timer;
             if (timer == 0) {
                 GameCanvas.instance.currentEvent().advance();
@@ -396,6 +397,11 @@ public void update(boolean isAuto) {
                }
            }
            if (!isAuto) {
+               // No actor to move: the command ends at once.
+               if (actor == null) {
+                   finished = true;
+                   break;
+               }
                // The target is worked out again every frame, so in mode 0 with -1 the actor
                // follows the hero's current tile rather than where the hero stood at the start.
                int tx = 0;

@@ -5,20 +5,20 @@ public final class ScriptCommands {
 
    public static Image titleImage;
    private int fadeCounter = 20;
+   private int groupLoops = 0;
 
    /**
     * Advances only after the current group's animation has ended. It re-selects the group in
-    * args[6] until fadeCounter reaches args[3], then resets the counter to 0 and finishes.
-    * fadeCounter is an instance field that blurBuffer also uses and resets to 20, so the two
-    * commands share it on one instance.
+    * args[6] until groupLoops reaches args[3], then resets the counter to 0 and finishes.
+    * groupLoops is its own counter, apart from the fadeCounter that blurBuffer counts down.
     */
    public final void advanceCartoonGroup(EventCommand cmd) {
 	  if (cmd.scene.animationEnded) {
-		 if (fadeCounter < cmd.args[3]) {
-			++fadeCounter;
+		 if (groupLoops < cmd.args[3]) {
+			++groupLoops;
 			cmd.scene.setGroup(cmd.args[6]);
 		 } else {
-			fadeCounter = 0;
+			groupLoops = 0;
 			cmd.finished = true;
 		 }
 	  }
@@ -278,8 +278,7 @@ public final class ScriptCommands {
 	  }
 
 	  cmd.actor = GameCanvas.findThing(cmd.args[2], cmd.args[3]);
-	  // If no actor matches args[2] and args[3], the command does not finish here, and
-	  // updateEffect dereferences cmd.actor.
+	  // If no actor matches args[2] and args[3], updateEffect finishes the command at once.
 	  if (cmd.actor != null) {
 		 cmd.targetPos = cmd.actor.findPath(targetX, targetY);
 		 cmd.actor.pathStep = 1;
@@ -291,6 +290,10 @@ public final class ScriptCommands {
 
    public static void updateEffect(EventCommand cmd, boolean paused) {
 	  if (paused) {
+		 return;
+	  }
+	  if (cmd.actor == null) {
+		 cmd.finished = true;
 		 return;
 	  }
 	  int targetX = 0;
@@ -482,7 +485,7 @@ public final class ScriptCommands {
 	   cmd.options = new String[4];
 	   cmd.targetPos = new int[1][4];
 
-	   for (int i = 1; i < 4; ++i) {
+	   for (int i = 0; i < 4; ++i) {
 		   cmd.options[i] = "";
 		   cmd.targetPos[0][i] = 0;
 	   }

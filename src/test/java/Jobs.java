@@ -1,5 +1,10 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -232,12 +237,27 @@ public final class Jobs {
 		walk(UP, 6, 10);
 		press(FIRE);
 		waitEvent(true);
+		ScriptPlayer talk = GameCanvas.instance.currentEvent();
 		frames(20);
+		assertEquals("the villager turns to the hero", 2, GameCanvas.instance.npcs[0].getDirection());
+		assertTrue("and then speaks", GameCanvas.instance.eventRunning && talk.script[talk.position][1] == 0);
 		press(FIRE);
 		press(FIRE);
 		waitMap(4);
 		assertEquals(14, hero().tileY);
 		assertEquals(2, hero().tileX);
+		// losing no listed item, and moving an actor that is not on the map, end at once
+		EventCommand lost = new EventCommand();
+		lost.start(new short[] { 0, 0, 1, 0, 0, 0, 0, 0 });
+		new ScriptCommands().buildLostItemMessage(lost);
+		assertEquals("", lost.options[0]);
+		short[] moves = { 4, 36 };
+		for (int i = 0; i < moves.length; i++) {
+			EventCommand move = new EventCommand();
+			move.start(new short[] { 0, moves[i], 4, 99, 0, 5, 5, 0 });
+			move.update(false);
+			assertTrue("command " + moves[i], move.finished);
+		}
 	}
 
 	/** The chest gives its items once and stays open; the switch keeps its state. */
