@@ -62,8 +62,11 @@ public final class DataWriter {
 				"huo", "QTE" };
 		int[] colours = { 0xffffff, 0xffc0e0, 0xc02020, 0x40a0ff, 0xa040a0, 0xffff00, 0xffa000, 0x80e0ff, 0xff6020,
 				0x40ff40 };
+		// part modes: 1 keeps the offsets at 0, 3 anchors the image at its bottom right, 4 at its
+		// bottom left
+		int[] modes = { 1, 1, 1, 1, 1, 1, 1, 4, 3, 1 };
 		for (int i = 0; i < names.length; i++) {
-			ani("/ani/" + names[i] + ".ani", colours[i]);
+			ani("/ani/" + names[i] + ".ani", colours[i], modes[i]);
 		}
 	}
 
@@ -72,12 +75,12 @@ public final class DataWriter {
 	 * hit entry in each of its two sub-frames, so every sequence the actors and effects index
 	 * exists and reaches its hit frame.
 	 */
-	private static void ani(String path, int rgb) throws IOException {
+	private static void ani(String path, int rgb, int mode) throws IOException {
 		Out out = new Out(path);
 		out.utf("CartoonEditV1.0.0");
 		out.b(0);
 		out.s(1);
-		out.b(1);
+		out.b(mode);
 		out.b(0);
 		out.b(0);
 		out.b(0);
@@ -158,7 +161,7 @@ public final class DataWriter {
 		// 法具: id, defence, speed, luck, two immune status codes, shown value
 		shorts("closeData", new int[][] { { 7001, 5, 2, 3, 4, -1, 0 }, { 7002, 8, 0, 5, 5, 6, 0 } });
 		strings("closeString", new String[][] { { "布衣", "防毒的布衣。" }, { "铁甲", "防封、防定的铁甲。" } });
-		shorts("lv", new int[][] { { 50, 1 }, { 32767, 3 } });
+		shorts("lv", new int[][] { { 50, 1 }, { 90, 3 } });
 		// id, atk/lv, atk, def/lv, def, spd, luck, hp/lv, hp, mp/lv, mp, power/lv, power, element,
 		// exp/lv, exp, attack status, skill, skill, drop table, steal, steal
 		shorts("rolePro", new int[][] { { 0, 5, 25, 3, 10, 30, 10, 20, 100, 5, 50, 2, 10, 0, 20, 30, -1, -1, -1, -1, -1, -1 },

@@ -123,7 +123,9 @@ public final class BattleScene {
 			default:
 				break;
 		}
-		g.drawImage(img, drawX, drawY, 0);
+		if (img != null) {
+			g.drawImage(img, drawX, drawY, 0);
+		}
 	}
 
 	public final void paint(Graphics g) {
@@ -3062,7 +3064,7 @@ public final class BattleScene {
 				Util.drawText(canvas, RoleData.getItemName(lootTable[i][0])[0], headerX + GameCanvas.charWidth,
 						boxY + 40 + 10 + (i - 1) * (5 + GameCanvas.charHeight), 0);
 				Util.drawText(canvas, "  X  " + lootTable[i][1], headerX - GameCanvas.charWidth + textW,
-						boxY + 10 + 40 + (i - 1) * GameCanvas.charHeight, 24);
+						boxY + 10 + 40 + (i - 1) * (5 + GameCanvas.charHeight), 24);
 			}
 		}
 		canvas.drawImage(InventoryScreen.keyPadImage, GameCanvas.screenWidth >> 1,

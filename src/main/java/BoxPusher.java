@@ -342,7 +342,7 @@ public final class BoxPusher extends PathMover
 							{
 								mode = 2;
 								writeStore(state, speedBase, 0);
-								speed = (short)5;
+								speed = (short)4;
 							}
 						}
 						break;
@@ -773,11 +773,11 @@ public final class BoxPusher extends PathMover
 		switch (state)
 		{
 			case 0 : {
+				mode = 1;
 				if (mode1 == 1)
 				{
 					return true;
 				}
-				mode = 1;
 				return false;
 			}
 			case 3 : {

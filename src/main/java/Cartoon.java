@@ -36,6 +36,8 @@ public final class Cartoon {
     DataInputStream dataStream = new DataInputStream(fname.getClass().getResourceAsStream(fname));
     try {
       Cartoon res = readCartoon(dataStream);
+      if(res == null)
+        return null;
       // Images follow the cartoon data in the same stream, so this read must come after
       // readCartoon has consumed all its fields.
       res.images = new Image[dataStream.readInt()];
@@ -50,12 +52,12 @@ public final class Cartoon {
       // Once set, drawFrame draws whole images by part position instead of cutting regions from
       // shared sheets.
       res.imagesReady = true;
+      dataStream.close();
       return res;
     } catch(IOException ex) {
       ex.printStackTrace();
     }
-    // Both an IOException and a bad header (readCartoon returns null, then a null dereference) end
-    // without a usable cartoon.
+    // An IOException, like a bad header above, ends without a usable cartoon.
     return null;
   }
 
@@ -302,21 +304,21 @@ public final class Cartoon {
           part++;
           break;
         case 2:
-          (part)++;
           // width - 1: the anchor sits on the right edge.
           res.partData[part] = (short)(res.partData[part - 2] - 1);
           (part)++;
+          (part)++;
           break;
         case 3:
-          (part)++;
           res.partData[part] = (short)(res.partData[part - 2] - 1);
           (part)++;
           res.partData[part] = (short)(res.partData[part - 2] - 1);
+          (part)++;
           break;
         case 4:
           (part)++;
-          (part)++;
           res.partData[part] = (short)(res.partData[part - 2] - 1);
+          (part)++;
           break;
         case 5:
           res.partData[part++] = stream.readShort();

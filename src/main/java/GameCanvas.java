@@ -2300,11 +2300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setBitField(final int n, final int n2, final int n3, final int n4) {
         switch (n4) {
             case 1: {
-                this.bitFlags[n] = (this.bitFlags[n] & ~(1L << n2)) + (n3 << n2);
+                this.bitFlags[n] = (this.bitFlags[n] & ~(1L << n2)) + ((long)n3 << n2);
                 break;
             }
             case 2: {
-                this.bitFlags[n] = (this.bitFlags[n] & (long)(~(3 << (n2 << 1)))) + (n3 << (n2 << 1));
+                this.bitFlags[n] = (this.bitFlags[n] & ~(3L << (n2 << 1))) + ((long)n3 << (n2 << 1));
                 break;
             }
         }
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while (this.flags[0] > RoleData.levelData[n3][0]) {
                             n4 = RoleData.levelData[n3][1];
                             ++n3;
-                            if (n3 > RoleData.levelData.length) {
+                            if (n3 >= RoleData.levelData.length) {
                                 break;
                             }
                         }

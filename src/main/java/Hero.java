@@ -980,14 +980,14 @@ public final class Hero extends PathMover {
             case 0:
                 BattleScene.battleReady = false;
                 // Experience is credited in full at once; the shown value then counts up in tenths
-                // of the gain.
+                // of the gain, at least one point a tick.
                 experience += pendingExp;
                 animPhase = 1;
                 return;
             case 1:
                 // Keys 14 and 5 skip the count-up and jump to the totals worked out by addExp.
                 if (!GameCanvas.consumeAction(14) && !GameCanvas.consumeAction(5)) {
-                    shownStats[4] += pendingExp / 10;
+                    shownStats[4] += Math.max(pendingExp / 10, 1);
                     if (shownStats[4] >= experience) {
                         shownStats[4] = experience;
                         maxReached = true;

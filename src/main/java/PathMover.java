@@ -202,7 +202,7 @@ public class PathMover {
         queueSize--;
         for(int i = 0; i < effectQueue.length - 1; i++)
         {
-            for(int j = i + 1; j < effectQueue.length - 1; j++)
+            for(int j = i + 1; j < effectQueue.length; j++)
             {
                 if(effectQueue[i] < 0)
                 {

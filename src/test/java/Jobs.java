@@ -287,6 +287,19 @@ public final class Jobs {
 		waitMap(LEFT, 3);
 		assertEquals(1, GameCanvas.instance.things[0].mode);
 		assertEquals(1, GameCanvas.instance.things[1].mode);
+		// store fields past the low word: one bit at 40, two bits at 15 and 16
+		BoxPusher.writeStore(5, 40, 1);
+		assertEquals(1, BoxPusher.readStore(5, 40));
+		assertEquals("the chest's bit is kept", 1, BoxPusher.readStore(5, 0));
+		BoxPusher.writeStore(6, 16, 2);
+		BoxPusher.writeStore(6, 15, 1);
+		assertEquals(2, BoxPusher.readStore(6, 16));
+		assertEquals(1, BoxPusher.readStore(6, 15));
+		// a platform that a script starts without waiting is triggered too
+		BoxPusher platform = new BoxPusher();
+		platform.load(new short[] { 0, 3, 2, 2, 2, 5 });
+		assertTrue(platform.setMode((short) 1, (short) 0));
+		assertEquals(1, platform.mode);
 	}
 
 	static int enemyHp() {
@@ -347,6 +360,32 @@ public final class Jobs {
 		assertTrue("souls are gained", Hero.counter4 > souls);
 		waitEvent(false);
 		assertEquals(1, GameCanvas.instance.flags[2]);
+		// the next fight, whose monster has no drop table, brings no loot
+		short[] kind = RoleData.getRoleProData(100);
+		short table = kind[19];
+		kind[19] = -1;
+		BattleScene.enemies = new Hero[] { new Hero() };
+		BattleScene.enemies[0].state = 100;
+		BattleScene.getInstance().prepareBattle();
+		BattleScene.enemies = null;
+		kind[19] = table;
+		short[][] loot = (short[][]) get(BattleScene.class, BattleScene.getInstance(), "lootTable");
+		assertEquals(1, loot.length);
+		assertEquals(0, loot[0][1]);
+		// a gain under 10 counts up to its end with no key
+		Hero gainer = new Hero();
+		gainer.restoreStats();
+		gainer.distance = 1;
+		gainer.pendingExp = 5;
+		for (int i = 0; i < 40 && !gainer.finished; i++) {
+			gainer.updateLevelUp();
+		}
+		assertTrue("the summary ends", gainer.finished);
+		assertEquals(5, gainer.experience);
+		// a fighter with no portrait is left out of the turn bar
+		Method portrait = BattleScene.class.getDeclaredMethod("drawSprite", Graphics.class, short.class, int.class, int.class);
+		portrait.setAccessible(true);
+		portrait.invoke(null, Image.createImage(240, 320).getGraphics(), (short) 3, 0, 0);
 	}
 
 	static void waitBattleState(int wanted) throws Exception {
@@ -376,6 +415,7 @@ public final class Jobs {
 		walk(DOWN, 7, 5);
 		walk(RIGHT, 7, 16);
 		walk(DOWN, 17, 16);
+		GameCanvas.instance.flags[0] = 95;
 		for (int i = 0; i < 100 && GameCanvas.battleStep == 0; i++) {
 			int dx = monster.pixelX - hero().pixelX, dy = monster.pixelY - hero().pixelY;
 			int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
@@ -387,6 +427,7 @@ public final class Jobs {
 		assertEquals(0, GameCanvas.escapedIndex);
 		int mp = hero().getMp();
 		menu(1);
+		assertEquals("flag 0 past every threshold gives the last level", 3, BattleScene.enemies[0].boostSpeed);
 		assertEquals(10, battleState());
 		press(FIRE);
 		press(FIRE);
@@ -763,6 +804,16 @@ public final class Jobs {
 			woreOff = hero().effectTimers[0][0] == 0;
 		}
 		assertTrue("the buff wears off", woreOff);
+		// an effect that wears off from a full queue of four makes room, and the rest stay
+		Hero target = new Hero();
+		target.clearQueue();
+		for (byte effect = 4; effect < 8; effect++) {
+			target.setEffect(effect, 3, (short) 1);
+		}
+		target.effectTimers[4][0] = 1;
+		target.tickEffects();
+		target.setEffect((byte) 8, 3, (short) 1);
+		assertArrayEquals(new short[] { 5, 6, 7, 8 }, (short[]) get(PathMover.class, target, "effectQueue"));
 	}
 
 	/** A lost fight that is not a story fight leads to the main menu. */
