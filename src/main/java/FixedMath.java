@@ -200,7 +200,9 @@ public abstract class FixedMath {
       } else {
          int ratio = divide(y, x);
          // Converts y / x into a sine-like value in -1..1 so the arcsine polynomial can be used.
-         int z = divide(ratio, sqrt(one + multiply(ratio, ratio)));
+         // Past a ratio of 724 the square overflows an int, and the value rounds to 1.
+         int z = ratio > 724 << fracBits || ratio < -724 << fracBits ? (ratio < 0 ? -one : one)
+               : divide(ratio, sqrt(one + multiply(ratio, ratio)));
          if ((z < 0 ? -z : z) > one) {
             throw new ArithmeticException("Bad Input");
          } else {

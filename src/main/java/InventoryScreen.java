@@ -1242,7 +1242,7 @@ public final class InventoryScreen {
                             InventoryScreen.cursorInView = (short) (InventoryScreen.visibleRows - 1);
                             InventoryScreen.scrollOffset = (short) (InventoryScreen.recipeList.length - InventoryScreen.visibleRows);
                         }
-                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(InventoryScreen.craftCategory == 0 ? RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2] : RoleData.getItemName(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1], 60, 0);
                         return;
                     }
                     if (--InventoryScreen.cursorInView < 0) {
@@ -1260,7 +1260,7 @@ public final class InventoryScreen {
                         InventoryScreen.selectedIndex = 0;
                         InventoryScreen.cursorInView = 0;
                         InventoryScreen.scrollOffset = 0;
-                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2], 60, 0);
+                        InventoryScreen.messageLines = ScriptCommands.wrapTextSmall(InventoryScreen.craftCategory == 0 ? RoleData.getSkillText(RoleData.getItemData(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1])[2] : RoleData.getItemName(InventoryScreen.recipeList[InventoryScreen.selectedIndex][0])[1], 60, 0);
                         return;
                     }
                     ++InventoryScreen.cursorInView;

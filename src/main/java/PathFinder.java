@@ -41,10 +41,10 @@ final class PathFinder {
 
          // Restore the heap after removing the root.
          int child;
-         // The heap is 1-based, so node n has children 2n and 2n+1; the loop only runs while both
-         // exist, so a root with a single left child is never compared against it.
-         for(int node = 1; 2 * node + 1 <= this.open.length - 1; node = child) {
-            child = 2 * node + ((this.open[2 * node][5] < this.open[2 * node + 1][5]) ? 0 : 1);
+         // The heap is 1-based, so node n has children 2n and 2n+1; a node with only a left child
+         // is compared against that child alone.
+         for(int node = 1; 2 * node <= this.open.length - 1; node = child) {
+            child = 2 * node + ((2 * node + 1 > this.open.length - 1 || this.open[2 * node][5] < this.open[2 * node + 1][5]) ? 0 : 1);
             if (this.open[node][5] <= this.open[child][5]) {
                break;
             }

@@ -58,6 +58,7 @@ public final class RoleData {
 					new StringBuffer().append("**").append(table[row][col]).toString();
 				}
 			}
+			stream.close();
 		} catch (IOException e) {
 			IOException ioError = e;
 			e.printStackTrace();
@@ -83,6 +84,7 @@ public final class RoleData {
 					table[row][col] = stream.readUTF();
 				}
 			}
+			stream.close();
 		} catch (IOException e) {
 			IOException ioError = e;
 			e.printStackTrace();

@@ -161,6 +161,11 @@ public final class Jobs {
 		frames(20);
 		GameCanvas.instance.keyReleased(RIGHT);
 		assertEquals("the villager on (5,10) stops the hero", 9, hero().tileX);
+		// the path round the wall on row 8 is the shortest: down column 2 and back
+		walk(UP, 3, 9);
+		walk(LEFT, 3, 3);
+		assertEquals(9, hero().computePath(3, 9).length);
+		assertEquals("a step all but straight down", -90, FixedMath.atan2(800, 1));
 	}
 
 	/** The exit on the east edge loads map 4 at its tile; the one on map 4 leads back. */
@@ -618,6 +623,11 @@ public final class Jobs {
 		Hero.counter4 = 50;
 		hero().distance = 1;
 		roleMenuTab(0);
+		Image screen = Image.createImage(240, 320);
+		((InventoryScreen) get(GameCanvas.class, GameCanvas.instance, "gameView")).paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 30, 244, 1, 1);
+		assertEquals("the restore hint shows below the hero boxes", 0x125656, pixel[0] & 0xffffff);
 		press(FIRE);
 		press(FIRE);
 		assertEquals("法魂不足", 60, mode());
@@ -741,7 +751,7 @@ public final class Jobs {
 		assertEquals(32, hero().tileY);
 		assertEquals(5, hero().tileX);
 		// the map as the screen shows it: the hero's white placeholder stands above his feet
-		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+		Image screen = Image.createImage(240, 320);
 		TileMap.getInstance().draw(screen.getGraphics());
 		int[] pixel = new int[1];
 		screen.getRGB(pixel, 0, 1, hero().pixelX - TileMap.viewX, hero().pixelY - TileMap.viewY - 10, 1, 1);
