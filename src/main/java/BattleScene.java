@@ -488,7 +488,7 @@ public final class BattleScene {
 					targetIndex = 0;
 					short baseGauge = fighters[0].stepLength;
 					for (short i = 0; i < fighters.length; i++) {
-						if (fighters[i].getMode() != 13 && fighters[i].distance > 0) {
+						if (fighters[i].getMode() != 13 && fighters[i].hp > 0) {
 							fighters[i].stepLength -= baseGauge;
 						}
 						fighters[i].setSelected(false);
@@ -503,7 +503,7 @@ public final class BattleScene {
 				case 3: {
 					short baseGauge = fighters[0].stepLength;
 					for (short i = 0; i < fighters.length; i++) {
-						if (fighters[i].distance > 0) {
+						if (fighters[i].hp > 0) {
 							fighters[i].stepLength -= baseGauge;
 						}
 					}
@@ -609,8 +609,8 @@ public final class BattleScene {
 				return;
 
 			case 2:
-				if (fighters[activeIndex].effectTimers[4][0] > 0 && fighters[activeIndex].distance <= 0) {
-					fighters[activeIndex].distance = 0;
+				if (fighters[activeIndex].effectTimers[4][0] > 0 && fighters[activeIndex].hp <= 0) {
+					fighters[activeIndex].hp = 0;
 					fighters[activeIndex].setMode((byte) 13);
 					if (fighters[activeIndex].dashTimer <= 0) {
 						fighters[activeIndex].stepLength = 101;
@@ -742,7 +742,7 @@ public final class BattleScene {
 					break;
 				}
 				for (i = fighters.length - 1; i > 0; i--) {
-					if (fighters[i].distance > 0) {
+					if (fighters[i].hp > 0) {
 						frontCount = i;
 					}
 				}
@@ -790,7 +790,7 @@ public final class BattleScene {
 								}
 								if (fighters[activeIndex].done) {
 									fighters[activeIndex].setMode((byte) 4);
-									if (fighters[targetIndex].distance > 0 && hitCheck(true)) {
+									if (fighters[targetIndex].hp > 0 && hitCheck(true)) {
 										if (fighters[activeIndex].statusIcon == null) {
 											fighters[activeIndex].statusIcon = new CartoonPlayer(GameCanvas.qteAnim);
 										}
@@ -858,7 +858,7 @@ public final class BattleScene {
 							case 8:
 								if (fighters[activeIndex].done) {
 									fighters[activeIndex].setMode((byte) 4);
-									if (fighters[targetIndex].distance > 0 && hitCheck(false)) {
+									if (fighters[targetIndex].hp > 0 && hitCheck(false)) {
 										shakeTime = shakeMax;
 										GameCanvas.resetKeys();
 										subState = 9;
@@ -867,7 +867,7 @@ public final class BattleScene {
 									counterattack = false;
 									dodging = false;
 									effectAnim = null;
-									if (fighters[targetIndex].distance <= 0) {
+									if (fighters[targetIndex].hp <= 0) {
 										if (fighters[targetIndex].isDone()) {
 											advanceTurn();
 											subState = 0;
@@ -947,7 +947,7 @@ public final class BattleScene {
 						}
 						break;
 					case 3:
-						if (stealing && fighters[targetIndex].distance > 0) {
+						if (stealing && fighters[targetIndex].hp > 0) {
 							if (fighters[targetIndex].state != 0 && fighters[targetIndex].state != 3) {
 								break;
 							}
@@ -1000,7 +1000,7 @@ public final class BattleScene {
 								}
 								case 4:
 									if (attacker.isDone()) {
-										if (attacker.distance <= 0) {
+										if (attacker.hp <= 0) {
 											attacker.setMode((byte) 13);
 											attacker.updateAnimation();
 											attacker.stepLength = 101;
@@ -1056,8 +1056,8 @@ public final class BattleScene {
 						}
 						break;
 					case 99:
-						if (fighters[targetIndex].distance <= 0) {
-							fighters[targetIndex].distance = 0;
+						if (fighters[targetIndex].hp <= 0) {
+							fighters[targetIndex].hp = 0;
 							fighters[targetIndex].setMode((byte) 13);
 							fighters[targetIndex].stepLength = 101;
 							sortFighters(fighters);
@@ -1093,7 +1093,7 @@ public final class BattleScene {
 						if (slideOffset == slideMax) {
 							sortFighters(fighters);
 							for (i = fighters.length - 1; i > 0; i--) {
-								if (fighters[i].distance > 0) {
+								if (fighters[i].hp > 0) {
 									frontCount = i;
 								}
 								fighters[i].removeExpiredEffects();
@@ -1169,7 +1169,7 @@ public final class BattleScene {
 					notEnoughSpirit = false;
 				}
 				for (i = fighters.length - 1; i > 0; i--) {
-					if (fighters[i].distance > 0) {
+					if (fighters[i].hp > 0) {
 						frontCount = i;
 					}
 				}
@@ -1189,7 +1189,7 @@ public final class BattleScene {
 							return;
 						}
 						for (i = fighters.length - 1; i > 0; i--) {
-							if (fighters[i].distance > 0) {
+							if (fighters[i].hp > 0) {
 								frontCount = i;
 							}
 						}
@@ -1423,7 +1423,7 @@ public final class BattleScene {
 								break;
 							case 2:
 								for (i = 0; i < GameCanvas.activeParty.length; i++) {
-									if (GameCanvas.activeParty[i].distance > 0) {
+									if (GameCanvas.activeParty[i].hp > 0) {
 										if (currentSkillId == 55) {
 											currentEffect = RoleData.getSkillData(55);
 										} else {
@@ -1539,7 +1539,7 @@ public final class BattleScene {
 				switch (lootPhase) {
 					case 0:
 						for (i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0 && GameCanvas.activeParty[i].isDone()) {
+							if (GameCanvas.activeParty[i].hp > 0 && GameCanvas.activeParty[i].isDone()) {
 								GameCanvas.activeParty[i].setMode((byte) 4);
 								GameCanvas.activeParty[i].updateAnimation();
 							}
@@ -1551,7 +1551,7 @@ public final class BattleScene {
 							}
 							rewardTotal = total;
 							for (int k = 0; k < GameCanvas.activeParty.length; k++) {
-								if (GameCanvas.activeParty[k].distance <= 0) {
+								if (GameCanvas.activeParty[k].hp <= 0) {
 									deadCount++;
 								}
 							}
@@ -1584,8 +1584,8 @@ public final class BattleScene {
 							break;
 						}
 						if (lootTable != null) {
-							int souls = Hero.counter4 + lootTable[0][1];
-							Hero.counter4 = souls;
+							int souls = Hero.souls + lootTable[0][1];
+							Hero.souls = souls;
 							for (int k = 1; k < lootTable.length; k++) {
 								if (lootTable[k][1] > 0) {
 									RoleData.addItem(lootTable[k][0], lootTable[k][1]);
@@ -1692,7 +1692,7 @@ public final class BattleScene {
 			case 17:
 				switch (subState) {
 					case 0: {
-						int chance = 60 + (fighters[activeIndex].boostSpeed - enemies[0].boostSpeed) * 10;
+						int chance = 60 + (fighters[activeIndex].level - enemies[0].level) * 10;
 						if (Util.randomInt(100) <= chance) {
 							subState = 1;
 							return;
@@ -1744,7 +1744,7 @@ public final class BattleScene {
 					break;
 				}
 				for (i = fighters.length - 1; i > 0; i--) {
-					if (fighters[i].distance > 0) {
+					if (fighters[i].hp > 0) {
 						frontCount = i;
 					}
 				}
@@ -1773,7 +1773,7 @@ public final class BattleScene {
 				}
 				break;
 			case 2:
-				if (fighters[targetIndex].distance > 0) {
+				if (fighters[targetIndex].hp > 0) {
 					currentEffect = RoleData.getSkillData(skillId);
 					int value = computeDamage(currentEffect, fighters[targetIndex], fighters[activeIndex]);
 					fighters[targetIndex].heal(value);
@@ -1827,20 +1827,20 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].heal(amount);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].heal(amount);
 							}
 						}
 						return;
 					default:
-						if (fighters[targetIndex].distance > 0) {
+						if (fighters[targetIndex].hp > 0) {
 							fighters[targetIndex].heal(amount);
 							return;
 						}
@@ -1852,7 +1852,7 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								int eff = computeDamage(skill, enemies[i], fighters[activeIndex]);
 								enemies[i].takeDamage(Math.abs(eff));
 								enemies[i].setMode((byte) 7);
@@ -1861,7 +1861,7 @@ public final class BattleScene {
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								int eff = computeDamage(skill, GameCanvas.activeParty[i], fighters[activeIndex]);
 								GameCanvas.activeParty[i].takeDamage(Math.abs(eff));
 								if (!GameCanvas.activeParty[i].inactive) {
@@ -1888,14 +1888,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 0, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 0, 5, skill[column + 1]);
 							}
 						}
@@ -1908,14 +1908,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 1, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 1, 5, skill[column + 1]);
 							}
 						}
@@ -1928,14 +1928,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 2, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 2, 5, skill[column + 1]);
 							}
 						}
@@ -1948,14 +1948,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 3, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 3, 5, skill[column + 1]);
 							}
 						}
@@ -1969,14 +1969,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 4, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 4, 5, skill[column + 1]);
 							}
 						}
@@ -1989,14 +1989,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 5, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 5, 5, skill[column + 1]);
 							}
 						}
@@ -2009,14 +2009,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 6, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 6, 5, skill[column + 1]);
 							}
 						}
@@ -2029,14 +2029,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 7, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 7, 5, skill[column + 1]);
 							}
 						}
@@ -2049,14 +2049,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 8, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 8, 5, skill[column + 1]);
 							}
 						}
@@ -2069,14 +2069,14 @@ public final class BattleScene {
 				switch (targetType) {
 					case -100:
 						for (int i = 0; i < enemies.length; i++) {
-							if (enemies[i].distance > 0) {
+							if (enemies[i].hp > 0) {
 								enemies[i].setEffect((byte) 9, 5, skill[column + 1]);
 							}
 						}
 						return;
 					case 100:
 						for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-							if (GameCanvas.activeParty[i].distance > 0) {
+							if (GameCanvas.activeParty[i].hp > 0) {
 								GameCanvas.activeParty[i].setEffect((byte) 9, 5, skill[column + 1]);
 							}
 						}
@@ -2110,7 +2110,7 @@ public final class BattleScene {
 				effectType = 0;
 				int mangdu = 0;
 				if (Util.randomInt(100) < 30 && !fighters[targetIndex].isLocked()) {
-					mangdu = fighters[targetIndex].distance;
+					mangdu = fighters[targetIndex].hp;
 				}
 				fighters[targetIndex].takeDamage(mangdu);
 				fighters[targetIndex].setMode((byte) 7);
@@ -2171,14 +2171,14 @@ public final class BattleScene {
 						switch (target) {
 							case -100:
 								for (int k = 0; k < enemies.length; k++) {
-									if (enemies[k].distance > 0) {
+									if (enemies[k].hp > 0) {
 										enemies[k].setMode((byte) 7);
 									}
 								}
 								break;
 							case 100:
 								for (int k = 0; k < GameCanvas.activeParty.length; k++) {
-									if (GameCanvas.activeParty[k].distance > 0) {
+									if (GameCanvas.activeParty[k].hp > 0) {
 										GameCanvas.activeParty[k].setMode((byte) 7);
 									}
 								}
@@ -2278,8 +2278,8 @@ public final class BattleScene {
 		fighters = null;
 		enemies = null;
 		for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-			if (GameCanvas.activeParty[i].distance <= 0) {
-				GameCanvas.activeParty[i].distance = 1;
+			if (GameCanvas.activeParty[i].hp <= 0) {
+				GameCanvas.activeParty[i].hp = 1;
 			}
 			GameCanvas.activeParty[i].resetBattleState();
 		}
@@ -2644,7 +2644,7 @@ public final class BattleScene {
 				}
 				if (walkAnim.animationEnded) {
 					walkAnim = null;
-					if (fighters[targetIndex].distance > 0 && hitCheck(true)) {
+					if (fighters[targetIndex].hp > 0 && hitCheck(true)) {
 						if (fighters[activeIndex].statusIcon == null) {
 							fighters[activeIndex].statusIcon = new CartoonPlayer(GameCanvas.qteAnim);
 						}
@@ -2700,7 +2700,7 @@ public final class BattleScene {
 			case 7:
 				if (walkAnim.animationEnded) {
 					walkAnim = null;
-					if (fighters[targetIndex].distance > 0 && hitCheck(false)) {
+					if (fighters[targetIndex].hp > 0 && hitCheck(false)) {
 						shakeTime = shakeMax;
 						GameCanvas.resetKeys();
 						subState = 8;
@@ -2737,7 +2737,7 @@ public final class BattleScene {
 				break;
 			case 10:
 				for (int i = 0; i < enemies.length; i++) {
-					if (effectAnim.getPartCount(0) > 0 && enemies[i].distance > 0) {
+					if (effectAnim.getPartCount(0) > 0 && enemies[i].hp > 0) {
 						currentEffect = RoleData.getKillSkillData(71);
 						applyAttack(enemies[i], false, 1);
 						enemies[i].takeDamage(enemies[i].pendingDamage);
@@ -2794,14 +2794,14 @@ public final class BattleScene {
 		boolean teamADefeated = true;
 		boolean teamBDefeated = true;
 		for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-			if (GameCanvas.activeParty[i].distance > 0) {
+			if (GameCanvas.activeParty[i].hp > 0) {
 				fighters[i].setSelected(false);
 				teamADefeated = false;
 				break;
 			}
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].distance > 0) {
+			if (enemies[i].hp > 0) {
 				fighters[i].setSelected(false);
 				teamBDefeated = false;
 			}
@@ -2810,7 +2810,7 @@ public final class BattleScene {
 			nextMode = 0;
 			sortFighters(fighters);
 			for (int i = fighters.length - 1; i > 0; i--) {
-				if (fighters[i].distance > 0) {
+				if (fighters[i].hp > 0) {
 					frontCount = i;
 				}
 			}

@@ -50,10 +50,10 @@ public final class BoxPusher extends PathMover
 				// For states 2 and 5 the block holds [state, store index, tile row, tile column],
 				// and the mode is restored from the stored bit.
 				case 2 :
-					speedBase = data[1];
+					id = data[1];
 					// setPositionRaw takes the row first, so data[2] is y and data[3] is x.
 					setPositionRaw(data[2], data[3]);
-					mode = (byte)readStore(state, speedBase);
+					mode = (byte)readStore(state, id);
 					return;
 				case 5 :
 					// Both images are static and loaded only once, then shared by every state-5
@@ -63,9 +63,9 @@ public final class BoxPusher extends PathMover
 						boxImage = GameCanvas.loadImage("/box.png");
 						doneImage = GameCanvas.loadImage("/box1.png");
 					}
-					speedBase = data[1];
+					id = data[1];
 					setPositionRaw(data[2], data[3]);
-					mode = (byte)readStore(state, speedBase);
+					mode = (byte)readStore(state, id);
 					// Clears collision on the tile under the box so it does not block its own
 					// tile.
 					TileMap.getInstance().setCollision(tileY, tileX, (short)0);
@@ -130,9 +130,9 @@ public final class BoxPusher extends PathMover
 					GameCanvas.screenHeight);
 				switch (mode){
 					case 1: {
-						// flagBe cycles 0..9 in update, so the colour and size change every frame,
+						// blinkTicks cycles 0..9 in update, so the colour and size change every frame,
 						// repeating every three frames.
-						switch(flagBe % 3){
+						switch(blinkTicks % 3){
 							case 0:{
 								g.setColor(0xFFFF00);
 								g.drawRect(pixelX - TileMap.viewX,
@@ -157,7 +157,7 @@ public final class BoxPusher extends PathMover
 					case 2: case 3:{
 						// This blinks by drawing only on even counts while the transition in
 						// update runs.
-						if (flagBe % 2 != 1) {
+						if (blinkTicks % 2 != 1) {
 							g.setColor(128, 128, 128);
 							g.fillRect(pixelX - TileMap.viewX,
 								pixelY - TileMap.viewY, 24,
@@ -186,7 +186,7 @@ public final class BoxPusher extends PathMover
 		switch (state)
 		{
 			// State 0 is a platform that walks a path. From data[4] onward, entries come in pairs
-			// of (row, column), with speed as the index of the current pair's row. The store bit
+			// of (row, column), with routeIndex as the index of the current pair's row. The store bit
 			// gives the direction: 0 walks forward, 1 walks back.
 			case 0 : {
 				switch (mode)
@@ -196,7 +196,7 @@ public final class BoxPusher extends PathMover
 						break;}
 					// 触发
 					case 1 : {
-						if (readStore(state, speedBase) == 0L)
+						if (readStore(state, id) == 0L)
 						{
 							int preX = pixelX;
 							int preY = pixelY;
@@ -204,8 +204,8 @@ public final class BoxPusher extends PathMover
 							// the new tile after updateMoveState. Swapping this order would leave
 							// a stale blocked tile.
 							TileMap.getInstance().setCollision(tileY, tileX,(short)0);
-							int tox = (data[speed + 1]) * TileMap.tileWidth;
-							int toy = (data[speed]) * TileMap.tileHeight;
+							int tox = (data[routeIndex + 1]) * TileMap.tileWidth;
+							int toy = (data[routeIndex]) * TileMap.tileHeight;
 							// Moves 8 px per frame, finishing x before y. The equality test below
 							// is only reached if every leg's distance is a multiple of 8. For
 							// example, with 24-pixel tiles each tile takes 3 frames.
@@ -264,16 +264,16 @@ public final class BoxPusher extends PathMover
 							if (pixelX == tox
 								&& pixelY == toy)
 							{
-								speed += 2;
+								routeIndex += 2;
 								// At the end of the path, the platform stops in mode 2, saves the
 								// direction bit as 1, and steps back from the last pair. For
 								// example, with data.length 10 the pairs are at 4, 6 and 8, and
 								// the return starts at 6.
-								if (speed >= data.length)
+								if (routeIndex >= data.length)
 								{
 									mode = 2;
-									writeStore(state, speedBase, 1);
-									speed = (short)(data.length - 4);
+									writeStore(state, id, 1);
+									routeIndex = (short)(data.length - 4);
 								}
 							}
 							break;
@@ -283,8 +283,8 @@ public final class BoxPusher extends PathMover
 						int preX = pixelX;
 						int preY = pixelY;
 						TileMap.getInstance().setCollision(tileY, tileX,(short)0);
-						int tox = (data[speed + 1]) * TileMap.tileWidth;
-						int toy = (data[speed]) * TileMap.tileHeight;
+						int tox = (data[routeIndex + 1]) * TileMap.tileWidth;
+						int toy = (data[routeIndex]) * TileMap.tileHeight;
 						if (pixelX < tox)
 						{
 							pixelX += 8;
@@ -337,12 +337,12 @@ public final class BoxPusher extends PathMover
 						if (pixelX == tox
 							&& pixelY == toy)
 						{
-							speed -= 2;
-							if (speed < 2)
+							routeIndex -= 2;
+							if (routeIndex < 2)
 							{
 								mode = 2;
-								writeStore(state, speedBase, 0);
-								speed = (short)4;
+								writeStore(state, id, 0);
+								routeIndex = (short)4;
 							}
 						}
 						break;
@@ -362,11 +362,11 @@ public final class BoxPusher extends PathMover
 				break;
 			}
 			case 1 : {
-				// flagDo counts down each frame. isDone2 reports state 1 finished only once it
+				// waitTicks counts down each frame. isDone2 reports state 1 finished only once it
 				// reaches 0.
-				if (flagDo > 0)
+				if (waitTicks > 0)
 				{
-					flagDo--;
+					waitTicks--;
 				}
 				switch (mode)
 				{
@@ -379,7 +379,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 3;
 							setStatus((short) 3);
-							writeStore(state, speedBase, 1);
+							writeStore(state, id, 1);
 							TileMap.getInstance().setCollision(tileY, tileX,(short)-1);
 							TileMap.getInstance().setCollision(tileY,
 								tileX + 1, (short)-1);
@@ -390,7 +390,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 0;
 							setStatus((short) 0);
-							writeStore(state, speedBase, 0);
+							writeStore(state, id, 0);
 							TileMap.getInstance().setCollision(tileY, tileX,(short)0);
 							TileMap.getInstance().setCollision(tileY,
 								tileX + 1, (short)0);
@@ -406,32 +406,32 @@ public final class BoxPusher extends PathMover
 				{
 					case 0 :
 					case 1 :
-						// flagBe wraps from 9 back to 0, which drives the blinking pattern in
+						// blinkTicks wraps from 9 back to 0, which drives the blinking pattern in
 						// paint.
-						flagBe++;
-						if (flagBe >= 10)
+						blinkTicks++;
+						if (blinkTicks >= 10)
 						{
-							flagBe = 0;
+							blinkTicks = 0;
 						}
 						break;
 					case 2 :
-						flagBe++;
+						blinkTicks++;
 						// Mode 2 or 3 shows 11 frames of blinking, then settles into mode 1 or 0
 						// and saves the matching bit.
-						if (flagBe > 10)
+						if (blinkTicks > 10)
 						{
-							flagBe = 0;
+							blinkTicks = 0;
 							mode = 1;
-							writeStore(state, speedBase, 1);
+							writeStore(state, id, 1);
 						}
 						break;
 					case 3 :
-						flagBe++;
-						if (flagBe > 10)
+						blinkTicks++;
+						if (blinkTicks > 10)
 						{
-							flagBe = 0;
+							blinkTicks = 0;
 							mode = 0;
-							writeStore(state, speedBase, 0);
+							writeStore(state, id, 0);
 						}
 						break;
 				}
@@ -448,7 +448,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 3;
 							setStatus((short) 2);
-							writeStore(state, speedBase, 1);
+							writeStore(state, id, 1);
 						}
 						break;}
 					case 2 : {
@@ -456,7 +456,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 0;
 							setStatus((short) 0);
-							writeStore(state, speedBase, 0);
+							writeStore(state, id, 0);
 						}
 						break;}
 					case 3 : {
@@ -474,15 +474,15 @@ public final class BoxPusher extends PathMover
 
 					case 2 :
 						// A request in mode 2 flips the stored bit and sets the mode to match.
-						if (readStore(state, speedBase) == 0L)
+						if (readStore(state, id) == 0L)
 						{
 							mode = 1;
-							writeStore(state, speedBase, 1);
+							writeStore(state, id, 1);
 						}
 						else
 						{
 							mode = 0;
-							writeStore(state, speedBase, 0);
+							writeStore(state, id, 0);
 							return;
 						}
 				}
@@ -502,7 +502,7 @@ public final class BoxPusher extends PathMover
 						break;
 					case 1 :
 						// 下一个点
-						int index = (speed + 1) % route.length;
+						int index = (routeIndex + 1) % route.length;
 						int toy = data[2] * TileMap.tileHeight;
 
 						switch (route[index])
@@ -540,10 +540,10 @@ public final class BoxPusher extends PathMover
 								tileY + 1, tileX, (short)1);
 							TileMap.getInstance().setCollision(
 								tileY + 2, tileX, (short)1);
-							speed = (short)index;
+							routeIndex = (short)index;
 							// The store keeps the route value, which is why state 4 uses a 2-bit
 							// field.
-							writeStore(state, speedBase, route[speed]);
+							writeStore(state, id, route[routeIndex]);
 							mode = 0;
 						}
 				}
@@ -558,10 +558,10 @@ public final class BoxPusher extends PathMover
 					// changed.
 					case 1 : {
 						// 停留时间
-						bit.flagDo++;
-						if (bit.flagDo >= 3)
+						bit.waitTicks++;
+						if (bit.waitTicks >= 3)
 						{
-							bit.flagDo = 0;
+							bit.waitTicks = 0;
 							bit.variant = 2;
 							byte lastId = bit.targetIndex;
 							bit.targetIndex = (byte)(Util.randomInt() % 2);
@@ -577,7 +577,7 @@ public final class BoxPusher extends PathMover
 								&& bit.pixelY == bit.targets[bit.targetIndex][1])
 						{
 							bit.variant = 1;
-							bit.flagDo = 0;
+							bit.waitTicks = 0;
 							bit.updateAnimation();
 							return;
 						}
@@ -728,7 +728,7 @@ public final class BoxPusher extends PathMover
 				break;
 			}
 			case 1 : {
-				if (flagDo == 0)
+				if (waitTicks == 0)
 					return true;
 				else
 					break;
@@ -769,7 +769,7 @@ public final class BoxPusher extends PathMover
 	public final boolean setMode(short mode1, short playMode)
 	{
 		// Resets the blink counter so every new action starts its blinking from 0.
-		flagBe = 0;
+		blinkTicks = 0;
 		switch (state)
 		{
 			case 0 : {
@@ -782,7 +782,7 @@ public final class BoxPusher extends PathMover
 			}
 			case 3 : {
 				mode = 1;
-				writeStore(state, speedBase, 1);
+				writeStore(state, id, 1);
 				setStatus((short) 0);
 				return true;
 
@@ -791,12 +791,12 @@ public final class BoxPusher extends PathMover
 
 				// Opens from the closed bit (0) or closes from the open bit (1). The bit itself is
 				// written later in update, once the animation is done.
-				if (readStore(state, speedBase) == 0L)
+				if (readStore(state, id) == 0L)
 				{
 					setStatus((short) 1);
 					mode = 1;
 				}
-				if (readStore(state, speedBase) == 1L)
+				if (readStore(state, id) == 1L)
 				{
 					setStatus((short) 2);
 					mode = 2;
@@ -809,7 +809,7 @@ public final class BoxPusher extends PathMover
 
 			}
 			case 2 : {
-				if (readStore(state, speedBase) == 0L)
+				if (readStore(state, id) == 0L)
 				{
 					mode = 2;
 				} else
@@ -834,7 +834,7 @@ public final class BoxPusher extends PathMover
 			}
 			case 5 : {
 				mode = 1;
-				writeStore(state, speedBase, 1);
+				writeStore(state, id, 1);
 				return true;
 			}
 
@@ -845,16 +845,16 @@ public final class BoxPusher extends PathMover
 				{
 					case 0 :
 						mode = 1;
-						writeStore(state, speedBase, 1);
+						writeStore(state, id, 1);
 						break;
 					case 1 :
 						mode = 2;
-						writeStore(state, speedBase, 2);
+						writeStore(state, id, 2);
 						break;
 
 					case 2 :
 						mode = 3;
-						writeStore(state, speedBase, 3);
+						writeStore(state, id, 3);
 						break;
 				}
 				return true;
@@ -886,7 +886,7 @@ public final class BoxPusher extends PathMover
 
 			}
 			case 9 : {
-				if (readStore(state, speedBase) == 0L)
+				if (readStore(state, id) == 0L)
 				{
 					mode = 3;
 				}

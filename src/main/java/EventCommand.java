@@ -904,7 +904,7 @@ public void update(boolean isAuto) {
               firstRun = false;
               boolean handled = false;
               for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                  if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].speedBase == args[3]) {
+                  if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].id == args[3]) {
                       selectedIndex = (byte) i;
                       // The object with the type and id from args[2] and args[3] is stored in
                       // selectedIndex. If activating it does not finish the command at once, it is
@@ -947,8 +947,8 @@ public void update(boolean isAuto) {
            if (firstRun) {
                firstRun = false;
                for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                   if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].speedBase == args[3]) {
-                       GameCanvas.instance.things[i].flagDo = 30;
+                   if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].id == args[3]) {
+                       GameCanvas.instance.things[i].waitTicks = 30;
                        break;
                    }
                }
@@ -989,7 +989,7 @@ public void update(boolean isAuto) {
               }
               if (args[2] != 0) {
                   for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                      if (GameCanvas.instance.things[i].state == args[3] && GameCanvas.instance.things[i].speedBase == args[4]) {
+                      if (GameCanvas.instance.things[i].state == args[3] && GameCanvas.instance.things[i].id == args[4]) {
                           GameCanvas.instance.things[i].mode = 1;
                           BoxPusher.writeStore(args[3], args[4], 1);
                           // data[4] equal to 0 means an item id is in data[5]; any other value
@@ -1001,7 +1001,7 @@ public void update(boolean isAuto) {
                           } else {
                               targetPos[0][0] = GameCanvas.instance.things[i].data[5];
                               options[0] = "\u91d1\u94b1";
-                              RoleData.count += targetPos[0][0];
+                              RoleData.money += targetPos[0][0];
                           }
                           if (GameCanvas.instance.things[i].state == 5) {
                               // Only type-5 objects add extra items, from data[6] and data[7].
@@ -1024,7 +1024,7 @@ public void update(boolean isAuto) {
                   } else {
                       targetPos[0][0] = args[4];
                       options[0] = "\u91d1\u94b1";
-                      RoleData.count += targetPos[0][0];
+                      RoleData.money += targetPos[0][0];
                   }
                   for (int i = 1; i < 4; i++) {
                       if (args[i + 4] > 0) {

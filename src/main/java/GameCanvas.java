@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.activeParty = new Hero[1];
                                     GameCanvas.partySize = 1;
                                     GameCanvas.allHeroes[0] = new Hero();
-                                    GameCanvas.allHeroes[0].speedBase = 0;
+                                    GameCanvas.allHeroes[0].id = 0;
                                     GameCanvas.allHeroes[0].enterArea(0, 0, 0, 1, 3);
                                     GameCanvas.allHeroes[0].moving = true;
                                     GameCanvas.activeParty[0] = GameCanvas.allHeroes[0];
@@ -1073,12 +1073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else if (GameCanvas.saveDialog) {
-                // Confirming the save dialog refills every party member, with distance set to
-                // maxHp() and targetX set to maxMp(). It then opens the save-slot screen.
+                // Confirming the save dialog refills every party member, with hp set to
+                // maxHp() and mp set to maxMp(). It then opens the save-slot screen.
                 if (consumeAction(14) || consumeAction(5) || consumeAction(17)) {
                     for (int l = 0; l < GameCanvas.activeParty.length; ++l) {
-                        GameCanvas.activeParty[l].distance = GameCanvas.activeParty[l].getMaxHp();
-                        GameCanvas.activeParty[l].targetX = GameCanvas.activeParty[l].getMaxMp();
+                        GameCanvas.activeParty[l].hp = GameCanvas.activeParty[l].getMaxHp();
+                        GameCanvas.activeParty[l].mp = GameCanvas.activeParty[l].getMaxMp();
                     }
                     GameCanvas.menuCursor = 0;
                     GameCanvas.saveDialog = false;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.storyPos = 0;
                                         GameCanvas.activeParty = null;
                                         GameCanvas.allHeroes = null;
-                                        Hero.counter4 = 0;
+                                        Hero.souls = 0;
                                         this.screenCleared = false;
                                         GameCanvas.ready = false;
                                         InventoryScreen.spiritLacking = false;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.bitFlags[n] = 0L;
                                         }
                                         RoleData.resetCounts();
-                                        RoleData.count = 0;
+                                        RoleData.money = 0;
                                         System.gc();
                                         GameCanvas.mapIndex = 3;
                                         this.flags[0] = 0;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // subtype is checked. If none matches, the condition
                                                                 // passes.
                                                                 for (int k = GameCanvas.instance.things.length - 1; k >= 0; --k) {
-                                                                    if (GameCanvas.instance.things[k].state == player.script[player.position][1] && GameCanvas.instance.things[k].speedBase == player.script[player.position][2]) {
+                                                                    if (GameCanvas.instance.things[k].state == player.script[player.position][1] && GameCanvas.instance.things[k].id == player.script[player.position][2]) {
                                                                         if (!GameCanvas.instance.things[k].isDone2()) {
                                                                             passed = false;
                                                                             break checkConditions;
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             switch (player.script[player.position][1]) {
                                                                 case 0: {
                                                                     // Kind 4, sub 0 needs RoleData.getCount(column 2) to
-                                                                    // be at least column 3. Sub 1 needs Hero.counter4 to
+                                                                    // be at least column 3. Sub 1 needs Hero.souls to
                                                                     // be at least column 2.
                                                                     if (player.script[player.position][3] > RoleData.getCount(player.script[player.position][2])) {
                                                                         passed = false;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     break;
                                                                 }
                                                                 case 1: {
-                                                                    if (player.script[player.position][2] > Hero.counter4) {
+                                                                    if (player.script[player.position][2] > Hero.souls) {
                                                                         passed = false;
                                                                         break checkConditions;
                                                                     }
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PathMover pathMover = null;
         if (n != 0 || n2 != 0) {
             for (int i = GameCanvas.instance.npcCount - 1; i >= 0; --i) {
-                if (GameCanvas.instance.npcs[i].state == n && GameCanvas.instance.npcs[i].speedBase == n2) {
+                if (GameCanvas.instance.npcs[i].state == n && GameCanvas.instance.npcs[i].id == n2) {
                     return GameCanvas.instance.npcs[i];
                 }
             }
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        hero.boostSpeed = n4;
+                        hero.level = n4;
                     }
                     BattleScene.enemies[n2].restoreStats();
                     BattleScene.enemies[n2].unitId = n2 + 4;
@@ -2401,10 +2401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     BattleScene.fighters = Util.appendElement(BattleScene.fighters, (short)BattleScene.fighters.length, BattleScene.enemies[n6]);
                 }
                 BattleScene.sortFighters(BattleScene.fighters);
-                // This leaves frontCount at the smallest index above 0 whose distance is positive.
+                // This leaves frontCount at the smallest index above 0 whose hp is positive.
                 // It is left unchanged when there is none.
                 for (int i = BattleScene.fighters.length - 1; i > 0; --i) {
-                    if (BattleScene.fighters[i].distance > 0) {
+                    if (BattleScene.fighters[i].hp > 0) {
                         BattleScene.frontCount = i;
                     }
                 }
@@ -2458,8 +2458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (BattleScene.hasNextStage) {
                     for (int j = 0; j < GameCanvas.activeParty.length; ++j) {
-                        GameCanvas.activeParty[j].distance = GameCanvas.activeParty[j].getMaxHp();
-                        GameCanvas.activeParty[j].targetX = GameCanvas.activeParty[j].getMaxMp();
+                        GameCanvas.activeParty[j].hp = GameCanvas.activeParty[j].getMaxHp();
+                        GameCanvas.activeParty[j].mp = GameCanvas.activeParty[j].getMaxMp();
                     }
                 }
                 BattleScene.hasNextStage = false;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * @see PathMover
  */
 public final class Hero extends PathMover {
-    public static int counter4 = 0;
+    public static int souls = 0;
     public CartoonPlayer statusIcon = null;
     private Cartoon spriteSet = null;
     private int[][] targets = new int[4][2];
@@ -59,7 +59,7 @@ public final class Hero extends PathMover {
 
     public final void loadFromData(short[] data) {
         maxStep = 8;
-        speedBase = data[0];
+        id = data[0];
         state = -1;
         monsterTypes = new short[data[1]];
         for (int i = 0; i < monsterTypes.length; i++) {
@@ -67,7 +67,7 @@ public final class Hero extends PathMover {
             // data give different enemy parties.
             monsterTypes[i] = GameCanvas.enemyStats[Util.randomInt(GameCanvas.enemyStats.length)];
         }
-        halfWidth = 10; halfHeight = 5; flagF = 43;
+        halfWidth = 10; halfHeight = 5; spriteHeight = 43;
         spriteSet = GameCanvas.monsterAnim;
         loadAnimationFrames();
         moving = true;
@@ -89,20 +89,20 @@ public final class Hero extends PathMover {
         state = (short) areaId;
         maxStep = 8; halfWidth = 5; halfHeight = 3;
         switch (state) {
-            case 0: flagF = 43; speedBase = 0; moving = true; spriteSet = GameCanvas.whiteDragonAnim; break;
-            case 1: flagF = 43; speedBase = 0; spriteSet = GameCanvas.whiteSpiritAnim; break;
-            case 2: flagF = 43; speedBase = 0; break;
-            case 3: flagF = 43; speedBase = 0; break;
+            case 0: spriteHeight = 43; id = 0; moving = true; spriteSet = GameCanvas.whiteDragonAnim; break;
+            case 1: spriteHeight = 43; id = 0; spriteSet = GameCanvas.whiteSpiritAnim; break;
+            case 2: spriteHeight = 43; id = 0; break;
+            case 3: spriteHeight = 43; id = 0; break;
         }
         // A pending sprite remap is applied once, then cleared with -1 so the next area load does
         // not apply it again.
         if (pendingItem != -1) { Cartoon.remapIndices(spriteSet, pendingItem); pendingItem = -1; }
         loadAnimationFrames();
         setPosition(tileY, tileX);
-        boostSpeed = (short) level;
-        // targetX holds current MP and distance current HP here, so entering an area refills both
+        this.level = (short) level;
+        // mp holds current MP and hp current HP, so entering an area refills both
         // to the maximums for the given level.
-        targetX = getMaxMp(); distance = getMaxHp();
+        mp = getMaxMp(); hp = getMaxHp();
         this.tileX = tileX; this.tileY = tileY;
         setMode((byte) 0); setDirection((byte) dir);
         updateAnimation();
@@ -122,7 +122,7 @@ public final class Hero extends PathMover {
         drawAnimated(g, pixelOffsetX, pixelOffsetY);
         if (blocked && state > 3) {
             int maxHp = getMaxHp();
-            int currentHp = distance;
+            int currentHp = hp;
             int offX = 0;
             // States 159 and 177 draw the HP bar and cursor 30 pixels higher.
             if (state == 159 || state == 177) offX = 30;
@@ -287,9 +287,9 @@ public final class Hero extends PathMover {
                             BattleScene.enemies[i] = new Hero();
                             BattleScene.enemies[i].state = monsterTypes[i];
                         }
-                        // Records this monster's speedBase as the escapedIndex used by the battle
+                        // Records this monster's id as the escapedIndex used by the battle
                         // code.
-                        GameCanvas.escapedIndex = speedBase;
+                        GameCanvas.escapedIndex = id;
                         GameCanvas.battleStep = 1;
                     } else if (variant != 4 && variant != 3
                             && Math.abs(heroX - pixelX) <= 50 && Math.abs(heroY - pixelY) <= 50) {
@@ -300,8 +300,8 @@ public final class Hero extends PathMover {
                 // cooldown so the monster does not start a second battle at once.
                 if (getMode() != 1) { chaseCooldown = 30; setMode((byte) 1); return; }
                 switch (variant) {
-                    case 1: flagDo++; if (flagDo >= 3) {
-                        flagDo = 0; variant = 2;
+                    case 1: waitTicks++; if (waitTicks >= 3) {
+                        waitTicks = 0; variant = 2;
                         // Picks one of the first three targets (0..2) for the next wander;
                         // targets[3] is never chosen here.
                         byte old = targetIndex; targetIndex = (byte) (Util.randomInt() % 3);
@@ -309,7 +309,7 @@ public final class Hero extends PathMover {
                     } break;
                     case 2: {
                         if (pixelX == targets[targetIndex][0] && pixelY == targets[targetIndex][1]) {
-                            variant = 1; flagDo = 0; updateAnimation();
+                            variant = 1; waitTicks = 0; updateAnimation();
                         } else {
                             int dist = (int) FixedMath.isqrt(
                                 (targets[targetIndex][0] - pixelX) * (targets[targetIndex][0] - pixelX) +
@@ -345,17 +345,17 @@ public final class Hero extends PathMover {
                         if (chaseTicks >= 30) { chaseTicks = 0; variant = 4; break; }
                         // The path to the hero is recomputed every 10 ticks, or once the current
                         // path has been used up.
-                        if (chaseTicks % 10 == 0 || speed >= tiles.length) {
+                        if (chaseTicks % 10 == 0 || routeIndex >= tiles.length) {
                             tiles = findPath(GameCanvas.allHeroes[0].pixelX, GameCanvas.allHeroes[0].pixelY);
-                            speed = 0;
+                            routeIndex = 0;
                         }
                         chaseTicks++;
                         // An empty path leaves the monster still for this tick instead of indexing
                         // a missing cell.
-                        if (tiles.length == 0) { speed = 0; }
+                        if (tiles.length == 0) { routeIndex = 0; }
                         else {
-                            int targetX = tiles[speed][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-                            int targetY = tiles[speed][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+                            int targetX = tiles[routeIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                            int targetY = tiles[routeIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                             int dist = (int) FixedMath.isqrt((targetX - pixelX) * (targetX - pixelX) + (targetY - pixelY) * (targetY - pixelY));
                             if (dist > maxStep) dist = maxStep;
                             int angle = FixedMath.atan2(targetY - pixelY, targetX - pixelX);
@@ -365,7 +365,7 @@ public final class Hero extends PathMover {
                             if (old != direction) updateAnimation();
                             moveBy((short) sx, (short) sy);
                             if (Math.abs(pixelX - targetX) <= 1 && Math.abs(pixelY - targetY) <= 1) {
-                                pixelX = targetX; pixelY = targetY; speed++;
+                                pixelX = targetX; pixelY = targetY; routeIndex++;
                             }
                             updateMoveState();
                         }
@@ -378,13 +378,13 @@ public final class Hero extends PathMover {
                             int tx = TileMap.pixelToColumn(targets[targetIndex][0]);
                             TileMap.getInstance();
                             tiles = computePath(tx, TileMap.pixelToRow(targets[targetIndex][1]));
-                            speed = 0;
+                            routeIndex = 0;
                         }
                         // With no return path, chaseTicks is reset so the path is tried again next
                         // tick.
-                        if (tiles.length == 0) { speed = 0; chaseTicks = 0; return; }
-                        int targetX = tiles[speed][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-                        int targetY = tiles[speed][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+                        if (tiles.length == 0) { routeIndex = 0; chaseTicks = 0; return; }
+                        int targetX = tiles[routeIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                        int targetY = tiles[routeIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                         int dist = (int) FixedMath.isqrt((targetX - pixelX) * (targetX - pixelX) + (targetY - pixelY) * (targetY - pixelY));
                         if (dist > maxStep) dist = maxStep;
                         int angle = FixedMath.atan2(targetY - pixelY, targetX - pixelX);
@@ -394,10 +394,10 @@ public final class Hero extends PathMover {
                         if (old != direction) updateAnimation();
                         moveBy((short) sx, (short) sy);
                         if (Math.abs(pixelX - targetX) <= 1 && Math.abs(pixelY - targetY) <= 1) {
-                            pixelX = targetX; pixelY = targetY; speed++;
+                            pixelX = targetX; pixelY = targetY; routeIndex++;
                             // When the return path is finished the monster idles (variant 1)
                             // before picking a new wander target.
-                            if (speed >= tiles.length) { speed = 0; chaseTicks = 0; variant = 1; flagDo = 0; updateAnimation(); }
+                            if (routeIndex >= tiles.length) { routeIndex = 0; chaseTicks = 0; variant = 1; waitTicks = 0; updateAnimation(); }
                         }
                         updateMoveState();
                     } break;
@@ -431,7 +431,7 @@ public final class Hero extends PathMover {
             case 4:
                 // A living party member at or below a third of maximum HP switches to mode 8 while
                 // the battle is in state 1 or 2.
-                if (state < 4 && distance > 0 && distance <= getMaxHp() / 3 && !inactive) {
+                if (state < 4 && hp > 0 && hp <= getMaxHp() / 3 && !inactive) {
                     BattleScene.getInstance();
                     boolean shouldBoost;
                     if (BattleScene.getState() == 2) shouldBoost = true;
@@ -446,7 +446,7 @@ public final class Hero extends PathMover {
                 if (done) {
                     // When the hit animation finishes with no HP left, mode 13 is entered and
                     // stepLength 101 is set, which sortFighters uses to order them.
-                    if (distance <= 0) { distance = 0; setMode((byte) 13); stepLength = 101; }
+                    if (hp <= 0) { hp = 0; setMode((byte) 13); stepLength = 101; }
                     else setMode((byte) 4);
                 }
                 break;
@@ -458,8 +458,8 @@ public final class Hero extends PathMover {
             case 15:
                 break;
             case 18:
-                if (distance <= 0) {
-                    distance = 0;
+                if (hp <= 0) {
+                    hp = 0;
                     // Death waits until dashTimer drops below 20, so the damage number is shown
                     // first.
                     if (dashTimer < 20) {
@@ -472,19 +472,19 @@ public final class Hero extends PathMover {
     }
 
     private void followPath() {
-        // An empty path ends pathing at once; indexing tiles[speed] below would otherwise fail.
-        if (tiles.length == 0) { speed = 0; pathing = false; return; }
-        int targetX = tiles[speed][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-        int targetY = tiles[speed][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        // An empty path ends pathing at once; indexing tiles[routeIndex] below would otherwise fail.
+        if (tiles.length == 0) { routeIndex = 0; pathing = false; return; }
+        int targetX = tiles[routeIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        int targetY = tiles[routeIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
         // the first two path steps move along one axis only
-        if (speed == 0) {
+        if (routeIndex == 0) {
             // On the first step the hero moves along only the axis that differs from the next
             // cell, so corner turns go around the blocking tile instead of cutting through it.
-            if (prevCell != tiles[speed + 1][0]) targetX = pixelX; else targetY = pixelY;
-        } else if (speed == 1) {
+            if (prevCell != tiles[routeIndex + 1][0]) targetX = pixelX; else targetY = pixelY;
+        } else if (routeIndex == 1) {
             // On the second step the other axis is used, completing the L-shaped turn begun by the
             // first.
-            if (prevCell == tiles[speed][0]) targetX = pixelX; else targetY = pixelY;
+            if (prevCell == tiles[routeIndex][0]) targetX = pixelX; else targetY = pixelY;
         }
         int dist = (int) FixedMath.isqrt((targetX - pixelX) * (targetX - pixelX) + (targetY - pixelY) * (targetY - pixelY));
         if (dist > maxStep) dist = maxStep;
@@ -495,10 +495,10 @@ public final class Hero extends PathMover {
         if (old != direction) updateAnimation();
         moveBy((short) sx, (short) sy);
         if (Math.abs(pixelX - targetX) <= 1 && Math.abs(pixelY - targetY) <= 1) {
-            pixelX = targetX; pixelY = targetY; speed++;
+            pixelX = targetX; pixelY = targetY; routeIndex++;
             // Reaching the last cell resets the index and stops pathing so normal input handling
             // resumes next tick.
-            if (speed >= tiles.length) { speed = 0; pathing = false; updateMoveState(); return; }
+            if (routeIndex >= tiles.length) { routeIndex = 0; pathing = false; updateMoveState(); return; }
         }
         updateMoveState();
     }
@@ -610,14 +610,14 @@ public final class Hero extends PathMover {
                 prevCell = tileX; pixelY = tileY * TileMap.tileHeight + halfHeight + 1;
                 // If the tile straight ahead is open, a path to it is started so the hero slides
                 // into alignment with the cell.
-                if (TileMap.getInstance().canStand(tileY - 1, tileX, moveState)) { pathing = true; tiles = computePath(tileX, tileY - 1); speed = 0; return; }
+                if (TileMap.getInstance().canStand(tileY - 1, tileX, moveState)) { pathing = true; tiles = computePath(tileX, tileY - 1); routeIndex = 0; return; }
                 // Otherwise, when the hero sits in the left part of its tile (within 12 pixels of
                 // its left edge) and the left and diagonal cells are free, a diagonal detour
                 // starts at path step 1.
-                if (TileMap.getInstance().canStand(tileY, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX - 1, moveState) && pixelX <= tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX - 1, tileY - 1); speed = 1; return; }
+                if (TileMap.getInstance().canStand(tileY, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX - 1, moveState) && pixelX <= tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX - 1, tileY - 1); routeIndex = 1; return; }
                 // The mirror case detours to the right when the hero sits past 12 pixels into its
                 // tile.
-                if (TileMap.getInstance().canStand(tileY, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX + 1, moveState) && pixelX > tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX + 1, tileY - 1); speed = 1; return; }
+                if (TileMap.getInstance().canStand(tileY, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX + 1, moveState) && pixelX > tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX + 1, tileY - 1); routeIndex = 1; return; }
             } break;
             case 1: {
                 boolean canTop = TileMap.getInstance().canMove(pixelX + distance + halfWidth, pixelY - halfHeight, moveState);
@@ -627,9 +627,9 @@ public final class Hero extends PathMover {
                 // Places the right edge one pixel short of the next column so the next probe is
                 // still blocked and does not drift through.
                 prevCell = tileX; pixelX = (tileX + 1) * TileMap.tileWidth - halfWidth - 1;
-                if (TileMap.getInstance().canStand(tileY, tileX + 1, moveState)) { pathing = true; tiles = computePath(tileX + 1, tileY); speed = 0; return; }
-                if (TileMap.getInstance().canStand(tileY - 1, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX, moveState) && pixelY <= tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX + 1, tileY - 1); speed = 1; return; }
-                if (TileMap.getInstance().canStand(tileY + 1, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX, moveState) && pixelY > tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX + 1, tileY + 1); speed = 1; return; }
+                if (TileMap.getInstance().canStand(tileY, tileX + 1, moveState)) { pathing = true; tiles = computePath(tileX + 1, tileY); routeIndex = 0; return; }
+                if (TileMap.getInstance().canStand(tileY - 1, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX, moveState) && pixelY <= tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX + 1, tileY - 1); routeIndex = 1; return; }
+                if (TileMap.getInstance().canStand(tileY + 1, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX, moveState) && pixelY > tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX + 1, tileY + 1); routeIndex = 1; return; }
             } break;
             case 2: {
                 boolean canLeft = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY + distance + halfHeight, moveState);
@@ -637,9 +637,9 @@ public final class Hero extends PathMover {
                 boolean canRight = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY + distance + halfHeight, moveState);
                 if (canLeft && canMid && canRight) { pixelY += distance; return; }
                 prevCell = tileX; pixelY = (tileY + 1) * TileMap.tileHeight - halfHeight - 1;
-                if (TileMap.getInstance().canStand(tileY + 1, tileX, moveState)) { pathing = true; tiles = computePath(tileX, tileY + 1); speed = 0; return; }
-                if (TileMap.getInstance().canStand(tileY, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX - 1, moveState) && pixelX <= tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX - 1, tileY + 1); speed = 1; return; }
-                if (TileMap.getInstance().canStand(tileY, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX + 1, moveState) && pixelX > tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX + 1, tileY + 1); speed = 1; return; }
+                if (TileMap.getInstance().canStand(tileY + 1, tileX, moveState)) { pathing = true; tiles = computePath(tileX, tileY + 1); routeIndex = 0; return; }
+                if (TileMap.getInstance().canStand(tileY, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX - 1, moveState) && pixelX <= tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX - 1, tileY + 1); routeIndex = 1; return; }
+                if (TileMap.getInstance().canStand(tileY, tileX + 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX + 1, moveState) && pixelX > tileX * TileMap.tileWidth + 12) { pathing = true; tiles = computePath(tileX + 1, tileY + 1); routeIndex = 1; return; }
             } break;
             case 3: {
                 boolean canTop = TileMap.getInstance().canMove(pixelX - distance - halfWidth, pixelY - halfHeight, moveState);
@@ -647,9 +647,9 @@ public final class Hero extends PathMover {
                 boolean canBot = TileMap.getInstance().canMove(pixelX - distance - halfWidth, pixelY + halfHeight, moveState);
                 if (canTop && canMid && canBot) { pixelX -= distance; return; }
                 prevCell = tileX; pixelX = tileX * TileMap.tileWidth + halfWidth + 1;
-                if (TileMap.getInstance().canStand(tileY, tileX - 1, moveState)) { pathing = true; tiles = computePath(tileX - 1, tileY); speed = 0; return; }
-                if (TileMap.getInstance().canStand(tileY - 1, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX, moveState) && pixelY <= tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX - 1, tileY - 1); speed = 1; return; }
-                if (TileMap.getInstance().canStand(tileY + 1, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX, moveState) && pixelY > tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX - 1, tileY + 1); speed = 1; return; }
+                if (TileMap.getInstance().canStand(tileY, tileX - 1, moveState)) { pathing = true; tiles = computePath(tileX - 1, tileY); routeIndex = 0; return; }
+                if (TileMap.getInstance().canStand(tileY - 1, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY - 1, tileX, moveState) && pixelY <= tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX - 1, tileY - 1); routeIndex = 1; return; }
+                if (TileMap.getInstance().canStand(tileY + 1, tileX - 1, moveState) && TileMap.getInstance().canStand(tileY + 1, tileX, moveState) && pixelY > tileY * TileMap.tileHeight + 12) { pathing = true; tiles = computePath(tileX - 1, tileY + 1); routeIndex = 1; return; }
             } break;
         }
     }
@@ -680,7 +680,7 @@ public final class Hero extends PathMover {
         setMode((byte) 4);
         setDirection((byte) 3);
         if (state > 4) {
-            distance = getMaxHp();
+            hp = getMaxHp();
             setDirection((byte) 1);
         }
         updateAnimation();
@@ -693,7 +693,7 @@ public final class Hero extends PathMover {
         shownStats[3] = getLuck();
         shownStats[4] = experience;
         shownStats[5] = getExpToNextLevel();
-        shownStats[6] = boostSpeed;
+        shownStats[6] = level;
         // Keeps level and experience as they were before battle, for addExp and for skipping the
         // summary.
         expCarry = shownStats[4];
@@ -723,22 +723,22 @@ public final class Hero extends PathMover {
             effectTimers[i][1] = 0;
         }
         // A fallen party member comes back with 1 HP after battle.
-        if (state < 4 && distance <= 0) distance = 1;
+        if (state < 4 && hp <= 0) hp = 1;
         pendingState = 0;
     }
 
     public final short getLevel() {
-        return boostSpeed;
+        return level;
     }
 
     public final int getHp() {
-        return distance;
+        return hp;
     }
 
     public final int getMaxHp() {
         // Stat rows hold a per-level and a base value: row 7 times the level plus row 8, e.g.
         // 12*5+30 = 90 HP at level 5.
-        return RoleData.getRoleProData(state)[7] * boostSpeed + RoleData.getRoleProData(state)[8];
+        return RoleData.getRoleProData(state)[7] * level + RoleData.getRoleProData(state)[8];
     }
 
     public final boolean rollLuck() {
@@ -763,10 +763,10 @@ public final class Hero extends PathMover {
         }
         if (shiftAmount <= 0) shiftAmount = 1;
         dashTimer = 40;
-        distance -= shiftAmount;
+        hp -= shiftAmount;
         // A negative amount heals, so the result is clamped to both 0 and maximum HP.
-        if (distance > getMaxHp()) distance = getMaxHp();
-        if (distance < 0) distance = 0;
+        if (hp > getMaxHp()) hp = getMaxHp();
+        if (hp < 0) hp = 0;
     }
 
     public final void heal(int amount) {
@@ -775,16 +775,16 @@ public final class Hero extends PathMover {
         dashTimer = 40;
         // A fallen fighter that is healed gets stepLength 100 again and the turn order is sorted
         // anew.
-        if (getMode() == 13 && distance <= 0) {
+        if (getMode() == 13 && hp <= 0) {
             stepLength = 100;
             BattleScene.sortFighters(BattleScene.fighters);
         }
-        distance += shiftAmount;
-        if (distance > getMaxHp()) distance = getMaxHp();
+        hp += shiftAmount;
+        if (hp > getMaxHp()) hp = getMaxHp();
         enabled = true;
         // Heals to a third of maximum HP or more return to mode 4 unless in mode 18; lower values
         // enter mode 8.
-        if (distance > 0 && distance >= getMaxHp() / 3) {
+        if (hp > 0 && hp >= getMaxHp() / 3) {
             if (getMode() != 18) {
                 setMode((byte) 4);
                 return;
@@ -795,35 +795,35 @@ public final class Hero extends PathMover {
     }
 
     public final int getMp() {
-        return targetX;
+        return mp;
     }
 
     public final int getMaxMp() {
-        return RoleData.getRoleProData(state)[9] * boostSpeed + RoleData.getRoleProData(state)[10];
+        return RoleData.getRoleProData(state)[9] * level + RoleData.getRoleProData(state)[10];
     }
 
     public final void changeMp(int amount) {
         if (!inactive) BattleScene.effectType = 3;
         lastDelta = amount;
-        targetX += amount;
+        mp += amount;
         counter = 40;
-        if (targetX > getMaxMp()) targetX = getMaxMp();
-        if (targetX < 0) targetX = 0;
+        if (mp > getMaxMp()) mp = getMaxMp();
+        if (mp < 0) mp = 0;
     }
 
     public final void consumeMp(int amount) {
-        targetX -= amount;
-        if (targetX < 0) targetX = 0;
+        mp -= amount;
+        if (mp < 0) mp = 0;
     }
 
     public final int getAttack() {
-        int value = RoleData.getRoleProData(state)[1] * boostSpeed + RoleData.getRoleProData(state)[2];
+        int value = RoleData.getRoleProData(state)[1] * level + RoleData.getRoleProData(state)[2];
         if (effectTimers[0][0] > 0) value += effectTimers[0][1];
         return value;
     }
 
     public final int getDefense() {
-        int value = RoleData.getRoleProData(state)[3] * boostSpeed + RoleData.getRoleProData(state)[4];
+        int value = RoleData.getRoleProData(state)[3] * level + RoleData.getRoleProData(state)[4];
         // The equipped item in statusEffects[6] adds its item data columns 1..3 to defense, speed
         // and luck.
         if (statusEffects[6][0] != 0) value += RoleData.getItemData(statusEffects[6][0])[1];
@@ -850,11 +850,11 @@ public final class Hero extends PathMover {
     }
 
     public final int getExpToNextLevel() {
-        return RoleData.getRoleProData(state)[14] * boostSpeed + RoleData.getRoleProData(state)[15];
+        return RoleData.getRoleProData(state)[14] * level + RoleData.getRoleProData(state)[15];
     }
 
     public final void addExp(int amount) {
-        if (distance < 0) return;
+        if (hp < 0) return;
         int carry = expCarry + amount;
         // Adds levels one by one against the cost for each level counted, e.g. a cost of 10*L+20
         // at L=3 is 50, so 120 exp gives levels 3 and 4 (50 then 60) and carries 10.
@@ -948,7 +948,7 @@ public final class Hero extends PathMover {
             case 3: Util.drawText(g, "\u695a\u6674", left + 10, y + 3, 0); break;
         }
         Image digits = InventoryScreen.digitsImage;
-        Util.drawNumber(g, digits, boostSpeed, (GameCanvas.screenWidth >> 1) + GameCanvas.charWidth * 3,
+        Util.drawNumber(g, digits, level, (GameCanvas.screenWidth >> 1) + GameCanvas.charWidth * 3,
                 y + 3 + (GameCanvas.charHeight - InventoryScreen.digitsImage.getHeight() >> 1));
         Util.setColor(g, 16698178);
         Util.drawText(g, "\u7ea7\u522b", GameCanvas.screenWidth >> 1, y + 3, 0);
@@ -972,7 +972,7 @@ public final class Hero extends PathMover {
     // Steps the after-battle summary: experience count-up, level-ups, then each stat.
     public final void updateLevelUp() {
         // Fallen characters skip the summary entirely.
-        if (distance <= 0) {
+        if (hp <= 0) {
             finished = true;
             return;
         }
@@ -998,9 +998,9 @@ public final class Hero extends PathMover {
                         pendingExp = experience;
                         experience -= getExpToNextLevel();
                         shownStats[4] = experience;
-                        boostSpeed++;
-                        distance = getMaxHp();
-                        targetX = getMaxMp();
+                        level++;
+                        hp = getMaxHp();
+                        mp = getMaxMp();
                         levelChanged = true;
                         shownStats[5] = getExpToNextLevel();
                     }
@@ -1013,17 +1013,17 @@ public final class Hero extends PathMover {
                 shownStats[6] = levelCount;
                 shownStats[4] = expCarry;
                 shownStats[5] = expNeeded;
-                boostSpeed = (short) levelCount;
+                level = (short) levelCount;
                 animPhase = 2;
                 return;
             case 2:
                 if (levelChanged) {
                     // The shown level counts up one per tick to the real one.
                     shownStats[6]++;
-                    distance = getMaxHp();
-                    targetX = getMaxMp();
-                    if (shownStats[6] >= boostSpeed) {
-                        shownStats[6] = boostSpeed;
+                    hp = getMaxHp();
+                    mp = getMaxMp();
+                    if (shownStats[6] >= level) {
+                        shownStats[6] = level;
                         animPhase = 3;
                         return;
                     }

@@ -643,7 +643,7 @@ public final class InventoryScreen {
         drawSeparator(graphics, 0, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 6, GameCanvas.screenWidth);
         Util.setColor(graphics, 1521225);
         Util.drawText(graphics, "\u6cd5\u9b42", 26, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 4, 0);
-        drawDigits(graphics, digitsImage, Hero.counter4, 82, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 2 + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
+        drawDigits(graphics, digitsImage, Hero.souls, 82, GameCanvas.screenHeight - GameCanvas.fontLineHeight - 2 + (GameCanvas.fontLineHeight - digitsImage.getHeight() >> 1));
         graphics.drawImage(confirmImage, 0, GameCanvas.screenHeight - 19, 0);
         graphics.drawImage(backImage, GameCanvas.screenWidth - backImage.getWidth(), GameCanvas.screenHeight - 19, 0);
         switch (tabIndex) {
@@ -884,7 +884,7 @@ public final class InventoryScreen {
                 // Souls needed scale with the chosen count, the same as the amount charged in mode
                 // 31.
                 Util.drawText(graphics, "" + multiplier * recipeList[selectedIndex][5], 58, 210, 0);
-                Util.drawText(graphics, "" + Hero.counter4, 160, 210, 0);
+                Util.drawText(graphics, "" + Hero.souls, 160, 210, 0);
                 return;
             }
             case 31: {
@@ -1014,14 +1014,14 @@ public final class InventoryScreen {
                     switch (optionIndex) {
                         case 0: {
                             // The threshold of 100 matches the cost that drawRestoreDialog shows.
-                            if (Hero.counter4 < 100) {
+                            if (Hero.souls < 100) {
                                 setMode(60);
                             } else {
                                 for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
                                     // Each hero's HP and MP are refilled to their maximums before
                                     // the souls are spent.
-                                    GameCanvas.activeParty[i].distance = GameCanvas.activeParty[i].getMaxHp();
-                                    GameCanvas.activeParty[i].targetX = GameCanvas.activeParty[i].getMaxMp();
+                                    GameCanvas.activeParty[i].hp = GameCanvas.activeParty[i].getMaxHp();
+                                    GameCanvas.activeParty[i].mp = GameCanvas.activeParty[i].getMaxMp();
                                 }
                                 spendSouls(100);
                                 setMode(10);
@@ -1321,7 +1321,7 @@ public final class InventoryScreen {
                 if (GameCanvas.isConfirmPressed() || GameCanvas.consumeAction(17)) {
                     // Confirm does nothing unless there are enough souls and materials for at
                     // least one batch.
-                    if (Hero.counter4 < InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) return;
+                    if (Hero.souls < InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) return;
                     // Each material must cover one batch's need, or confirm is ignored. The count
                     // divisions below rely on the per-batch amounts being nonzero.
                     if (InventoryScreen.recipeList[InventoryScreen.selectedIndex][2] > RoleData.getItemQuantity(InventoryScreen.recipeList[InventoryScreen.selectedIndex][1]) || InventoryScreen.recipeList[InventoryScreen.selectedIndex][4] > RoleData.getItemQuantity(InventoryScreen.recipeList[InventoryScreen.selectedIndex][3])) return;
@@ -1333,8 +1333,8 @@ public final class InventoryScreen {
                     int maxByMaterial2 = InventoryScreen.recipeList[InventoryScreen.selectedIndex][3] == -1 ? 99 : RoleData.getItemQuantity(InventoryScreen.recipeList[InventoryScreen.selectedIndex][3]) / InventoryScreen.recipeList[InventoryScreen.selectedIndex][4];
                     InventoryScreen.maxCount = maxByMaterial1 < maxByMaterial2 ? maxByMaterial1 : maxByMaterial2;
                     // Souls also cap the count. For example, 500 souls at 200 per batch allows 2.
-                    if (InventoryScreen.maxCount > Hero.counter4 / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) {
-                        InventoryScreen.maxCount = Hero.counter4 / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5];
+                    if (InventoryScreen.maxCount > Hero.souls / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5]) {
+                        InventoryScreen.maxCount = Hero.souls / InventoryScreen.recipeList[InventoryScreen.selectedIndex][5];
                     }
                     // Whatever the materials and souls allow, the chosen count never exceeds 99.
                     if (InventoryScreen.maxCount > 99) {
@@ -1548,7 +1548,7 @@ public final class InventoryScreen {
                             }
                             // The soul gain uses the same entry as the prompt shows: entry 3 for
                             // category 6 and entry 1 otherwise.
-                            Hero.counter4 += RoleData.getItemData(currentList[selectedIndex][0])[currentList[selectedIndex][0] / 1000 == 6 ? 3 : 1];
+                            Hero.souls += RoleData.getItemData(currentList[selectedIndex][0])[currentList[selectedIndex][0] / 1000 == 6 ? 3 : 1];
                             loadCurrentList();
                             // The list may have shrunk or become empty, so the selection restarts
                             // at the top. Detail text is refreshed only when the list still
@@ -1784,7 +1784,7 @@ public final class InventoryScreen {
                         case 0: {
                             // The upgrade costs 1000 times the current level, and the level is the
                             // id's last digit. An id ending in 2 costs 2000 souls.
-                            if (Hero.counter4 >= 1000 * (GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0] % 10)) {
+                            if (Hero.souls >= 1000 * (GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0] % 10)) {
                                 spendSouls(1000 * (GameCanvas.activeParty[InventoryScreen.heroIndex].statusEffects[InventoryScreen.slotIndex][0] % 10));
                                 // Raising the id by one raises its last digit, which is the level.
                                 // Mode 11 is entered only from slot 0, so slotIndex is 0 here.
@@ -2038,8 +2038,8 @@ public final class InventoryScreen {
     private static void spendSouls(int amount) {
         // Subtracts first, then clamps at zero. With 80 souls, spending 100 leaves 0 rather than
         // -20.
-        if ((Hero.counter4 -= amount) <= 0) {
-            Hero.counter4 = 0;
+        if ((Hero.souls -= amount) <= 0) {
+            Hero.souls = 0;
         }
     }
 
@@ -2720,7 +2720,7 @@ public final class InventoryScreen {
                         for (short si = 0; si < BattleScene.enemies.length; ++si) {
                             BattleScene.enemies[si] = new Hero();
                             BattleScene.enemies[si].state = xiayiData[2];
-                            BattleScene.enemies[si].boostSpeed = xiayiData[1];
+                            BattleScene.enemies[si].level = xiayiData[1];
                         }
                         // GameCanvas.selectedIndex is set only when this stage's progress value is
                         // 0.

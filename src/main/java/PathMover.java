@@ -33,7 +33,7 @@ public class PathMover {
 
     public byte halfHeight;
 
-    public byte flagF;
+    public byte spriteHeight;
 
     public int tileX;
 
@@ -57,7 +57,7 @@ public class PathMover {
 
     public short state;
 
-    public short speedBase;
+    public short id;
 
     public short status;
 
@@ -73,17 +73,17 @@ public class PathMover {
 
     public int[][] tiles;
 
-    public short speed;
+    public short routeIndex;
 
     public int pathIndex;
 
-    public short boostSpeed;
+    public short level;
 
     public byte maxStep;
 
-    public byte flagBe;
+    public byte blinkTicks;
 
-    public byte flagDo;
+    public byte waitTicks;
 
     public byte flagBn;
 
@@ -91,9 +91,9 @@ public class PathMover {
 
     public byte mode;
 
-    public int distance;
+    public int hp;
 
-    public int targetX;
+    public int mp;
 
     public int targetY;
     
@@ -144,15 +144,15 @@ public class PathMover {
     public short pathStep;
 
     /**
-     * Starts only while effect 4 is running: it sets a 40-tick dash and moves 10 + 5*boostSpeed
-     * from distance to shiftAmount, for example boostSpeed 2 gives 20.
+     * Starts only while effect 4 is running: it sets a 40-tick dash and moves 10 + 5*level
+     * from hp to shiftAmount, for example level 2 gives 20.
      */
     public final void startDash() {
         if(effectTimers[4][0] > 0)
         {
             dashTimer = 40;
-            distance = distance - ((10 + boostSpeed*5));
-            shiftAmount = (10+boostSpeed*5);
+            hp = hp - ((10 + level*5));
+            shiftAmount = (10+level*5);
             BattleScene.effectType = 0;
         }
     }
@@ -1492,7 +1492,7 @@ public class PathMover {
         owner = null;
         halfWidth = 0;
         halfHeight = 0;
-        flagF = 0;
+        spriteHeight = 0;
         tileX = 0;
         tileY = 0;
         pixelX = 0;
@@ -1504,7 +1504,7 @@ public class PathMover {
         moving = false;
         enabled = true;
         state = 0;
-        speedBase = 0;
+        id = 0;
         status = 0;
         statusTimer = 0;
         statusCounter = 0;
@@ -1512,17 +1512,17 @@ public class PathMover {
         flagO = false;
         flagBm = false;
         tiles = null;
-        speed = 0;
+        routeIndex = 0;
         pathIndex = 0;
-        boostSpeed = 0;
+        level = 0;
         maxStep = 8;
-        flagBe = 0;
-        flagDo = 0;
+        blinkTicks = 0;
+        waitTicks = 0;
         flagBn = 0;
         variant = 0;
         mode = 0;
-        distance = 0;
-        targetX = 0;
+        hp = 0;
+        mp = 0;
         targetY = 0;
         // Reallocated here although the field initializers already create arrays of the same size,
         // so every new instance starts with empty timers and queue.

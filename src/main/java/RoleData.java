@@ -8,7 +8,7 @@ import java.io.InputStream;
  * 4 tools, 5 main weapons, 6 sub weapons, 7 clothing, 9 items.
  */
 public final class RoleData {
-	public static int count = 0;
+	public static int money = 0;
 	private static RoleData instance = null;
 	private static String[][] xiayiStrings;
 	private static short[][] xiayiData;

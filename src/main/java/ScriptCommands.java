@@ -249,7 +249,7 @@ public final class ScriptCommands {
 	  for(short index = 0; index < BattleScene.enemies.length; ++index) {
 		 BattleScene.enemies[index] = new Hero();
 		 BattleScene.enemies[index].state = cmd.args[index + 4 + 1];
-		 BattleScene.enemies[index].boostSpeed = cmd.args[4];
+		 BattleScene.enemies[index].level = cmd.args[4];
 	  }
 
 	  GameCanvas.escapedIndex = -1;
@@ -509,11 +509,11 @@ public final class ScriptCommands {
 		   }
 	   }
 
-	   // Money is subtracted from RoleData.count. Each item loses one unit.
+	   // Money is subtracted from RoleData.money. Each item loses one unit.
 	   for(int i = 0; i < 4; ++i) {
 		   if (!cmd.options[i].equals("")) {
 			   if (cmd.options[i].equals("金钱")) {
-				   RoleData.count -= cmd.targetPos[0][i];
+				   RoleData.money -= cmd.targetPos[0][i];
 			   } else {
 				   RoleData.getInstance().removeItem((short)cmd.targetPos[0][i], (short)1);
 				   // When entry 0's id equals this value, every listed item loses 4 more.

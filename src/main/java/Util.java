@@ -192,9 +192,9 @@ public final class Util {
 		Hero lead = GameCanvas.allHeroes[0];
 		int slot = GameCanvas.menuCursor;
 		GameCanvas.saveSlots[slot] = new String[] { GameCanvas.getMapName(GameCanvas.mapIndex),
-				"Lv" + lead.getLevel() + "  \u6cd5\u9b42" + Hero.counter4 };
+				"Lv" + lead.getLevel() + "  \u6cd5\u9b42" + Hero.souls };
 		GameCanvas.slotData[slot] = new short[] { GameCanvas.mapIndex, (short) lead.tileY, (short) lead.tileX, lead.direction,
-				lead.boostSpeed, game.flags[0], GameCanvas.partySize, 0 };
+				lead.level, game.flags[0], GameCanvas.partySize, 0 };
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -207,15 +207,15 @@ public final class Util {
 			for (int i = 0; i < game.bitFlags.length; i++) {
 				out.writeLong(game.bitFlags[i]);
 			}
-			out.writeInt(Hero.counter4);
-			out.writeInt(RoleData.count);
+			out.writeInt(Hero.souls);
+			out.writeInt(RoleData.money);
 			for (int i = 0; i < 4; i++) {
 				Hero hero = GameCanvas.allHeroes[i];
 				out.writeBoolean(hero != null);
 				if (hero != null) {
-					out.writeShort(hero.boostSpeed);
-					out.writeInt(hero.distance);
-					out.writeInt(hero.targetX);
+					out.writeShort(hero.level);
+					out.writeInt(hero.hp);
+					out.writeInt(hero.mp);
 					out.writeInt(hero.experience);
 					writeTable(out, hero.statusEffects);
 				}
@@ -273,15 +273,15 @@ public final class Util {
 			for (int i = 0; i < game.bitFlags.length; i++) {
 				game.bitFlags[i] = in.readLong();
 			}
-			Hero.counter4 = in.readInt();
-			RoleData.count = in.readInt();
+			Hero.souls = in.readInt();
+			RoleData.money = in.readInt();
 			GameCanvas.allHeroes = new Hero[4];
 			for (int i = 0; i < 4; i++) {
 				if (in.readBoolean()) {
 					Hero hero = new Hero();
 					hero.enterArea(i, summary[1], summary[2], in.readShort(), summary[3]);
-					hero.distance = in.readInt();
-					hero.targetX = in.readInt();
+					hero.hp = in.readInt();
+					hero.mp = in.readInt();
 					hero.experience = in.readInt();
 					hero.statusEffects = readTable(in);
 					hero.applyEquipment();

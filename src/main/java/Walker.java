@@ -9,15 +9,15 @@ public final class Walker extends PathMover {
    private byte targetIndex = 0;
 
    /**
-    * data holds speed and state, then either a fixed placement (-1, -1 marker) or records of six
+    * data holds id and state, then either a fixed placement (-1, -1 marker) or records of six
     * values per range of flags[0].
     */
    public final void load(short[] data) {
-      this.speedBase = data[0];
+      this.id = data[0];
       this.state = data[1];
       this.halfWidth = 10;
       this.halfHeight = 6;
-      this.flagF = 43;
+      this.spriteHeight = 43;
       switch(this.state) {
       case 0:
          this.animation = GameCanvas.whiteDragonAnim;
@@ -116,7 +116,7 @@ public final class Walker extends PathMover {
       if (this.moving) {
          // Tests the whole sprite box from its top down to its shadow, so partly visible walkers
          // are still drawn.
-         if (TileMap.rectsOverlap(this.pixelX - TileMap.viewX - this.halfWidth, this.pixelY - TileMap.viewY - this.flagF, this.halfWidth * 2, this.flagF + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+         if (TileMap.rectsOverlap(this.pixelX - TileMap.viewX - this.halfWidth, this.pixelY - TileMap.viewY - this.spriteHeight, this.halfWidth * 2, this.spriteHeight + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
             int x = this.pixelX - TileMap.viewX;
             int y = this.pixelY - TileMap.viewY;
             this.mirrored = false;
@@ -176,9 +176,9 @@ public final class Walker extends PathMover {
             // toward it.
             switch(this.variant) {
             case 1:
-               ++this.flagDo;
-               if (this.flagDo >= 3) {
-                  this.flagDo = 0;
+               ++this.waitTicks;
+               if (this.waitTicks >= 3) {
+                  this.waitTicks = 0;
                   this.variant = 2;
                   byte lastIndex = this.targetIndex;
                   // The random pick can choose the point already reached, which makes the walker
@@ -192,7 +192,7 @@ public final class Walker extends PathMover {
             case 2:
                if (this.pixelX == this.targets[this.targetIndex][0] && this.pixelY == this.targets[this.targetIndex][1]) {
                   this.variant = 1;
-                  this.flagDo = 0;
+                  this.waitTicks = 0;
                   this.updateAnimation();
                   return;
                } else {

@@ -310,7 +310,7 @@ public final class Jobs {
 	static int enemyHp() {
 		int hp = 0;
 		for (int i = 0; i < BattleScene.enemies.length; i++) {
-			hp += BattleScene.enemies[i].distance;
+			hp += BattleScene.enemies[i].hp;
 		}
 		return hp;
 	}
@@ -359,10 +359,10 @@ public final class Jobs {
 			frames(1);
 		}
 		assertTrue("the attack hurts", enemyHp() < hp);
-		int souls = Hero.counter4;
+		int souls = Hero.souls;
 		assertTrue("the timed key gives a second hit", fightToTheEnd());
 		assertEquals("the exp of two monsters raises a level", 2, hero().getLevel());
-		assertTrue("souls are gained", Hero.counter4 > souls);
+		assertTrue("souls are gained", Hero.souls > souls);
 		waitEvent(false);
 		assertEquals(1, GameCanvas.instance.flags[2]);
 		// the next fight, whose monster has no drop table, brings no loot
@@ -380,7 +380,7 @@ public final class Jobs {
 		// a gain under 10 counts up to its end with no key
 		Hero gainer = new Hero();
 		gainer.restoreStats();
-		gainer.distance = 1;
+		gainer.hp = 1;
 		gainer.pendingExp = 5;
 		for (int i = 0; i < 40 && !gainer.finished; i++) {
 			gainer.updateLevelUp();
@@ -432,7 +432,7 @@ public final class Jobs {
 		assertEquals(0, GameCanvas.escapedIndex);
 		int mp = hero().getMp();
 		menu(1);
-		assertEquals("flag 0 past every threshold gives the last level", 3, BattleScene.enemies[0].boostSpeed);
+		assertEquals("flag 0 past every threshold gives the last level", 3, BattleScene.enemies[0].level);
 		assertEquals(10, battleState());
 		press(FIRE);
 		press(FIRE);
@@ -563,7 +563,7 @@ public final class Jobs {
 		frames(20);
 		press(FIRE);
 		waitEvent(false);
-		Hero.counter4 = 150;
+		Hero.souls = 150;
 		roleMenuTab(4);
 		press(FIRE);
 		assertEquals(5, mode());
@@ -582,13 +582,13 @@ public final class Jobs {
 		walk(UP, 6, 1);
 		walk(RIGHT, 6, 15);
 		walk(UP, 6, 15);
-		hero().distance = 1;
+		hero().hp = 1;
 		press(FIRE);
 		frames(5);
 		assertTrue(GameCanvas.saveDialog);
 		press(FIRE);
 		waitState(31, 20);
-		assertEquals(hero().getMaxHp(), hero().distance);
+		assertEquals(hero().getMaxHp(), hero().hp);
 		press(DOWN);
 		press(FIRE);
 		assertEquals("\u540e\u5c71", GameCanvas.saveSlots[1][0]);
@@ -597,7 +597,7 @@ public final class Jobs {
 		waitState(7, 20);
 		waitEvent(false);
 		// back to the main menu, where 读取记录 loads the first slot
-		Hero.counter4 = 0;
+		Hero.souls = 0;
 		GameCanvas.instance.flags[2] = 0;
 		press(SOFT_LEFT);
 		press(UP);
@@ -611,7 +611,7 @@ public final class Jobs {
 		press(FIRE);
 		waitMap(3);
 		assertEquals(14, hero().tileX);
-		assertEquals(150, Hero.counter4);
+		assertEquals(150, Hero.souls);
 		assertEquals(1, GameCanvas.instance.flags[2]);
 		assertEquals(1, RoleData.getCount((short) 9002));
 		assertTrue(hero().moving);
@@ -620,8 +620,8 @@ public final class Jobs {
 	/** The role menu's tabs: restore, equipment, extraction, quests and synthesis. */
 	public static void roleMenu() throws Exception {
 		newGame();
-		Hero.counter4 = 50;
-		hero().distance = 1;
+		Hero.souls = 50;
+		hero().hp = 1;
 		roleMenuTab(0);
 		Image screen = Image.createImage(240, 320);
 		((InventoryScreen) get(GameCanvas.class, GameCanvas.instance, "gameView")).paint(screen.getGraphics());
@@ -633,14 +633,14 @@ public final class Jobs {
 		assertEquals("法魂不足", 60, mode());
 		frames(15);
 		press(FIRE);
-		Hero.counter4 = 150;
+		Hero.souls = 150;
 		for (int i = 0; i < 10 && mode() != 10; i++) {
 			press(SOFT_RIGHT);
 		}
 		press(FIRE);
 		press(FIRE);
-		assertEquals(hero().getMaxHp(), hero().distance);
-		assertEquals(50, Hero.counter4);
+		assertEquals(hero().getMaxHp(), hero().hp);
+		assertEquals(50, Hero.souls);
 		// 装备: view the 法宝's skills, then upgrade it for souls
 		press(RIGHT);
 		press(FIRE);
@@ -649,13 +649,13 @@ public final class Jobs {
 		press(FIRE);
 		assertEquals("查看", 110, mode());
 		press(FIRE);
-		Hero.counter4 = 1000;
+		Hero.souls = 1000;
 		press(FIRE);
 		press(RIGHT);
 		press(FIRE);
 		press(FIRE);
 		assertEquals(5002, hero().statusEffects[0][0]);
-		assertEquals(0, Hero.counter4);
+		assertEquals(0, Hero.souls);
 		frames(15);
 		press(FIRE);
 		// a 法器 is equipped, swapped and taken off
@@ -702,7 +702,7 @@ public final class Jobs {
 		assertEquals(2, mode());
 		press(FIRE);
 		press(FIRE);
-		assertEquals(50, Hero.counter4);
+		assertEquals(50, Hero.souls);
 		assertEquals(1, RoleData.subWeaponCounts.length);
 		press(SOFT_RIGHT);
 		// 任务: one row for flag 0 and one for each flag above 0
@@ -712,7 +712,7 @@ public final class Jobs {
 		// 合成: two 妖骨, one 灵石 and 100 souls make a 毒葫芦
 		RoleData.addItem((short) 9001, (short) 2);
 		RoleData.addItem((short) 9002, (short) 1);
-		Hero.counter4 = 100;
+		Hero.souls = 100;
 		press(RIGHT);
 		press(RIGHT);
 		assertEquals(5, InventoryScreen.tabIndex);
@@ -722,7 +722,7 @@ public final class Jobs {
 		assertEquals(30, mode());
 		press(FIRE);
 		press(FIRE);
-		assertEquals(0, Hero.counter4);
+		assertEquals(0, Hero.souls);
 		assertEquals(0, RoleData.getCount((short) 9001));
 		assertEquals(6002, RoleData.subWeaponCounts[1][0]);
 	}
@@ -804,9 +804,9 @@ public final class Jobs {
 		assertTrue("凝神 on the caster takes hold", hero().effectTimers[0][0] > 0);
 		boolean woreOff = false;
 		for (int i = 0; i < 10 && GameCanvas.battleStep != 0 && !woreOff; i++) {
-			hero().distance = hero().getMaxHp();
+			hero().hp = hero().getMaxHp();
 			for (int k = 0; k < BattleScene.enemies.length; k++) {
-				BattleScene.enemies[k].distance = BattleScene.enemies[k].getMaxHp();
+				BattleScene.enemies[k].hp = BattleScene.enemies[k].getMaxHp();
 			}
 			menu(0);
 			press(FIRE);
@@ -832,7 +832,7 @@ public final class Jobs {
 		press(DOWN);
 		press(FIRE);
 		waitBattleState(2);
-		hero().distance = 1;
+		hero().hp = 1;
 		menu(0);
 		press(FIRE);
 		waitState(6, 1000);
