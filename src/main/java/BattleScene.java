@@ -135,16 +135,16 @@ public final class BattleScene {
 			int rightEdge = GameCanvas.screenWidth - 30 - countdown;
 			for (int i = 0; i < frontCount; i++) {
 				if (fighters[i].getHp() > 0) {
-					drawSprite(g, fighters[i].state, rightEdge - i * rowHeight, menuY);
+					drawSprite(g, fighters[i].type, rightEdge - i * rowHeight, menuY);
 				}
 			}
 			for (int i = frontCount; i < fighters.length; i++) {
 				if (fighters[i].getHp() > 0) {
-					drawSprite(g, fighters[i].state, rightEdge - i * rowHeight - slideOffset, menuY);
+					drawSprite(g, fighters[i].type, rightEdge - i * rowHeight - slideOffset, menuY);
 				}
 			}
 			if (slidingIndex != -1 && slideOffset != 0) {
-				drawSprite(g, fighters[slidingIndex].state, rightEdge - frontCount * rowHeight, menuY - slideMax + slideOffset);
+				drawSprite(g, fighters[slidingIndex].type, rightEdge - frontCount * rowHeight, menuY - slideMax + slideOffset);
 			}
 			for (int i = 0; i < fighters.length; i++) {
 				if (i == selectedIndex && (state == 4 || state == 12) && actionType != 1) {
@@ -370,8 +370,8 @@ public final class BattleScene {
 			int centerX = GameCanvas.screenWidth >> 1;
 			int centerY = GameCanvas.screenHeight >> 1;
 			int boxW = 120;
-			short itemA = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][20];
-			short itemB = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][21];
+			short itemA = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][20];
+			short itemB = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][21];
 			String s1 = "";
 			String s2 = "";
 			int tipX = GameCanvas.screenWidth >> 1;
@@ -595,7 +595,7 @@ public final class BattleScene {
 						}
 					}
 					fighters[slidingIndex].startDash();
-					if (fighters[slidingIndex].state < 4) {
+					if (fighters[slidingIndex].type < 4) {
 						fighters[slidingIndex].tickEffects();
 						setState((byte) 2);
 					} else {
@@ -630,7 +630,7 @@ public final class BattleScene {
 				}
 				if (slideMax == slideOffset) {
 					int roll = Util.randomInt(10);
-					short[] roleData = RoleData.getRoleProData(fighters[activeIndex].state);
+					short[] roleData = RoleData.getRoleProData(fighters[activeIndex].type);
 					int pick = GameCanvas.frameCounter % 2;
 					pendingSkill = -1;
 					switch (roll) {
@@ -688,7 +688,7 @@ public final class BattleScene {
 							return;
 						case 2:
 						case 3:
-							pendingSkill = (byte) RoleData.getRoleProData(fighters[activeIndex].state)[16];
+							pendingSkill = (byte) RoleData.getRoleProData(fighters[activeIndex].type)[16];
 							break;
 						default:
 							break;
@@ -757,7 +757,7 @@ public final class BattleScene {
 				if (slideOffset < slideMax) {
 					slideOffset += 2;
 				}
-				switch (fighters[activeIndex].state) {
+				switch (fighters[activeIndex].type) {
 					case 0:
 						switch (subState) {
 							case 0:
@@ -948,7 +948,7 @@ public final class BattleScene {
 						break;
 					case 3:
 						if (stealing && fighters[targetIndex].hp > 0) {
-							if (fighters[targetIndex].state != 0 && fighters[targetIndex].state != 3) {
+							if (fighters[targetIndex].type != 0 && fighters[targetIndex].type != 3) {
 								break;
 							}
 							fighters[targetIndex].dashTimer = 0;
@@ -1348,8 +1348,8 @@ public final class BattleScene {
 							}
 							if (currentSkillId == 58) {
 								// 偷窃：第一次得到第一件物品，第二次得到第二件
-								short herochuan = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][20];
-								short herochuan2 = RoleData.rolePro[findAyIndex(fighters[targetIndex].state)][21];
+								short herochuan = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][20];
+								short herochuan2 = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][21];
 								if (herochuan >= 0 && herochuan2 >= 0) {
 									if (Util.randomInt(100) <= 80) {
 										stealSuccess = true;
@@ -1801,7 +1801,7 @@ public final class BattleScene {
 		int def = target.getDefense();
 		short rate = eff[3];
 		short flat = eff[4];
-		int bonus = RoleData.getRoleProData(attacker.state)[11] * level + RoleData.getRoleProData(attacker.state)[12];
+		int bonus = RoleData.getRoleProData(attacker.type)[11] * level + RoleData.getRoleProData(attacker.type)[12];
 		int attackerRatio = getHitRatio(attacker.getSkillType(), RoleData.getSkillData(currentSkillId)[1]);
 		int targetRatio = getHitRatio(target.getSkillType(), RoleData.getSkillData(currentSkillId)[1]);
 		int variance = Util.randomInt(6);
@@ -2121,7 +2121,7 @@ public final class BattleScene {
 		}
 	}
 
-	private static int findAyIndex(int heroId) {
+	private static int findRoleIndex(int heroId) {
 		int index = 0;
 		for (int i = 0; i < RoleData.rolePro.length; i++) {
 			if (RoleData.rolePro[i][0] == heroId) {
@@ -2141,7 +2141,7 @@ public final class BattleScene {
 			case 1:
 				if (fighters[actor].done) {
 					fighters[actor].setMode((byte) 4);
-					effectAnim = new CartoonPlayer(getDataTable(RoleData.skillData[findSkillIndex(currentSkillId)][10]));
+					effectAnim = new CartoonPlayer(getEffectCartoon(RoleData.skillData[findSkillIndex(currentSkillId)][10]));
 					effectAnim.setGroup(RoleData.skillData[findSkillIndex(currentSkillId)][11]);
 					switch (target) {
 						case -100:
@@ -2231,9 +2231,9 @@ public final class BattleScene {
 			if (n >= enemies.length) {
 				lootTable = new short[1][2];
 				for (short e = 0; e < enemies.length; e++) {
-					int index = findAyIndex(enemies[e].state);
+					int index = findRoleIndex(enemies[e].type);
 					short dropId = RoleData.rolePro[index][19];
-					int index2 = findAgIndex(dropId);
+					int index2 = findDropIndex(dropId);
 					lootTable[0][1] += (short) Util.randomRange(RoleData.dropData[index2][1], RoleData.dropData[index2][2]);
 					for (short j = 3; j < RoleData.dropData[index2].length; j += 2) {
 						if (RoleData.dropData[index2][j] != -1 && RoleData.dropData[index2][j + 1] != -1
@@ -2257,7 +2257,7 @@ public final class BattleScene {
 				}
 				break;
 			}
-			int index = findAyIndex(enemies[n].state);
+			int index = findRoleIndex(enemies[n].type);
 			if (RoleData.rolePro[index][19] < 0) {
 				break;
 			}
@@ -2840,7 +2840,7 @@ public final class BattleScene {
 		}
 	}
 
-	public static Cartoon getDataTable(int type) {
+	public static Cartoon getEffectCartoon(int type) {
 		Cartoon result = null;
 		switch (type) {
 			case 0:
@@ -2978,7 +2978,7 @@ public final class BattleScene {
 		drawBox(g, panelX, panelY + 1, panelW, panelH, 1201750);
 		for (int i = 0; i < GameCanvas.activeParty.length; i++) {
 			int top = panelY;
-			short heroId = GameCanvas.activeParty[i].state;
+			short heroId = GameCanvas.activeParty[i].type;
 			int left = 7 + i * 85;
 			g.setColor(16777215);
 			if (heroId == 0) {
@@ -3083,7 +3083,7 @@ public final class BattleScene {
 		}
 	}
 
-	private static int findAgIndex(int monsterId) {
+	private static int findDropIndex(int monsterId) {
 		int index = -1;
 		for (int i = 0; i < RoleData.dropData.length; i++) {
 			if (RoleData.dropData[i][0] == monsterId) {

@@ -37,26 +37,26 @@ public final class BoxPusher extends PathMover
 			data = new short[src.length];
 			System.arraycopy(src, 0, data, 0, data.length);
 			// The first value picks the behaviour. Every field assigned before the switch is reset
-			// on each load, whatever the state.
-			state = data[0];
+			// on each load, whatever the type.
+			type = data[0];
 			moving = true;
 			mode = 0;
-			switch (state)
+			switch (type)
 			{
 				case 0 :
 				case 1 :
 				case 4 :
 					return;
-				// For states 2 and 5 the block holds [state, store index, tile row, tile column],
+				// For types 2 and 5 the block holds [type, store index, tile row, tile column],
 				// and the mode is restored from the stored bit.
 				case 2 :
 					id = data[1];
 					// setPositionRaw takes the row first, so data[2] is y and data[3] is x.
 					setPositionRaw(data[2], data[3]);
-					mode = (byte)readStore(state, id);
+					mode = (byte)readStore(type, id);
 					return;
 				case 5 :
-					// Both images are static and loaded only once, then shared by every state-5
+					// Both images are static and loaded only once, then shared by every type-5
 					// prop.
 					if (boxImage == null)
 					{
@@ -65,7 +65,7 @@ public final class BoxPusher extends PathMover
 					}
 					id = data[1];
 					setPositionRaw(data[2], data[3]);
-					mode = (byte)readStore(state, id);
+					mode = (byte)readStore(type, id);
 					// Clears collision on the tile under the box so it does not block its own
 					// tile.
 					TileMap.getInstance().setCollision(tileY, tileX, (short)0);
@@ -82,7 +82,7 @@ public final class BoxPusher extends PathMover
 		if (!moving){
 			return;
 		}
-		switch(state)
+		switch(type)
 		{
 			case 0 : {
 				return;
@@ -115,7 +115,7 @@ public final class BoxPusher extends PathMover
 				return;
 			}
 			// Draws a block one tile wide and three tiles tall, matching the three collision tiles
-			// that state 4 keeps.
+			// that type 4 keeps.
 			case 4 : {
 				g.setClip(0, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight);
@@ -183,9 +183,9 @@ public final class BoxPusher extends PathMover
 	 */
 	public final void update()
 	{
-		switch (state)
+		switch (type)
 		{
-			// State 0 is a platform that walks a path. From data[4] onward, entries come in pairs
+			// Type 0 is a platform that walks a path. From data[4] onward, entries come in pairs
 			// of (row, column), with routeIndex as the index of the current pair's row. The store bit
 			// gives the direction: 0 walks forward, 1 walks back.
 			case 0 : {
@@ -196,7 +196,7 @@ public final class BoxPusher extends PathMover
 						break;}
 					// 触发
 					case 1 : {
-						if (readStore(state, id) == 0L)
+						if (readStore(type, id) == 0L)
 						{
 							int preX = pixelX;
 							int preY = pixelY;
@@ -272,7 +272,7 @@ public final class BoxPusher extends PathMover
 								if (routeIndex >= data.length)
 								{
 									mode = 2;
-									writeStore(state, id, 1);
+									writeStore(type, id, 1);
 									routeIndex = (short)(data.length - 4);
 								}
 							}
@@ -341,7 +341,7 @@ public final class BoxPusher extends PathMover
 							if (routeIndex < 2)
 							{
 								mode = 2;
-								writeStore(state, id, 0);
+								writeStore(type, id, 0);
 								routeIndex = (short)4;
 							}
 						}
@@ -362,7 +362,7 @@ public final class BoxPusher extends PathMover
 				break;
 			}
 			case 1 : {
-				// waitTicks counts down each frame. isDone2 reports state 1 finished only once it
+				// waitTicks counts down each frame. isActionDone reports type 1 finished only once it
 				// reaches 0.
 				if (waitTicks > 0)
 				{
@@ -379,7 +379,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 3;
 							setStatus((short) 3);
-							writeStore(state, id, 1);
+							writeStore(type, id, 1);
 							TileMap.getInstance().setCollision(tileY, tileX,(short)-1);
 							TileMap.getInstance().setCollision(tileY,
 								tileX + 1, (short)-1);
@@ -390,7 +390,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 0;
 							setStatus((short) 0);
-							writeStore(state, id, 0);
+							writeStore(type, id, 0);
 							TileMap.getInstance().setCollision(tileY, tileX,(short)0);
 							TileMap.getInstance().setCollision(tileY,
 								tileX + 1, (short)0);
@@ -422,7 +422,7 @@ public final class BoxPusher extends PathMover
 						{
 							blinkTicks = 0;
 							mode = 1;
-							writeStore(state, id, 1);
+							writeStore(type, id, 1);
 						}
 						break;
 					case 3 :
@@ -431,7 +431,7 @@ public final class BoxPusher extends PathMover
 						{
 							blinkTicks = 0;
 							mode = 0;
-							writeStore(state, id, 0);
+							writeStore(type, id, 0);
 						}
 						break;
 				}
@@ -448,7 +448,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 3;
 							setStatus((short) 2);
-							writeStore(state, id, 1);
+							writeStore(type, id, 1);
 						}
 						break;}
 					case 2 : {
@@ -456,7 +456,7 @@ public final class BoxPusher extends PathMover
 						{
 							mode = 0;
 							setStatus((short) 0);
-							writeStore(state, id, 0);
+							writeStore(type, id, 0);
 						}
 						break;}
 					case 3 : {
@@ -474,15 +474,15 @@ public final class BoxPusher extends PathMover
 
 					case 2 :
 						// A request in mode 2 flips the stored bit and sets the mode to match.
-						if (readStore(state, id) == 0L)
+						if (readStore(type, id) == 0L)
 						{
 							mode = 1;
-							writeStore(state, id, 1);
+							writeStore(type, id, 1);
 						}
 						else
 						{
 							mode = 0;
-							writeStore(state, id, 0);
+							writeStore(type, id, 0);
 							return;
 						}
 				}
@@ -492,7 +492,7 @@ public final class BoxPusher extends PathMover
 				return;
 			}
 
-			// State 4 is a three-tile-tall column that moves between the row data[2] and one row
+			// Type 4 is a three-tile-tall column that moves between the row data[2] and one row
 			// below or above it. The route value decides which: 1 below, 2 above, any other value
 			// the home row.
 			case 4 : {
@@ -541,9 +541,9 @@ public final class BoxPusher extends PathMover
 							TileMap.getInstance().setCollision(
 								tileY + 2, tileX, (short)1);
 							routeIndex = (short)index;
-							// The store keeps the route value, which is why state 4 uses a 2-bit
+							// The store keeps the route value, which is why type 4 uses a 2-bit
 							// field.
-							writeStore(state, id, route[routeIndex]);
+							writeStore(type, id, route[routeIndex]);
 							mode = 0;
 						}
 				}
@@ -715,12 +715,12 @@ public final class BoxPusher extends PathMover
 
 
 	/**
-	 * Reports whether the prop's current action has finished. States not listed always report
+	 * Reports whether the prop's current action has finished. Types not listed always report
 	 * false.
 	 */
-	public final boolean isDone2()
+	public final boolean isActionDone()
 	{
-		switch(state)
+		switch(type)
 		{
 			case 0 : {
 				if (mode == 0)
@@ -763,14 +763,14 @@ public final class BoxPusher extends PathMover
 	}
 
 	/**
-	 * Starts the prop's action. For most states it returns true only when mode1 is 1. States 3, 5,
-	 * 6 and any unlisted state always return true.
+	 * Starts the prop's action. For most types it returns true only when mode1 is 1. Types 3, 5,
+	 * 6 and any unlisted type always return true.
 	 */
 	public final boolean setMode(short mode1, short playMode)
 	{
 		// Resets the blink counter so every new action starts its blinking from 0.
 		blinkTicks = 0;
-		switch (state)
+		switch (type)
 		{
 			case 0 : {
 				mode = 1;
@@ -782,7 +782,7 @@ public final class BoxPusher extends PathMover
 			}
 			case 3 : {
 				mode = 1;
-				writeStore(state, id, 1);
+				writeStore(type, id, 1);
 				setStatus((short) 0);
 				return true;
 
@@ -791,12 +791,12 @@ public final class BoxPusher extends PathMover
 
 				// Opens from the closed bit (0) or closes from the open bit (1). The bit itself is
 				// written later in update, once the animation is done.
-				if (readStore(state, id) == 0L)
+				if (readStore(type, id) == 0L)
 				{
 					setStatus((short) 1);
 					mode = 1;
 				}
-				if (readStore(state, id) == 1L)
+				if (readStore(type, id) == 1L)
 				{
 					setStatus((short) 2);
 					mode = 2;
@@ -809,7 +809,7 @@ public final class BoxPusher extends PathMover
 
 			}
 			case 2 : {
-				if (readStore(state, id) == 0L)
+				if (readStore(type, id) == 0L)
 				{
 					mode = 2;
 				} else
@@ -834,7 +834,7 @@ public final class BoxPusher extends PathMover
 			}
 			case 5 : {
 				mode = 1;
-				writeStore(state, id, 1);
+				writeStore(type, id, 1);
 				return true;
 			}
 
@@ -845,16 +845,16 @@ public final class BoxPusher extends PathMover
 				{
 					case 0 :
 						mode = 1;
-						writeStore(state, id, 1);
+						writeStore(type, id, 1);
 						break;
 					case 1 :
 						mode = 2;
-						writeStore(state, id, 2);
+						writeStore(type, id, 2);
 						break;
 
 					case 2 :
 						mode = 3;
-						writeStore(state, id, 3);
+						writeStore(type, id, 3);
 						break;
 				}
 				return true;
@@ -886,7 +886,7 @@ public final class BoxPusher extends PathMover
 
 			}
 			case 9 : {
-				if (readStore(state, id) == 0L)
+				if (readStore(type, id) == 0L)
 				{
 					mode = 3;
 				}

@@ -514,18 +514,18 @@ public void update(boolean isAuto) {
                        GameCanvas.instance.posX = halfW;
                        GameCanvas.instance.posY = halfH;
                    } else {
-                       int maxX = TileMap.getInstance().getLayer(0).height * TileMap.tileWidth - halfW;
+                       int maxX = TileMap.getInstance().getLayer(0).columnCount * TileMap.tileWidth - halfW;
                        if (Util.inRect(GameCanvas.instance.posX, GameCanvas.instance.posY, maxX, 0, halfW, halfH)) {
                            GameCanvas.instance.posX = maxX;
                            GameCanvas.instance.posY = halfH;
                        } else {
-                           maxX = TileMap.getInstance().getLayer(0).height * TileMap.tileWidth - halfW;
-                           int maxY = TileMap.getInstance().getLayer(0).width * TileMap.tileHeight - halfH;
+                           maxX = TileMap.getInstance().getLayer(0).columnCount * TileMap.tileWidth - halfW;
+                           int maxY = TileMap.getInstance().getLayer(0).rowCount * TileMap.tileHeight - halfH;
                            if (Util.inRect(GameCanvas.instance.posX, GameCanvas.instance.posY, maxX, maxY, halfW, halfH)) {
                                GameCanvas.instance.posX = maxX;
                                GameCanvas.instance.posY = maxY;
                            } else {
-                               maxY = TileMap.getInstance().getLayer(0).width * TileMap.tileHeight - halfH;
+                               maxY = TileMap.getInstance().getLayer(0).rowCount * TileMap.tileHeight - halfH;
                                if (Util.inRect(GameCanvas.instance.posX, GameCanvas.instance.posY, 0, maxY, halfW, halfH)) {
                                    GameCanvas.instance.posX = halfW;
                                    GameCanvas.instance.posY = maxY;
@@ -904,11 +904,11 @@ public void update(boolean isAuto) {
               firstRun = false;
               boolean handled = false;
               for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                  if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].id == args[3]) {
+                  if (GameCanvas.instance.things[i].type == args[2] && GameCanvas.instance.things[i].id == args[3]) {
                       selectedIndex = (byte) i;
                       // The object with the type and id from args[2] and args[3] is stored in
                       // selectedIndex. If activating it does not finish the command at once, it is
-                      // updated each frame until its state changes.
+                      // updated each frame until its mode changes.
                       finished = GameCanvas.instance.things[i].setMode(args[4], args[5]);
                       handled = true;
                       break;
@@ -947,7 +947,7 @@ public void update(boolean isAuto) {
            if (firstRun) {
                firstRun = false;
                for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                   if (GameCanvas.instance.things[i].state == args[2] && GameCanvas.instance.things[i].id == args[3]) {
+                   if (GameCanvas.instance.things[i].type == args[2] && GameCanvas.instance.things[i].id == args[3]) {
                        GameCanvas.instance.things[i].waitTicks = 30;
                        break;
                    }
@@ -989,7 +989,7 @@ public void update(boolean isAuto) {
               }
               if (args[2] != 0) {
                   for (int i = GameCanvas.instance.things.length - 1; i >= 0; i--) {
-                      if (GameCanvas.instance.things[i].state == args[3] && GameCanvas.instance.things[i].id == args[4]) {
+                      if (GameCanvas.instance.things[i].type == args[3] && GameCanvas.instance.things[i].id == args[4]) {
                           GameCanvas.instance.things[i].mode = 1;
                           BoxPusher.writeStore(args[3], args[4], 1);
                           // data[4] equal to 0 means an item id is in data[5]; any other value
@@ -1003,7 +1003,7 @@ public void update(boolean isAuto) {
                               options[0] = "\u91d1\u94b1";
                               RoleData.money += targetPos[0][0];
                           }
-                          if (GameCanvas.instance.things[i].state == 5) {
+                          if (GameCanvas.instance.things[i].type == 5) {
                               // Only type-5 objects add extra items, from data[6] and data[7].
                               for (int j = 1; j < 3; j++) {
                                   if (GameCanvas.instance.things[i].data[j + 5] > 0) {

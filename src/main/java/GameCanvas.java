@@ -187,14 +187,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.charWidth = GameCanvas.fontCharWidth;
         GameCanvas.charHeight = GameCanvas.fontLineHeight;
         GameCanvas.subCursor = 0;
-        // Util.initTextTables is called once for each menuCursor value 0, 1 and 2. The cursor then
+        // Util.readSlotHeader is called once for each menuCursor value 0, 1 and 2. The cursor then
         // stays at 2 until a menu resets it.
         GameCanvas.menuCursor = 0;
-        Util.initTextTables();
+        Util.readSlotHeader();
         GameCanvas.menuCursor = 1;
-        Util.initTextTables();
+        Util.readSlotHeader();
         GameCanvas.menuCursor = 2;
-        Util.initTextTables();
+        Util.readSlotHeader();
         this.gameView = new InventoryScreen(GameCanvas.screenWidth, GameCanvas.screenHeight);
         InventoryScreen.loadImages();
         BattleScene.loadImages();
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             // The save is read before any map data, because mapIndex and the
                             // heroes come from it.
-                            Util.initTextTables();
+                            Util.readSlotHeader();
                             Util.loadSave();
                             this.resetEventState();
                             GameCanvas.loadStep = 10;
@@ -1435,12 +1435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 }
                                                             }
                                                             if (mustBeDone) {
-                                                                // Only the first thing found with matching state and
-                                                                // subtype is checked. If none matches, the condition
+                                                                // Only the first thing found with matching type and
+                                                                // id is checked. If none matches, the condition
                                                                 // passes.
                                                                 for (int k = GameCanvas.instance.things.length - 1; k >= 0; --k) {
-                                                                    if (GameCanvas.instance.things[k].state == player.script[player.position][1] && GameCanvas.instance.things[k].id == player.script[player.position][2]) {
-                                                                        if (!GameCanvas.instance.things[k].isDone2()) {
+                                                                    if (GameCanvas.instance.things[k].type == player.script[player.position][1] && GameCanvas.instance.things[k].id == player.script[player.position][2]) {
+                                                                        if (!GameCanvas.instance.things[k].isActionDone()) {
                                                                             passed = false;
                                                                             break checkConditions;
                                                                         }
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         case 5: {
-                                                            // Kind 5 looks up an actor by (state, subtype).
+                                                            // Kind 5 looks up an actor by (type, id).
                                                             // Column 3 set to -99 requires it hidden, and 99
                                                             // requires it visible. (0, 0) is the leading hero,
                                                             // and any other pair must match an NPC, because
@@ -1507,9 +1507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         case 6: {
-                                                            // Kind 6 requires the leading hero's state to equal
+                                                            // Kind 6 requires the leading hero's type to equal
                                                             // column 1.
-                                                            if (player.script[player.position][1] != GameCanvas.allHeroes[0].state) {
+                                                            if (player.script[player.position][1] != GameCanvas.allHeroes[0].type) {
                                                                 passed = false;
                                                                 break checkConditions;
                                                             }
@@ -2222,14 +2222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * (0, 0) stands for the leading hero. Any other pair returns the last NPC with that state and
-     * subtype, or null when none matches.
+     * (0, 0) stands for the leading hero. Any other pair returns the last NPC with that type and
+     * id, or null when none matches.
      */
     public static PathMover findThing(final int n, final int n2) {
         PathMover pathMover = null;
         if (n != 0 || n2 != 0) {
             for (int i = GameCanvas.instance.npcCount - 1; i >= 0; --i) {
-                if (GameCanvas.instance.npcs[i].state == n && GameCanvas.instance.npcs[i].id == n2) {
+                if (GameCanvas.instance.npcs[i].type == n && GameCanvas.instance.npcs[i].id == n2) {
                     return GameCanvas.instance.npcs[i];
                 }
             }
@@ -2491,13 +2491,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Removes the last party member whose state is n. When there is no match, member 0 is removed.
+     * Removes the last party member whose type is n. When there is no match, member 0 is removed.
      * partySize drops by one either way.
      */
     public static void removeHero(final short n) {
         short n2 = 0;
         for (short n3 = 0; n3 < GameCanvas.activeParty.length; ++n3) {
-            if (GameCanvas.activeParty[n3].state == n) {
+            if (GameCanvas.activeParty[n3].type == n) {
                 n2 = n3;
             }
         }
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Hero findHero(final int n) {
         Hero hero = null;
         for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
-            if (GameCanvas.activeParty[i].state == n) {
+            if (GameCanvas.activeParty[i].type == n) {
                 hero = GameCanvas.activeParty[i];
             }
         }

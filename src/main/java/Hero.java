@@ -60,7 +60,7 @@ public final class Hero extends PathMover {
     public final void loadFromData(short[] data) {
         maxStep = 8;
         id = data[0];
-        state = -1;
+        type = -1;
         monsterTypes = new short[data[1]];
         for (int i = 0; i < monsterTypes.length; i++) {
             // Rolls each encounter slot from enemyStats at random, so repeated loads of the same
@@ -86,9 +86,9 @@ public final class Hero extends PathMover {
     }
 
     public final void enterArea(int areaId, int tileY, int tileX, int level, int dir) {
-        state = (short) areaId;
+        type = (short) areaId;
         maxStep = 8; halfWidth = 5; halfHeight = 3;
-        switch (state) {
+        switch (type) {
             case 0: spriteHeight = 43; id = 0; moving = true; spriteSet = GameCanvas.whiteDragonAnim; break;
             case 1: spriteHeight = 43; id = 0; spriteSet = GameCanvas.whiteSpiritAnim; break;
             case 2: spriteHeight = 43; id = 0; break;
@@ -106,7 +106,7 @@ public final class Hero extends PathMover {
         this.tileX = tileX; this.tileY = tileY;
         setMode((byte) 0); setDirection((byte) dir);
         updateAnimation();
-        switch (state) {
+        switch (type) {
             case 0: statusEffects[0][0] = 5001; break;
             case 1: statusEffects[0][0] = 5101; break;
             case 2: statusEffects[0][0] = 5201; break;
@@ -116,16 +116,16 @@ public final class Hero extends PathMover {
     }
 
     public final void drawCharacter(Graphics g) {
-        // Hidden enemies (state above 3) are not drawn; party members are drawn even when
+        // Hidden enemies (type above 3) are not drawn; party members are drawn even when
         // disabled.
-        if (!enabled && state > 3) return;
+        if (!enabled && type > 3) return;
         drawAnimated(g, pixelOffsetX, pixelOffsetY);
-        if (blocked && state > 3) {
+        if (blocked && type > 3) {
             int maxHp = getMaxHp();
             int currentHp = hp;
             int offX = 0;
-            // States 159 and 177 draw the HP bar and cursor 30 pixels higher.
-            if (state == 159 || state == 177) offX = 30;
+            // Types 159 and 177 draw the HP bar and cursor 30 pixels higher.
+            if (type == 159 || type == 177) offX = 30;
             int sx = pixelOffsetX - 30;
             int sy = pixelOffsetY - 60 - offX;
             Image img = InventoryScreen.barImage;
@@ -151,7 +151,7 @@ public final class Hero extends PathMover {
             InventoryScreen.drawDigits(g, digits, maxHp, dx + BattleScene.digitCount(maxHp) * digW, dy);
         }
         int yOffset = 0;
-        if (state == 159 || state == 177) yOffset = 30;
+        if (type == 159 || type == 177) yOffset = 30;
         if (blocked) g.drawImage(InventoryScreen.handCursorImage,
                 pixelOffsetX - InventoryScreen.handCursorImage.getWidth() / 2,
                 pixelOffsetY - 40 - InventoryScreen.handCursorImage.getHeight() - GameCanvas.frameCounter % 4 - yOffset, 0);
@@ -252,8 +252,8 @@ public final class Hero extends PathMover {
                 return;
             }
             case 1: {
-                // States 0..3 are player-controlled; any other state is a wandering monster.
-                if (state >= 0 && state < 4) {
+                // Types 0..3 are player-controlled; any other type is a wandering monster.
+                if (type >= 0 && type < 4) {
                     if (pathing) { followPath(); return; }
                     if (GameCanvas.isActionHeld(11) || GameCanvas.isActionHeld(2)) {
                         if (getDirection() != 0) { setDirection((byte) 0); updateAnimation(); }
@@ -285,7 +285,7 @@ public final class Hero extends PathMover {
                         BattleScene.enemies = new Hero[monsterTypes.length];
                         for (short i = 0; i < BattleScene.enemies.length; i++) {
                             BattleScene.enemies[i] = new Hero();
-                            BattleScene.enemies[i].state = monsterTypes[i];
+                            BattleScene.enemies[i].type = monsterTypes[i];
                         }
                         // Records this monster's id as the escapedIndex used by the battle
                         // code.
@@ -431,7 +431,7 @@ public final class Hero extends PathMover {
             case 4:
                 // A living party member at or below a third of maximum HP switches to mode 8 while
                 // the battle is in state 1 or 2.
-                if (state < 4 && hp > 0 && hp <= getMaxHp() / 3 && !inactive) {
+                if (type < 4 && hp > 0 && hp <= getMaxHp() / 3 && !inactive) {
                     BattleScene.getInstance();
                     boolean shouldBoost;
                     if (BattleScene.getState() == 2) shouldBoost = true;
@@ -655,7 +655,7 @@ public final class Hero extends PathMover {
     }
 
     public final void restoreStats() {
-        switch (state) {
+        switch (type) {
             case 0: spriteSet = GameCanvas.whiteDragonAnim; break;
             case 1: spriteSet = GameCanvas.whiteSpiritAnim; break;
             case 2: case 3:
@@ -679,7 +679,7 @@ public final class Hero extends PathMover {
         enabled = true;
         setMode((byte) 4);
         setDirection((byte) 3);
-        if (state > 4) {
+        if (type > 4) {
             hp = getMaxHp();
             setDirection((byte) 1);
         }
@@ -723,7 +723,7 @@ public final class Hero extends PathMover {
             effectTimers[i][1] = 0;
         }
         // A fallen party member comes back with 1 HP after battle.
-        if (state < 4 && hp <= 0) hp = 1;
+        if (type < 4 && hp <= 0) hp = 1;
         pendingState = 0;
     }
 
@@ -738,7 +738,7 @@ public final class Hero extends PathMover {
     public final int getMaxHp() {
         // Stat rows hold a per-level and a base value: row 7 times the level plus row 8, e.g.
         // 12*5+30 = 90 HP at level 5.
-        return RoleData.getRoleProData(state)[7] * level + RoleData.getRoleProData(state)[8];
+        return RoleData.getRoleProData(type)[7] * level + RoleData.getRoleProData(type)[8];
     }
 
     public final boolean rollLuck() {
@@ -799,7 +799,7 @@ public final class Hero extends PathMover {
     }
 
     public final int getMaxMp() {
-        return RoleData.getRoleProData(state)[9] * level + RoleData.getRoleProData(state)[10];
+        return RoleData.getRoleProData(type)[9] * level + RoleData.getRoleProData(type)[10];
     }
 
     public final void changeMp(int amount) {
@@ -817,13 +817,13 @@ public final class Hero extends PathMover {
     }
 
     public final int getAttack() {
-        int value = RoleData.getRoleProData(state)[1] * level + RoleData.getRoleProData(state)[2];
+        int value = RoleData.getRoleProData(type)[1] * level + RoleData.getRoleProData(type)[2];
         if (effectTimers[0][0] > 0) value += effectTimers[0][1];
         return value;
     }
 
     public final int getDefense() {
-        int value = RoleData.getRoleProData(state)[3] * level + RoleData.getRoleProData(state)[4];
+        int value = RoleData.getRoleProData(type)[3] * level + RoleData.getRoleProData(type)[4];
         // The equipped item in statusEffects[6] adds its item data columns 1..3 to defense, speed
         // and luck.
         if (statusEffects[6][0] != 0) value += RoleData.getItemData(statusEffects[6][0])[1];
@@ -832,14 +832,14 @@ public final class Hero extends PathMover {
     }
 
     public final int getSpeed() {
-        int value = RoleData.getRoleProData(state)[5];
+        int value = RoleData.getRoleProData(type)[5];
         if (statusEffects[6][0] != 0) value += RoleData.getItemData(statusEffects[6][0])[2];
         if (effectTimers[2][0] > 0) value += effectTimers[2][1];
         return value;
     }
 
     public final int getLuck() {
-        int value = RoleData.getRoleProData(state)[6];
+        int value = RoleData.getRoleProData(type)[6];
         if (statusEffects[6][0] != 0) value += RoleData.getItemData(statusEffects[6][0])[3];
         if (effectTimers[3][0] > 0) value += effectTimers[3][1];
         return value;
@@ -850,7 +850,7 @@ public final class Hero extends PathMover {
     }
 
     public final int getExpToNextLevel() {
-        return RoleData.getRoleProData(state)[14] * level + RoleData.getRoleProData(state)[15];
+        return RoleData.getRoleProData(type)[14] * level + RoleData.getRoleProData(type)[15];
     }
 
     public final void addExp(int amount) {
@@ -868,7 +868,7 @@ public final class Hero extends PathMover {
     }
 
     private int expForLevelCount() {
-        return RoleData.getRoleProData(state)[14] * levelCount + RoleData.getRoleProData(state)[15];
+        return RoleData.getRoleProData(type)[14] * levelCount + RoleData.getRoleProData(type)[15];
     }
 
     public final int getFrameOffset(int index) {
@@ -883,7 +883,7 @@ public final class Hero extends PathMover {
     }
 
     public final short getSkillType() {
-        return RoleData.getRoleProData(state)[13];
+        return RoleData.getRoleProData(type)[13];
     }
 
     public final void applyEquipment() {
@@ -941,7 +941,7 @@ public final class Hero extends PathMover {
         int left = 0;
         Util.setColor(g, 16777215);
         int column = (width - 20) / 4;
-        switch (state) {
+        switch (type) {
             case 0: Util.drawText(g, "\u767e\u7d2b\u9686", left + 10, y + 3, 0); break;
             case 1: Util.drawText(g, "\u767e\u7d2b\u82f1", left + 10, y + 3, 0); break;
             case 2: Util.drawText(g, "\u54c8\u683c", left + 10, y + 3, 0); break;

@@ -623,7 +623,7 @@ public final class InventoryScreen {
         }
         if (tabIndex == 0) {
             for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
-                short heroElement = GameCanvas.activeParty[i].state;
+                short heroElement = GameCanvas.activeParty[i].type;
                 int heroX = 7 + i * 85;
                 int heroY = 140;
                 int x = heroX + 6;
@@ -687,7 +687,7 @@ public final class InventoryScreen {
                     // The four stat labels share the inner width equally. A 234 px box gives 53 px
                     // spacing.
                     int statSpacing = (heroBoxW - 20) / 4;
-                    switch (shown.state) {
+                    switch (shown.type) {
                         case 0: {
                             Util.drawText(graphics, "\u767e\u7d2b\u9686", heroBoxX + 10, heroBoxY + 3, 0);
                             break;
@@ -738,10 +738,10 @@ public final class InventoryScreen {
                 rowHeight = GameCanvas.fontLineHeight * 7;
                 drawPanel(graphics, panelX, panelY, panelWidth, rowHeight + 15, 1201750);
                 for (int i = 0; i < GameCanvas.activeParty[heroIndex].statusEffects.length; ++i) {
-                    if (GameCanvas.activeParty[heroIndex].state == 0) {
+                    if (GameCanvas.activeParty[heroIndex].type == 0) {
                         graphics.drawImage(BattleScene.bzlImage, panelX + 6, panelY + 10, 0);
                     }
-                    if (GameCanvas.activeParty[heroIndex].state == 1) {
+                    if (GameCanvas.activeParty[heroIndex].type == 1) {
                         graphics.drawImage(BattleScene.bzyImage, panelX + 6, panelY + 10, 0);
                     }
                     short durability = GameCanvas.activeParty[heroIndex].statusEffects[i][1];
@@ -2719,7 +2719,7 @@ public final class InventoryScreen {
                         BattleScene.enemies = new Hero[xiayiData[3]];
                         for (short si = 0; si < BattleScene.enemies.length; ++si) {
                             BattleScene.enemies[si] = new Hero();
-                            BattleScene.enemies[si].state = xiayiData[2];
+                            BattleScene.enemies[si].type = xiayiData[2];
                             BattleScene.enemies[si].level = xiayiData[1];
                         }
                         // GameCanvas.selectedIndex is set only when this stage's progress value is

@@ -89,7 +89,7 @@ final class PathFinder {
             int down = y + 1;
             // Neighbour tiles must lie within the main layer, from 0 to width or height minus one.
             TileMap.getInstance();
-            if (down < TileMap.getMainLayer().height 
+            if (down < TileMap.getMainLayer().columnCount 
                   && isWalkable(x, down, x, y, this.closed[this.closed.length - 1][6]) 
                   && this.notInOpen(x, down, this.closed.length - 1, defaultTag) && this.notInClosed(x, down, defaultTag)) {
                this.addOpen(x, down, this.closed.length - 1, defaultTag);
@@ -103,7 +103,7 @@ final class PathFinder {
 
             int right = x + 1;
             TileMap.getInstance();
-            if (right < TileMap.getMainLayer().width 
+            if (right < TileMap.getMainLayer().rowCount 
                   && isWalkable(right, y, x, y, this.closed[this.closed.length - 1][6]) 
                   && this.notInOpen(right, y, this.closed.length - 1, defaultTag) && this.notInClosed(right, y, defaultTag)) {
                this.addOpen(right, y, this.closed.length - 1, defaultTag);

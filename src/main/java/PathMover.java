@@ -55,7 +55,7 @@ public class PathMover {
 
     public boolean enabled;
 
-    public short state;
+    public short type;
 
     public short id;
 
@@ -315,24 +315,24 @@ public class PathMover {
     }
 
     /**
-     * States 150 and above are locked; setEffect then admits only effects 0-3 and 11.
+     * Types 150 and above are locked; setEffect then admits only effects 0-3 and 11.
      */
     public final boolean  isLocked()
     {
-        if(state >= 150)
+        if(type >= 150)
             return true;
         else
             return false;
     }
 
     /**
-     * Maps state to the frame indices used by updateAnimation. States not listed leave every index
-     * as it was, so a previous state's frames stay in place; the constructor sets them all to -1
+     * Maps type to the frame indices used by updateAnimation. Types not listed leave every index
+     * as it was, so a previous type's frames stay in place; the constructor sets them all to -1
      * at first.
      */
     public final void  loadAnimationFrames()
     {
-        switch(state)
+        switch(type)
         {
         default:
             break;
@@ -912,8 +912,8 @@ public class PathMover {
             break;
 
         case 1: // '\001'
-            // States from 100 up use the down frames, or, when variant is 1, the movement frames.
-            if(state < 100)
+            // Types from 100 up use the down frames, or, when variant is 1, the movement frames.
+            if(type < 100)
                 switch(direction)
                 {
                 case 2: // '\002'
@@ -1025,27 +1025,27 @@ public class PathMover {
             {
             case 1: // '\001'
                 setStatus((short)animAttack);
-                // States below 4, or 143 to 159, use the special frame in place of the attack
+                // Types below 4, or 143 to 159, use the special frame in place of the attack
                 // frame.
-                if(state < 4 || state > 142 && state < 160)
+                if(type < 4 || type > 142 && type < 160)
                     setStatus((short)animSpecial);
                 break;
 
             case 2: // '\002'
                 setStatus((short)animAttack);
-                if(state < 4 || state > 142 && state < 160)
+                if(type < 4 || type > 142 && type < 160)
                     setStatus((short)animSpecial);
                 break;
 
             case 0: // '\0'
                 setStatus((short)animAttack);
-                if(state < 4 || state > 142 && state < 160)
+                if(type < 4 || type > 142 && type < 160)
                     setStatus((short)animSpecial);
                 break;
 
             case 3: // '\003'
                 setStatus((short)animAttack);
-                if(state < 4 || state > 142 && state < 160)
+                if(type < 4 || type > 142 && type < 160)
                     setStatus((short)animSpecial);
                 break;
             }
@@ -1503,7 +1503,7 @@ public class PathMover {
         lastY = 0;
         moving = false;
         enabled = true;
-        state = 0;
+        type = 0;
         id = 0;
         status = 0;
         statusTimer = 0;

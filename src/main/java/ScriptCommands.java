@@ -46,7 +46,7 @@ public final class ScriptCommands {
    public static void initSprite(EventCommand cmd) {
 	  // The player is built from the data table for args[2] and starts on group args[6]. The same
 	  // group index is reused when advanceCartoonGroup loops.
-	  cmd.scene = new CartoonPlayer(BattleScene.getDataTable(cmd.args[2]));
+	  cmd.scene = new CartoonPlayer(BattleScene.getEffectCartoon(cmd.args[2]));
 	  cmd.scene.setGroup(cmd.args[6]);
    }
 
@@ -248,7 +248,7 @@ public final class ScriptCommands {
 
 	  for(short index = 0; index < BattleScene.enemies.length; ++index) {
 		 BattleScene.enemies[index] = new Hero();
-		 BattleScene.enemies[index].state = cmd.args[index + 4 + 1];
+		 BattleScene.enemies[index].type = cmd.args[index + 4 + 1];
 		 BattleScene.enemies[index].level = cmd.args[4];
 	  }
 

@@ -160,14 +160,14 @@ public final class TileMap {
         if (this.startColumn < 0) {
             this.startColumn = 0;
         }
-        if (this.endColumn >= TileMap.mainLayer.height) {
-            this.endColumn = TileMap.mainLayer.height - 1;
+        if (this.endColumn >= TileMap.mainLayer.columnCount) {
+            this.endColumn = TileMap.mainLayer.columnCount - 1;
         }
         if (this.startRow < 0) {
             this.startRow = 0;
         }
-        if (this.endRow >= TileMap.mainLayer.width) {
-            this.endRow = TileMap.mainLayer.width - 1;
+        if (this.endRow >= TileMap.mainLayer.rowCount) {
+            this.endRow = TileMap.mainLayer.rowCount - 1;
         }
         this.column = 0;
         this.row = 0;
@@ -263,14 +263,14 @@ public final class TileMap {
      */
     private static void readLayerTiles(DataInputStream stream, MapLayer layer) {
         try {
-            layer.width = stream.readShort();
-            layer.height = stream.readShort();
+            layer.rowCount = stream.readShort();
+            layer.columnCount = stream.readShort();
             stream.readShort();
             stream.readShort();
-            layer.tileIds = new int[layer.width][layer.height];
-            layer.tileFlags = new int[layer.width][layer.height];
-            for (int i = 0; i < layer.width; ++i) {
-                for (int j = 0; j < layer.height; ++j) {
+            layer.tileIds = new int[layer.rowCount][layer.columnCount];
+            layer.tileFlags = new int[layer.rowCount][layer.columnCount];
+            for (int i = 0; i < layer.rowCount; ++i) {
+                for (int j = 0; j < layer.columnCount; ++j) {
                     layer.tileIds[i][j] = stream.readShort() - 1;
                     layer.tileFlags[i][j] = stream.readByte();
                 }
@@ -413,15 +413,15 @@ public final class TileMap {
      */
     private static void readCollisionLayer(DataInputStream stream, MapLayer layer) {
         try {
-            layer.width = stream.readShort();
-            layer.height = stream.readShort();
+            layer.rowCount = stream.readShort();
+            layer.columnCount = stream.readShort();
             stream.readShort();
             stream.readShort();
             stream.readShort();
             stream.readShort();
-            layer.collision = new int[layer.width][layer.height];
-            for (int i = 0; i < layer.width; ++i) {
-                for (int j = 0; j < layer.height; ++j) {
+            layer.collision = new int[layer.rowCount][layer.columnCount];
+            for (int i = 0; i < layer.rowCount; ++i) {
+                for (int j = 0; j < layer.columnCount; ++j) {
                     layer.collision[i][j] = stream.readShort() - 1;
                 }
             }
@@ -502,15 +502,15 @@ public final class TileMap {
     public static void centerView(int viewX, int viewY) {
         if (viewX <= viewWidth >> 1) {
             TileMap.viewX = 0;
-        } else if (viewX >= mainLayer.height * tileWidth - (viewWidth >> 1)) {
-            TileMap.viewX = mainLayer.height * tileWidth - viewWidth;
+        } else if (viewX >= mainLayer.columnCount * tileWidth - (viewWidth >> 1)) {
+            TileMap.viewX = mainLayer.columnCount * tileWidth - viewWidth;
         } else {
             TileMap.viewX = viewX - (viewWidth >> 1);
         }
         if (viewY <= viewHeight >> 1) {
             TileMap.viewY = 0;
-        } else if (viewY >= mainLayer.width * tileHeight - (viewHeight >> 1)) {
-            TileMap.viewY = mainLayer.width * tileHeight - viewHeight;
+        } else if (viewY >= mainLayer.rowCount * tileHeight - (viewHeight >> 1)) {
+            TileMap.viewY = mainLayer.rowCount * tileHeight - viewHeight;
         } else {
             TileMap.viewY = viewY - (viewHeight >> 1);
         }
@@ -536,7 +536,7 @@ public final class TileMap {
         } else {
             return false;
         }
-        if (col < this.getLayer(0).height && row < this.getLayer(0).width && col >= 0 && row >= 0) {
+        if (col < this.getLayer(0).columnCount && row < this.getLayer(0).rowCount && col >= 0 && row >= 0) {
             int cell;
             if ((cell = this.getLayer(2).collision[row][col]) != 0) {
                 return true;
@@ -560,7 +560,7 @@ public final class TileMap {
         } else {
             return false;
         }
-        if (targetCol < this.getLayer(0).height && targetRow < this.getLayer(0).width && targetCol >= 0 && targetRow >= 0) {
+        if (targetCol < this.getLayer(0).columnCount && targetRow < this.getLayer(0).rowCount && targetCol >= 0 && targetRow >= 0) {
             int cell = this.getLayer(2).collision[targetRow][targetCol];
             // The hero's tile is used without a range check, so it must lie inside the collision
             // grid.
@@ -619,7 +619,7 @@ public final class TileMap {
      */
     public final boolean resolveCollision(int tileY, int tileX, int speed) {
         boolean isResolved = false;
-        if (tileX < this.getLayer(0).height && tileY < this.getLayer(0).width && tileX >= 0 && tileY >= 0) {
+        if (tileX < this.getLayer(0).columnCount && tileY < this.getLayer(0).rowCount && tileX >= 0 && tileY >= 0) {
             int cell;
             if ((cell = this.getLayer(2).collision[tileY][tileX]) != 0) {
                 switch (cell) {
@@ -690,14 +690,14 @@ public final class TileMap {
      */
     public final boolean canStand(int row, int col, int value) {
         int cell;
-        if (col < this.getLayer(0).height && row < this.getLayer(0).width && col >= 0 && row >= 0 && value == 0 && ((cell = this.getLayer(2).collision[row][col]) == -1 || cell == 1 || cell == 3)) {
+        if (col < this.getLayer(0).columnCount && row < this.getLayer(0).rowCount && col >= 0 && row >= 0 && value == 0 && ((cell = this.getLayer(2).collision[row][col]) == -1 || cell == 1 || cell == 3)) {
             return true;
         }
         return false;
     }
 
     public final void setCollision(int r, int c, short val) {
-        if (c < this.getLayer(2).height && r < this.getLayer(2).width && c >= 0 && r >= 0) {
+        if (c < this.getLayer(2).columnCount && r < this.getLayer(2).rowCount && c >= 0 && r >= 0) {
             this.getLayer(2).collision[r][c] = val;
         }
     }
@@ -752,8 +752,8 @@ public final class TileMap {
     final class MapLayer {
 
         byte type = 0;
-        int width = 0;
-        int height = 0;
+        int rowCount = 0;
+        int columnCount = 0;
         int[][] tileIds = null;
         int[][] tileFlags = null;
         int objectCount;

@@ -132,7 +132,7 @@ public final class Util {
 	/**
 	 * Reads the label lines and summary of slot menuCursor; a slot never written reads as empty.
 	 */
-	public static void initTextTables() {
+	public static void readSlotHeader() {
 		int slot = GameCanvas.menuCursor;
 		GameCanvas.saveSlots[slot] = new String[] { EMPTY, "" };
 		GameCanvas.slotData[slot] = new short[8];
@@ -222,7 +222,7 @@ public final class Util {
 			}
 			out.writeByte(GameCanvas.activeParty.length);
 			for (int i = 0; i < GameCanvas.activeParty.length; i++) {
-				out.writeShort(GameCanvas.activeParty[i].state);
+				out.writeShort(GameCanvas.activeParty[i].type);
 			}
 			writeTable(out, RoleData.toolCounts);
 			writeTable(out, RoleData.itemCounts);

@@ -14,11 +14,11 @@ public final class Walker extends PathMover {
     */
    public final void load(short[] data) {
       this.id = data[0];
-      this.state = data[1];
+      this.type = data[1];
       this.halfWidth = 10;
       this.halfHeight = 6;
       this.spriteHeight = 43;
-      switch(this.state) {
+      switch(this.type) {
       case 0:
          this.animation = GameCanvas.whiteDragonAnim;
          break;
@@ -85,9 +85,9 @@ public final class Walker extends PathMover {
          for(int i = 2; i < data.length; i += 6) {
             if (GameCanvas.instance.flags[0] <= data[i + 1] && GameCanvas.instance.flags[0] >= data[i]) {
                this.setPosition(data[i + 2], data[i + 3]);
-               // States of 100 or more reuse the last two record fields as a tile row and column
+               // Types of 100 or more reuse the last two record fields as a tile row and column
                // to patrol to.
-               if (this.state < 100) {
+               if (this.type < 100) {
                   this.setMode((byte)data[i + 4]);
                   this.setDirection((byte)data[i + 5]);
                } else {

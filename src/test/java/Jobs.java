@@ -370,7 +370,7 @@ public final class Jobs {
 		short table = kind[19];
 		kind[19] = -1;
 		BattleScene.enemies = new Hero[] { new Hero() };
-		BattleScene.enemies[0].state = 100;
+		BattleScene.enemies[0].type = 100;
 		BattleScene.getInstance().prepareBattle();
 		BattleScene.enemies = null;
 		kind[19] = table;
