@@ -241,16 +241,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The first logo waits 1000 ms. Later logos wait 1000 or 3000 ms depending on
                 // logoIndex. A key press skips the wait.
-                int n = (this.logoIndex == 0) ? 1000 : ((this.logoIndex != 1) ? 3000 : 1000);
-                if (this.logoTime[0] + n <= System.currentTimeMillis()) {
+                int wait = (this.logoIndex == 0) ? 1000 : ((this.logoIndex != 1) ? 3000 : 1000);
+                if (this.logoTime[0] + wait <= System.currentTimeMillis()) {
                     this.logoTime[0] = 0L;
                 }
                 else {
-                    n = 0;
+                    wait = 0;
                 }
                 // logoIndex counts the logos shown. Once it reaches 1, the next timeout or key
                 // press leaves for the loader in state 15.
-                if (n != 0 || consumeAnyKey()) {
+                if (wait != 0 || consumeAnyKey()) {
                     if (this.logoIndex < 1) {
                         this.logoTime[0] = System.currentTimeMillis();
                         this.logoImage = GameCanvas.loadImage("/logo_" + this.logoIndex + ".png");
@@ -973,16 +973,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.saveDialog) {
-            final int n2 = GameCanvas.screenWidth >> 1;
-            final int n3 = GameCanvas.screenHeight >> 1;
-            final int n4 = GameCanvas.charWidth * 13;
-            final int n5 = GameCanvas.charHeight * 6;
-            InventoryScreen.drawPlainPanel(g, n2 - (n4 >> 1), n3 - (n5 >> 1), n4, n5);
+            final int centerX = GameCanvas.screenWidth >> 1;
+            final int centerY = GameCanvas.screenHeight >> 1;
+            final int boxW = GameCanvas.charWidth * 13;
+            final int boxH = GameCanvas.charHeight * 6;
+            InventoryScreen.drawPlainPanel(g, centerX - (boxW >> 1), centerY - (boxH >> 1), boxW, boxH);
             Util.setColor(g, -1);
-            Util.drawText(g, "\u6062\u590d\u5168\u4f53\u7cbe\uff0c\u5e76\u4fdd\u5b58\u8bb0\u5f55\uff1f", GameCanvas.screenWidth >> 1, n3 - (n5 >> 1) + 20, 17);
-            Util.drawText(g, "\u662f    \u5426", GameCanvas.screenWidth >> 1, n3 - (n5 >> 1) + 50, 17);
-            g.drawImage(InventoryScreen.confirmImage, n2 - (n4 >> 1) + 8, n3 - (n5 >> 1) + n5 - InventoryScreen.confirmImage.getHeight() - 3, 0);
-            g.drawImage(InventoryScreen.backImage, n2 - (n4 >> 1) + n4 - 23, n3 - (n5 >> 1) + n5 - InventoryScreen.confirmImage.getHeight() - 3, 0);
+            Util.drawText(g, "\u6062\u590d\u5168\u4f53\u7cbe\uff0c\u5e76\u4fdd\u5b58\u8bb0\u5f55\uff1f", GameCanvas.screenWidth >> 1, centerY - (boxH >> 1) + 20, 17);
+            Util.drawText(g, "\u662f    \u5426", GameCanvas.screenWidth >> 1, centerY - (boxH >> 1) + 50, 17);
+            g.drawImage(InventoryScreen.confirmImage, centerX - (boxW >> 1) + 8, centerY - (boxH >> 1) + boxH - InventoryScreen.confirmImage.getHeight() - 3, 0);
+            g.drawImage(InventoryScreen.backImage, centerX - (boxW >> 1) + boxW - 23, centerY - (boxH >> 1) + boxH - InventoryScreen.confirmImage.getHeight() - 3, 0);
             return;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1561,19 +1561,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // exits: stepping on one of the three entry tiles warps to another map
                         if (!this.eventRunning && !this.eventJump && this.collisionZones != null) {
-                            for (int n17 = this.collisionZones.length - 1; n17 >= 0; --n17) {
-                                if (this.collisionZones[n17][10] > 0) {
-                                    --this.collisionZones[n17][10];
+                            for (int i = this.collisionZones.length - 1; i >= 0; --i) {
+                                if (this.collisionZones[i][10] > 0) {
+                                    --this.collisionZones[i][10];
                                 }
                                 else {
                                     boolean onExit = false;
-                                    if (GameCanvas.allHeroes[0].tileY == this.collisionZones[n17][0] && GameCanvas.allHeroes[0].tileX == this.collisionZones[n17][1]) {
+                                    if (GameCanvas.allHeroes[0].tileY == this.collisionZones[i][0] && GameCanvas.allHeroes[0].tileX == this.collisionZones[i][1]) {
                                         onExit = true;
                                     }
-                                    else if (GameCanvas.allHeroes[0].tileY == this.collisionZones[n17][2] && GameCanvas.allHeroes[0].tileX == this.collisionZones[n17][3]) {
+                                    else if (GameCanvas.allHeroes[0].tileY == this.collisionZones[i][2] && GameCanvas.allHeroes[0].tileX == this.collisionZones[i][3]) {
                                         onExit = true;
                                     }
-                                    else if (GameCanvas.allHeroes[0].tileY == this.collisionZones[n17][4] && GameCanvas.allHeroes[0].tileX == this.collisionZones[n17][5]) {
+                                    else if (GameCanvas.allHeroes[0].tileY == this.collisionZones[i][4] && GameCanvas.allHeroes[0].tileX == this.collisionZones[i][5]) {
                                         onExit = true;
                                     }
                                     if (onExit) {
@@ -1582,13 +1582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // state 9 reads mapIndex on a later frame, so all three
                                         // must be set before this frame ends.
                                         setState((byte)9);
-                                        GameCanvas.allHeroes[0].tileY = this.collisionZones[n17][7];
-                                        GameCanvas.allHeroes[0].tileX = this.collisionZones[n17][8];
+                                        GameCanvas.allHeroes[0].tileY = this.collisionZones[i][7];
+                                        GameCanvas.allHeroes[0].tileX = this.collisionZones[i][8];
                                         GameCanvas.allHeroes[0].setMode((byte)0);
-                                        GameCanvas.allHeroes[0].setDirection((byte)this.collisionZones[n17][9]);
+                                        GameCanvas.allHeroes[0].setDirection((byte)this.collisionZones[i][9]);
                                         GameCanvas.allHeroes[0].updateAnimation();
                                         GameCanvas.allHeroes[0].setPosition(GameCanvas.allHeroes[0].tileY, GameCanvas.allHeroes[0].tileX);
-                                        GameCanvas.mapIndex = this.collisionZones[n17][6];
+                                        GameCanvas.mapIndex = this.collisionZones[i][6];
                                         break;
                                     }
                                 }
@@ -1661,11 +1661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * value, for example '2' (code 50) sets 0x4, which is bit 2. The special keys set bits 15 to
      * 20, and the game actions set bits 10 to 14. Code -10 is ignored in both press and release.
      */
-    protected final void keyPressed(final int n) {
-        if (n == -10) {
+    protected final void keyPressed(final int keyCode) {
+        if (keyCode == -10) {
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case -11: {
                 GameCanvas.heldKeys |= 0x80000;
                 break;
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keys -6 and -7 and the digits 2, 4, 5, 6 and 8 already have their own bits. So their
         // game action is not also set here, and each press lands on one bit only. Menus therefore
         // test pairs such as consumeAction(11) || consumeAction(2), meaning UP or '2'.
-        if (n != -6 && n != -7 && n != 50 && n != 52 && n != 54 && n != 56 && n != 53) {
-            switch (this.getGameAction(n)) {
+        if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56 && keyCode != 53) {
+            switch (this.getGameAction(keyCode)) {
                 case 1: {
                     GameCanvas.heldKeys |= 0x800;
                     break;
@@ -1763,11 +1763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pressedKeys = GameCanvas.heldKeys;
     }
     
-    protected final void keyReleased(final int n) {
-        if (n == -10) {
+    protected final void keyReleased(final int keyCode) {
+        if (keyCode == -10) {
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case -11: {
                 GameCanvas.heldKeys &= 0xFFF7FFFF;
                 break;
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Releases clear the game-action bit for every key, including the ones keyPressed skipped.
         // Clearing a bit that was never set has no effect.
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case 1: {
                 GameCanvas.heldKeys &= 0xFFFFF7FF;
                 break;
@@ -1928,31 +1928,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Tests bit n the same way as consumeAction but never clears heldKeys, so the result stays
+     * Tests the bit the same way as consumeAction but never clears heldKeys, so the result stays
      * true on every frame while the key is down. Scrolling text uses this to speed up while a key
      * is held. A pending press is still cleared once, when it is read.
      */
-    public static boolean isActionHeld(final int n) {
-        if ((GameCanvas.pressedKeys >>> n & 0x1) == 0x1) {
-            GameCanvas.pressedKeys &= ~(1 << n);
+    public static boolean isActionHeld(final int bit) {
+        if ((GameCanvas.pressedKeys >>> bit & 0x1) == 0x1) {
+            GameCanvas.pressedKeys &= ~(1 << bit);
             return true;
         }
-        return (GameCanvas.heldKeys >>> n & 0x1) == 0x1;
+        return (GameCanvas.heldKeys >>> bit & 0x1) == 0x1;
     }
     
     /**
-     * Bit n is the key layout set up in keyPressed. Digits '0' to '9' use bits 0 to 9, LEFT is 10,
+     * The bit is the key layout set up in keyPressed. Digits '0' to '9' use bits 0 to 9, LEFT is 10,
      * UP 11, RIGHT 12, DOWN 13 and FIRE 14. '*' is 15, '#' 16, key -6 is 17, key -7 is 18, key -11
      * is 19 and key -8 is 20. On success this clears every key, so only one action is taken per
      * frame. In "a || b" the second test is skipped once the first one succeeds.
      */
-    public static boolean consumeAction(final int n) {
-        if ((GameCanvas.pressedKeys >>> n & 0x1) == 0x1) {
-            GameCanvas.pressedKeys &= ~(1 << n);
+    public static boolean consumeAction(final int bit) {
+        if ((GameCanvas.pressedKeys >>> bit & 0x1) == 0x1) {
+            GameCanvas.pressedKeys &= ~(1 << bit);
             resetKeys();
             return true;
         }
-        if ((GameCanvas.heldKeys >>> n & 0x1) == 0x1) {
+        if ((GameCanvas.heldKeys >>> bit & 0x1) == 0x1) {
             resetKeys();
             return true;
         }
@@ -2053,14 +2053,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * n3 is a percentage of the 170-pixel bar. For example, 50 fills (50*170)/100 = 85 pixels. The
+     * percent is a percentage of the 170-pixel bar. For example, 50 fills (50*170)/100 = 85 pixels. The
      * fill is drawn with height 9, inside a 10-pixel outline.
      */
-    private static void drawProgressBar(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawProgressBar(final Graphics graphics, final int x, final int y, final int percent) {
         graphics.setColor(-1);
-        graphics.drawRect(n, n2, 170, 10);
+        graphics.drawRect(x, y, 170, 10);
         graphics.setColor(5541072);
-        graphics.fillRect(n + 1, n2 + 1, n3 * 170 / 100, 9);
+        graphics.fillRect(x + 1, y + 1, percent * 170 / 100, 9);
     }
     
     /**
@@ -2099,9 +2099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to Walker.load. If an IOException occurs, the NPCs read so far remain and the error is only
      * printed.
      */
-    private void loadNpcs(final String s) {
+    private void loadNpcs(final String path) {
         try {
-            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             this.npcCount = dataInputStream.readShort();
             final short[][] array = new short[this.npcCount][];
@@ -2130,9 +2130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * enemies, then the records. Each stat is read as a short but cast to byte, so values outside
      * -128..127 wrap.
      */
-    private void loadEnemies(final String s) {
+    private void loadEnemies(final String path) {
         try {
-            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             GameCanvas.enemyStats = new short[dataInputStream.readShort()];
             for (int i = 0; i < GameCanvas.enemyStats.length; ++i) {
@@ -2161,9 +2161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same layout as the NPC file. Things are constructed from the last one back.
      */
-    private void loadThings(final String s) {
+    private void loadThings(final String path) {
         try {
-            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             this.thingCount = dataInputStream.readShort();
             final short[][] array = new short[this.thingCount][];
@@ -2191,9 +2191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * UTF marker. When the marker is not "null", a name count and the names follow. The file ends
      * with eventStart, which splits the events for the normal and jump scans.
      */
-    private void loadEvents(final String s) {
+    private void loadEvents(final String path) {
         try {
-            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             this.events = new ScriptPlayer[dataInputStream.readShort()];
             for (int i = 0; i < this.events.length; ++i) {
@@ -2225,11 +2225,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (0, 0) stands for the leading hero. Any other pair returns the last NPC with that type and
      * id, or null when none matches.
      */
-    public static PathMover findThing(final int n, final int n2) {
+    public static PathMover findThing(final int type, final int id) {
         PathMover pathMover = null;
-        if (n != 0 || n2 != 0) {
+        if (type != 0 || id != 0) {
             for (int i = GameCanvas.instance.npcCount - 1; i >= 0; --i) {
-                if (GameCanvas.instance.npcs[i].type == n && GameCanvas.instance.npcs[i].id == n2) {
+                if (GameCanvas.instance.npcs[i].type == type && GameCanvas.instance.npcs[i].id == id) {
                     return GameCanvas.instance.npcs[i];
                 }
             }
@@ -2261,50 +2261,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Moves the camera point at most n3 pixels per call towards (n, n2) along the angle between
+     * Moves the camera point at most maxStep pixels per call towards (x, y) along the angle between
      * the two points. It returns true once the point arrives. If the view no longer scrolls, it
      * snaps to the target at once and returns true.
      */
-    public final boolean moveTowards(final int n, final int n2, final short n3) {
-        if (this.posX == n && this.posY == n2) {
+    public final boolean moveTowards(final int x, final int y, final short maxStep) {
+        if (this.posX == x && this.posY == y) {
             this.centerCamera();
             return true;
         }
-        TileMap.centerView(n, n2);
+        TileMap.centerView(x, y);
         final int viewX = TileMap.viewX;
         final int viewY = TileMap.viewY;
-        int sqrt;
-        if ((sqrt = (int)FixedMath.isqrt((n - this.posX) * (n - this.posX) + (n2 - this.posY) * (n2 - this.posY))) > n3) {
-            sqrt = n3;
+        int step;
+        if ((step = (int)FixedMath.isqrt((x - this.posX) * (x - this.posX) + (y - this.posY) * (y - this.posY))) > maxStep) {
+            step = maxStep;
         }
-        final int atan2 = FixedMath.atan2(n2 - this.posY, n - this.posX);
-        this.posX += sqrt * FixedMath.cos(atan2 * 25736 / 360) / 4096;
-        this.posY -= sqrt * FixedMath.sin(atan2 * 25736 / 360) / 4096;
+        final int angle = FixedMath.atan2(y - this.posY, x - this.posX);
+        this.posX += step * FixedMath.cos(angle * 25736 / 360) / 4096;
+        this.posY -= step * FixedMath.sin(angle * 25736 / 360) / 4096;
         this.centerCamera();
         if (viewX != TileMap.viewX || viewY != TileMap.viewY) {
-            if (Math.abs(n - this.posX) > 1 || Math.abs(n2 - this.posY) > 1) {
+            if (Math.abs(x - this.posX) > 1 || Math.abs(y - this.posY) > 1) {
                 return false;
             }
         }
-        this.posX = n;
-        this.posY = n2;
+        this.posX = x;
+        this.posY = y;
         this.centerCamera();
         return true;
     }
     
     /**
-     * Each bitFlags word holds fields of width n4, which is 1 or 2 bits, at field index n2. The
-     * old field is cleared and n3 is added, so n3 must fit the width. For example, n4=2, n2=3,
-     * n3=2 writes binary 10 into bits 6 and 7.
+     * Each bitFlags word holds fields that are width bits wide, 1 or 2, and field is the index. The
+     * old field is cleared and value is added, so value must fit the width. For example, width=2,
+     * field=3, value=2 writes binary 10 into bits 6 and 7.
      */
-    public final void setBitField(final int n, final int n2, final int n3, final int n4) {
-        switch (n4) {
+    public final void setBitField(final int word, final int field, final int value, final int width) {
+        switch (width) {
             case 1: {
-                this.bitFlags[n] = (this.bitFlags[n] & ~(1L << n2)) + ((long)n3 << n2);
+                this.bitFlags[word] = (this.bitFlags[word] & ~(1L << field)) + ((long)value << field);
                 break;
             }
             case 2: {
-                this.bitFlags[n] = (this.bitFlags[n] & ~(3L << (n2 << 1))) + ((long)n3 << (n2 << 1));
+                this.bitFlags[word] = (this.bitFlags[word] & ~(3L << (field << 1))) + ((long)value << (field << 1));
                 break;
             }
         }
@@ -2313,13 +2313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads back the field written by setBitField. A width other than 1 or 2 reads as 0.
      */
-    public final long getBitField(final int n, final int n2, final int n3) {
-        switch (n3) {
+    public final long getBitField(final int word, final int field, final int width) {
+        switch (width) {
             case 1: {
-                return this.bitFlags[n] >> n2 & 0x1L;
+                return this.bitFlags[word] >> field & 0x1L;
             }
             case 2: {
-                return this.bitFlags[n] >> (n2 << 1) & 0x3L;
+                return this.bitFlags[word] >> (field << 1) & 0x3L;
             }
             default: {
                 return 0L;
@@ -2344,19 +2344,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (short n2 = 0; n2 < BattleScene.enemies.length; ++n2) {
                     if (GameCanvas.escapedIndex != -1 && !InventoryScreen.actionPending) {
                         final Hero hero = BattleScene.enemies[n2];
-                        int n3 = 0;
-                        short n4 = 0;
+                        int row = 0;
+                        short level = 0;
                         // levelData rows are (threshold, value). The value kept comes from the
                         // last row whose threshold is below flags[0]. It stays 0 when flag 0 does
                         // not exceed the first threshold.
-                        while (this.flags[0] > RoleData.levelData[n3][0]) {
-                            n4 = RoleData.levelData[n3][1];
-                            ++n3;
-                            if (n3 >= RoleData.levelData.length) {
+                        while (this.flags[0] > RoleData.levelData[row][0]) {
+                            level = RoleData.levelData[row][1];
+                            ++row;
+                            if (row >= RoleData.levelData.length) {
                                 break;
                             }
                         }
-                        hero.level = n4;
+                        hero.level = level;
                     }
                     BattleScene.enemies[n2].restoreStats();
                     BattleScene.enemies[n2].unitId = n2 + 4;
@@ -2491,17 +2491,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Removes the last party member whose type is n. When there is no match, member 0 is removed.
+     * Removes the last party member of the given type. When none matches, member 0 is removed.
      * partySize drops by one either way.
      */
-    public static void removeHero(final short n) {
-        short n2 = 0;
-        for (short n3 = 0; n3 < GameCanvas.activeParty.length; ++n3) {
-            if (GameCanvas.activeParty[n3].type == n) {
-                n2 = n3;
+    public static void removeHero(final short type) {
+        short index = 0;
+        for (short i = 0; i < GameCanvas.activeParty.length; ++i) {
+            if (GameCanvas.activeParty[i].type == type) {
+                index = i;
             }
         }
-        GameCanvas.activeParty = Util.removeElementAt(GameCanvas.activeParty, n2);
+        GameCanvas.activeParty = Util.removeElementAt(GameCanvas.activeParty, index);
         --GameCanvas.partySize;
     }
     
@@ -2509,44 +2509,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Column 3 of the map table is the name shown in the corner. Columns 4 to 8 mark, with "1",
      * whether the map has exit, event, NPC, enemy and thing files.
      */
-    public static String getMapName(final int n) {
+    public static String getMapName(final int mapId) {
         final String[] mapImages;
-        return (mapImages = RoleData.getMapImages(n))[3];
+        return (mapImages = RoleData.getMapImages(mapId))[3];
     }
     
-    private void loadEventsFor(final int n) {
-        if (Integer.parseInt(RoleData.getMapImages(n)[5]) == 1) {
-            this.loadEvents(new StringBuffer().append("/juqing_").append(n).append(".dat").toString());
+    private void loadEventsFor(final int mapId) {
+        if (Integer.parseInt(RoleData.getMapImages(mapId)[5]) == 1) {
+            this.loadEvents(new StringBuffer().append("/juqing_").append(mapId).append(".dat").toString());
         }
     }
     
-    private void loadEnemiesFor(final int n) {
-        if (Integer.parseInt(RoleData.getMapImages(n)[7]) == 1) {
-            this.loadEnemies(new StringBuffer().append("/enemy_").append(n).append(".dat").toString());
+    private void loadEnemiesFor(final int mapId) {
+        if (Integer.parseInt(RoleData.getMapImages(mapId)[7]) == 1) {
+            this.loadEnemies(new StringBuffer().append("/enemy_").append(mapId).append(".dat").toString());
         }
     }
     
-    private static void loadExits(final int n) {
-        if (Integer.parseInt(RoleData.getMapImages(n)[4]) == 1) {
+    private static void loadExits(final int mapId) {
+        if (Integer.parseInt(RoleData.getMapImages(mapId)[4]) == 1) {
             TileMap.getInstance();
-            TileMap.loadObjectGrid(new StringBuffer().append("/exit_").append(n).append(".dat").toString());
+            TileMap.loadObjectGrid(new StringBuffer().append("/exit_").append(mapId).append(".dat").toString());
         }
     }
     
-    private void loadNpcsFor(final int n) {
-        if (Integer.parseInt(RoleData.getMapImages(n)[6]) == 1) {
-            this.loadNpcs(new StringBuffer().append("/NPC_").append(n).append(".dat").toString());
+    private void loadNpcsFor(final int mapId) {
+        if (Integer.parseInt(RoleData.getMapImages(mapId)[6]) == 1) {
+            this.loadNpcs(new StringBuffer().append("/NPC_").append(mapId).append(".dat").toString());
         }
     }
     
-    private void loadThingsFor(final int n) {
-        if (Integer.parseInt(RoleData.getMapImages(n)[8]) == 1) {
-            this.loadThings(new StringBuffer().append("/things_").append(n).append(".dat").toString());
+    private void loadThingsFor(final int mapId) {
+        if (Integer.parseInt(RoleData.getMapImages(mapId)[8]) == 1) {
+            this.loadThings(new StringBuffer().append("/things_").append(mapId).append(".dat").toString());
         }
     }
     
-    private static void loadMapTiles(final int n) {
-        TileMap.getInstance().loadMap((short)n);
+    private static void loadMapTiles(final int mapId) {
+        TileMap.getInstance().loadMap((short)mapId);
     }
     
     /**
@@ -2582,10 +2582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the current line. After the last line, three more ticks pass before the credits (state 24)
      * start. A first confirm reveals everything, and a second confirm skips ahead.
      */
-    private void drawDialogLines(final Graphics g, final String[] array, final int n, final int n2, final byte b) {
+    private void drawDialogLines(final Graphics g, final String[] lines, final int x, final int y, final byte endState) {
         g.setColor(16767884);
-        for (int i = 0; i < array.length; ++i) {
-            g.drawString(array[i], GameCanvas.screenWidth >> 1, 60 + i * GameCanvas.fontLineHeight, 17);
+        for (int i = 0; i < lines.length; ++i) {
+            g.drawString(lines[i], GameCanvas.screenWidth >> 1, 60 + i * GameCanvas.fontLineHeight, 17);
         }
         g.setColor(0);
         if (!GameCanvas.inPauseMenu) {
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.typeTimer > 10) {
                 this.typeTimer = 0;
                 ++this.typeIndex;
-                if (this.typeIndex - 3 > array.length) {
+                if (this.typeIndex - 3 > lines.length) {
                     this.typeTimer = 0;
                     this.typeIndex = 0;
                     setState((byte)24);
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // cover the lines not yet revealed
-        for (int j = this.typeIndex; j < array.length; ++j) {
+        for (int j = this.typeIndex; j < lines.length; ++j) {
             if (j == this.typeIndex) {
                 g.fillRect((GameCanvas.screenWidth - GameCanvas.fontCharWidth * 10) / 2 + this.typeTimer * GameCanvas.fontCharWidth, 60 + GameCanvas.fontLineHeight * j, GameCanvas.fontCharWidth * 10, GameCanvas.fontLineHeight);
             }
@@ -2610,14 +2610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (isConfirmPressed()) {
-            if (this.typeTimer >= 10 || this.typeIndex >= array.length) {
+            if (this.typeTimer >= 10 || this.typeIndex >= lines.length) {
                 this.typeTimer = 0;
                 this.typeIndex = 0;
                 setState((byte)24);
             }
             else {
                 this.typeTimer = 10;
-                this.typeIndex = array.length;
+                this.typeIndex = lines.length;
             }
         }
         if (consumeAction(17)) {
@@ -2631,9 +2631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lines are tinted by band near the bottom and top of the clip. Once the last line passes
      * y=20, the story is reset and the main menu shown.
      */
-    private void drawScrollingText(final Graphics graphics, final String[] array, final int n, final int n2, final int n3, final int n4, final byte b) {
-        graphics.setClip(0, 20, n3, n4);
-        final int length = array.length;
+    private void drawScrollingText(final Graphics graphics, final String[] lines, final int x, final int y, final int width, final int height, final byte endState) {
+        graphics.setClip(0, 20, width, height);
+        final int length = lines.length;
         if (!GameCanvas.inPauseMenu) {
             this.scrollY -= 2;
             if (isActionHeld(17) || isActionHeld(14) || isActionHeld(5)) {
@@ -2641,29 +2641,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < length; ++i) {
-            if (this.scrollY + GameCanvas.fontLineHeight * i > n4 + 20 - (GameCanvas.fontLineHeight << 1)) {
+            if (this.scrollY + GameCanvas.fontLineHeight * i > height + 20 - (GameCanvas.fontLineHeight << 1)) {
                 graphics.setColor(3616542);
             }
-            else if (this.scrollY + GameCanvas.fontLineHeight * i < n4 + 20 - (GameCanvas.fontLineHeight << 1) + 1 && this.scrollY + GameCanvas.fontLineHeight * i > n4 + 20 - 3 * GameCanvas.fontLineHeight) {
+            else if (this.scrollY + GameCanvas.fontLineHeight * i < height + 20 - (GameCanvas.fontLineHeight << 1) + 1 && this.scrollY + GameCanvas.fontLineHeight * i > height + 20 - 3 * GameCanvas.fontLineHeight) {
                 graphics.setColor(7167292);
             }
-            else if (this.scrollY + GameCanvas.fontLineHeight * i < n4 + 20 - 3 * GameCanvas.fontLineHeight + 1 && this.scrollY + GameCanvas.fontLineHeight * i > 21) {
+            else if (this.scrollY + GameCanvas.fontLineHeight * i < height + 20 - 3 * GameCanvas.fontLineHeight + 1 && this.scrollY + GameCanvas.fontLineHeight * i > 21) {
                 graphics.setColor(11901795);
             }
             else if (this.scrollY + GameCanvas.fontLineHeight * i < 21) {
                 graphics.setColor(7167292);
             }
             if (i == 0) {
-                graphics.drawString(array[i], (GameCanvas.screenWidth >> 1) + 1, this.scrollY + GameCanvas.fontLineHeight * i, 17);
+                graphics.drawString(lines[i], (GameCanvas.screenWidth >> 1) + 1, this.scrollY + GameCanvas.fontLineHeight * i, 17);
             }
-            graphics.drawString(array[i], GameCanvas.screenWidth >> 1, this.scrollY + GameCanvas.fontLineHeight * i, 17);
+            graphics.drawString(lines[i], GameCanvas.screenWidth >> 1, this.scrollY + GameCanvas.fontLineHeight * i, 17);
         }
         if (this.scrollY + GameCanvas.fontLineHeight * length < 20) {
             this.scrollY = 300;
             GameCanvas.mapIndex = 3;
             GameCanvas.inPauseMenu = false;
-            for (short n5 = 0; n5 < this.flags.length; ++n5) {
-                this.flags[n5] = 0;
+            for (short i = 0; i < this.flags.length; ++i) {
+                this.flags[i] = 0;
             }
             GameCanvas.subCursor = 0;
             setState((byte)6);
@@ -2675,9 +2675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This must be called before drawTypewriterText for each new line. It sizes the per-character
      * style table and sets the last character index.
      */
-    public final void setStoryText(final String s) {
-        this.storyLength = s.length() - 1;
-        this.textStyles = new byte[s.length()];
+    public final void setStoryText(final String text) {
+        this.storyLength = text.length() - 1;
+        this.textStyles = new byte[text.length()];
     }
     
     /**
@@ -2686,24 +2686,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Confirm goes to the next line only once the whole line is shown. After the last line, play
      * starts.
      */
-    public final void drawTypewriterText(final String s, final Graphics g, final int n, final int n2, final int n3) {
-        g.setColor(n3);
-        int n4 = 0;
+    public final void drawTypewriterText(final String text, final Graphics g, final int x, final int y, final int color) {
+        g.setColor(color);
+        int offset = 0;
         try {
             for (int i = 0; i <= this.storyPos; ++i) {
-                final char char1 = s.charAt(i);
+                final char ch = text.charAt(i);
                 switch (this.textStyles[i]) {
                     case 0:
                     case 3: {
-                        g.drawChar(char1, n + n4, n2, 0);
+                        g.drawChar(ch, x + offset, y, 0);
                         break;
                     }
                     case 2: {
-                        g.drawChar(char1, n + n4, n2 - 1, 0);
+                        g.drawChar(ch, x + offset, y - 1, 0);
                         break;
                     }
                 }
-                n4 += GameCanvas.charWidth - 1;
+                offset += GameCanvas.charWidth - 1;
             }
             for (int j = 0; j <= this.storyPos; ++j) {
                 ++this.textStyles[j];
@@ -2739,19 +2739,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawPauseMenu(final Graphics graphics) {
-        final int n = GameCanvas.charWidth * 7;
-        final int n2 = GameCanvas.charHeight * 5 + 20;
-        final int n3 = (GameCanvas.screenWidth - n) / 2;
-        final int n4 = (GameCanvas.screenHeight - n2) / 2;
-        InventoryScreen.drawBox(graphics, n3, n4, n, n2);
+        final int width = GameCanvas.charWidth * 7;
+        final int height = GameCanvas.charHeight * 5 + 20;
+        final int left = (GameCanvas.screenWidth - width) / 2;
+        final int top = (GameCanvas.screenHeight - height) / 2;
+        InventoryScreen.drawBox(graphics, left, top, width, height);
         Util.setColor(graphics, 10916732);
         for (int i = 0; i < this.pauseItems.length; ++i) {
             Util.drawText(graphics, this.pauseItems[i], GameCanvas.screenWidth >> 1, 115 + i * 20, 17);
         }
         Util.setColor(graphics, 13359316);
         Util.drawText(graphics, this.pauseItems[GameCanvas.subCursor], GameCanvas.screenWidth >> 1, 115 + GameCanvas.subCursor * 20, 17);
-        graphics.drawImage(InventoryScreen.confirmImage, n3 + 10, n4 + n2 - InventoryScreen.confirmImage.getHeight() - 5, 0);
-        graphics.drawImage(InventoryScreen.backImage, n3 + n - 10, n4 + n2 - InventoryScreen.backImage.getHeight() - 5, 24);
+        graphics.drawImage(InventoryScreen.confirmImage, left + 10, top + height - InventoryScreen.confirmImage.getHeight() - 5, 0);
+        graphics.drawImage(InventoryScreen.backImage, left + width - 10, top + height - InventoryScreen.backImage.getHeight() - 5, 24);
     }
     
     private void handlePauseChoice() {
@@ -2857,12 +2857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         InventoryScreen.drawDarkPanel(graphics, GameCanvas.screenWidth - 120 >> 1, 4, 120, 30);
         Util.setColor(graphics, 16777215);
         Util.drawText(graphics, this.title, GameCanvas.screenWidth >> 1, 4 + (30 - GameCanvas.fontLineHeight >> 1), 17);
-        final int n = (GameCanvas.screenWidth - 6 * GameCanvas.fontCharWidth) / 4;
-        final int n2 = 35 + (35 - GameCanvas.fontLineHeight >> 1);
+        final int spacing = (GameCanvas.screenWidth - 6 * GameCanvas.fontCharWidth) / 4;
+        final int labelY = 35 + (35 - GameCanvas.fontLineHeight >> 1);
         for (int i = 0; i < this.topMenuItems.length; ++i) {
-            Util.drawText(graphics, this.topMenuItems[i], n + (n + 2 * GameCanvas.fontCharWidth) * i, n2, 0);
+            Util.drawText(graphics, this.topMenuItems[i], spacing + (spacing + 2 * GameCanvas.fontCharWidth) * i, labelY, 0);
             if (this.topMenuIndex == i) {
-                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), n + (n + 2 * GameCanvas.fontCharWidth) * i - InventoryScreen.handCursorImage.getWidth(), n2, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), spacing + (spacing + 2 * GameCanvas.fontCharWidth) * i - InventoryScreen.handCursorImage.getWidth(), labelY, Util.anchor);
             }
         }
         if (this.displayLines.length <= this.maxVisibleRows) {
@@ -2967,10 +2967,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(InventoryScreen.backImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
     }
     
-    public static Hero findHero(final int n) {
+    public static Hero findHero(final int type) {
         Hero hero = null;
         for (int i = 0; i < GameCanvas.activeParty.length; ++i) {
-            if (GameCanvas.activeParty[i].type == n) {
+            if (GameCanvas.activeParty[i].type == type) {
                 hero = GameCanvas.activeParty[i];
             }
         }
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The angle grows 10 degrees per row. For example, with shakeRange 60, a row at 30 degrees
      * shifts 60*500/1000 = 30 pixels.
      */
-    public static void drawRippleImage(final Graphics clip, final Image src, final int n, final int n2) {
+    public static void drawRippleImage(final Graphics g, final Image src, final int x, final int y) {
         final int width = src.getWidth();
         final int height = src.getHeight();
         int rot = 0;
@@ -3020,19 +3020,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int off = 0 + amplitude * (angle >= 0 && angle <= 90 ? sineTable[angle]
                     : angle > 90 && angle <= 180 ? sineTable[180 - angle] : angle > 180 && angle <= 270 ? -sineTable[angle - 180] : -sineTable[360 - angle])
                     / 1000;
-            clip.setClip(off, i + 0, width, 1);
-            clip.drawImage(src, off, 0, 0);
+            g.setClip(off, i + 0, width, 1);
+            g.drawImage(src, off, 0, 0);
         }
-        clip.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     
     /**
      * Returns null when the image cannot be read, and only prints the error.
      */
-    public static final Image loadImage(final String s) {
+    public static final Image loadImage(final String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch (IOException ex) {
             ex.printStackTrace();
