@@ -191,14 +191,14 @@ public class PathMover {
     }
 
     /**
-     * Frees the queue slot at index byte0 (a negative index is ignored) and moves -1 gaps toward
+     * Frees the queue slot at index slot (a negative index is ignored) and moves -1 gaps toward
      * the end so live entries stay at the front.
      */
-    private void  removeFromQueue(byte byte0)
+    private void  removeFromQueue(byte slot)
     {
-        if(byte0 < 0)
+        if(slot < 0)
             return;
-        effectQueue[byte0] = -1;
+        effectQueue[slot] = -1;
         queueSize--;
         for(int i = 0; i < effectQueue.length - 1; i++)
         {
@@ -206,9 +206,9 @@ public class PathMover {
             {
                 if(effectQueue[i] < 0)
                 {
-                    short word0 = effectQueue[j];
+                    short entry = effectQueue[j];
                     effectQueue[j] = effectQueue[i];
-                    effectQueue[i] = word0;
+                    effectQueue[i] = entry;
                 }
             }
 
@@ -217,49 +217,49 @@ public class PathMover {
     }
 
     /**
-     * Sets effect byte0 (0..11) to last i ticks, with value word0, and queues it. While
+     * Sets the effect (0..11) to last ticks ticks, with value, and queues it. While
      * isLocked(), only effects 0-3 and 11 are accepted. An effect whose timer is negative is
      * ignored.
      */
-    public final void  setEffect(byte byte0, int i, short word0)
+    public final void  setEffect(byte effect, int ticks, short value)
     {
-        if(isLocked() && byte0 != 11 && byte0 != 0 && byte0 != 1 && byte0 != 2 && byte0 != 3)
+        if(isLocked() && effect != 11 && effect != 0 && effect != 1 && effect != 2 && effect != 3)
             return;
-        if(effectTimers[byte0][0] >= 0)
+        if(effectTimers[effect][0] >= 0)
         {
-            // Stored as i + 1 because tickEffects decrements before checking for zero, so the
-            // effect is live for i full ticks.
-            effectTimers[byte0][0] = (short)(i + 1);
-            effectTimers[byte0][1] = word0;
-            // For effects 0-3, the sign of word0 marks a positive (slot 0) or negative (slot 1)
+            // Stored as ticks + 1 because tickEffects decrements before checking for zero, so the
+            // effect is live for that many full ticks.
+            effectTimers[effect][0] = (short)(ticks + 1);
+            effectTimers[effect][1] = value;
+            // For effects 0-3, the sign of value marks a positive (slot 0) or negative (slot 1)
             // version. Once both have been applied they cancel: the timer and both marks are
             // cleared and the effect leaves the queue.
-            if(byte0 < 4)
-                if(word0 > 0)
-                    effectFlags[byte0][0] = 1;
+            if(effect < 4)
+                if(value > 0)
+                    effectFlags[effect][0] = 1;
                 else
-                    effectFlags[byte0][1] = 1;
-            if(effectTimers[byte0][0] != -100)
+                    effectFlags[effect][1] = 1;
+            if(effectTimers[effect][0] != -100)
             {
                 for(int j = 0; j < effectQueue.length; j++)
                 {
-                    if(byte0 < 4 && effectFlags[byte0][0] == 1 && effectFlags[byte0][1] == 1)
+                    if(effect < 4 && effectFlags[effect][0] == 1 && effectFlags[effect][1] == 1)
                     {
-                        effectTimers[byte0][0] = 0;
-                        effectFlags[byte0][0] = 0;
-                        effectFlags[byte0][1] = 0;
-                        removeFromQueue((byte)indexInQueue(byte0));
+                        effectTimers[effect][0] = 0;
+                        effectFlags[effect][0] = 0;
+                        effectFlags[effect][1] = 0;
+                        removeFromQueue((byte)indexInQueue(effect));
                         return;
                     }
                     // An effect that is already queued is not added twice; only its timer and
                     // value are refreshed.
-                    if(effectQueue[j] == byte0)
+                    if(effectQueue[j] == effect)
                         return;
                 }
 
                 // No bounds check here: the caller must leave room, for example with trimQueue, or
                 // a fifth distinct effect overflows the array of 4.
-                effectQueue[queueSize] = byte0;
+                effectQueue[queueSize] = effect;
                 queueSize++;
             }
         }
@@ -300,18 +300,18 @@ public class PathMover {
     }
 
     /**
-     * Returns the last index holding effect i, or -1 if it is absent; removeFromQueue ignores -1.
+     * Returns the last index holding effect, or -1 if it is absent; removeFromQueue ignores -1.
      */
-    private int  indexInQueue(int i)
+    private int  indexInQueue(int effect)
     {
-        int j = -1;
+        int index = -1;
         for(int k = 0; k < effectQueue.length; k++)
         {
-            if(effectQueue[k] == i)
-                j = k;
+            if(effectQueue[k] == effect)
+                index = k;
         }
 
-        return j;
+        return index;
     }
 
     /**
@@ -733,20 +733,20 @@ public class PathMover {
      * When both are equal, only a left/right reversal flips the facing, so a diagonal move keeps
      * the current facing.
      */
-    public final void  updateDirection(int i, int j)
+    public final void  updateDirection(int dx, int dy)
     {
-        if(i == 0 && j == 0)
+        if(dx == 0 && dy == 0)
             return;
-        if(Math.abs(i) < Math.abs(j))
+        if(Math.abs(dx) < Math.abs(dy))
         {
-            if(j > 0)
+            if(dy > 0)
                 direction = 2;
             else
                 direction = 0;
         } else
-        if(Math.abs(i) > Math.abs(j))
+        if(Math.abs(dx) > Math.abs(dy))
         {
-            if(i > 0)
+            if(dx > 0)
                 direction = 1;
             else
                 direction = 3;
@@ -755,21 +755,21 @@ public class PathMover {
             switch(direction)
             {
             case 3: // '\003'
-                if(i > 0)
+                if(dx > 0)
                     direction = 1;
                 break;
 
             case 1: // '\001'
-                if(i < 0)
+                if(dx < 0)
                     direction = 3;
                 break;
             }
         }
     }
 
-    public final void  setDirection(byte byte0)
+    public final void  setDirection(byte dir)
     {
-        direction = byte0;
+        direction = dir;
     }
 
     public final byte  getDirection()
@@ -781,9 +781,9 @@ public class PathMover {
      * The animation is chosen before mode 7 may be replaced by 15, so an active mover shows the
      * mode-7 animation but holds mode 15 afterwards.
      */
-    public void  setMode(byte byte0)
+    public void  setMode(byte newMode)
     {
-        mode = byte0;
+        mode = newMode;
         updateAnimation();
         
         switch(mode)
@@ -822,10 +822,10 @@ public class PathMover {
      * Arguments are (row, column). The mover is placed at the tile centre: row 2, column 3 with
      * 16-pixel tiles gives pixel (56, 40).
      */
-    public final void  setPosition(int i, int j)
+    public final void  setPosition(int row, int column)
     {
-        tileX = j;
-        tileY = i;
+        tileX = column;
+        tileY = row;
         pixelX = TileMap.tileWidth * tileX + (TileMap.tileWidth >> 1);
         pixelY = TileMap.tileHeight * tileY + (TileMap.tileHeight >> 1);
     }
@@ -833,10 +833,10 @@ public class PathMover {
     /**
      * Same argument order as setPosition, but places the mover at the tile's top-left corner.
      */
-    public  void setPositionRaw(int i, int j)
+    public  void setPositionRaw(int row, int column)
     {
-        tileX = j;
-        tileY = i;
+        tileX = column;
+        tileY = row;
         pixelX = TileMap.tileWidth * tileX;
         pixelY = TileMap.tileHeight * tileY;
     }
@@ -849,28 +849,28 @@ public class PathMover {
     public final void  updateMoveState()
     {
         // collision is indexed [row][column], so tileY comes first.
-        int i = TileMap.getInstance().getLayer(2).collision[tileY][tileX];
+        int oldCell = TileMap.getInstance().getLayer(2).collision[tileY][tileX];
         tileX = TileMap.getInstance().pixelToColumn(pixelX);
         tileY = TileMap.getInstance().pixelToRow(pixelY);
-        int j = TileMap.getInstance().getLayer(2).collision[tileY][tileX];
-        switch(i)
+        int newCell = TileMap.getInstance().getLayer(2).collision[tileY][tileX];
+        switch(oldCell)
         {
         case -1: 
-            if(j == 1)
+            if(newCell == 1)
                 moveState = 1;
-            if(j == 3)
+            if(newCell == 3)
                 moveState = 2;
             break;
 
         case 1: // '\001'
-            if(j == -1)
+            if(newCell == -1)
                 moveState = 0;
             else
                 moveState = 1;
             break;
 
         case 3: // '\003'
-            if(j == -1)
+            if(newCell == -1)
                 moveState = 0;
             else
                 moveState = 2;
@@ -1239,9 +1239,9 @@ public class PathMover {
      * Any status change restarts the frame timers and clears done, even when the same status is
      * set again.
      */
-    public final void  setStatus(short word0)
+    public final void  setStatus(short newStatus)
     {
-        status = word0;
+        status = newStatus;
         statusTimer = 0;
         statusCounter = 0;
         done = false;
@@ -1256,40 +1256,40 @@ public class PathMover {
      * Takes pixel coordinates and finds a path from the current tile to the tile that contains
      * them.
      */
-    public final int[][]  findPath(int i, int j)
+    public final int[][]  findPath(int x, int y)
     {
-        int k = TileMap.getInstance().pixelToColumn(i);
-        int l = TileMap.getInstance().pixelToRow(j);
-        return computePath(k, l);
+        int column = TileMap.getInstance().pixelToColumn(x);
+        int row = TileMap.getInstance().pixelToRow(y);
+        return computePath(column, row);
     }
 
-    public final int[][]  computePath(int i, int j)
+    public final int[][]  computePath(int column, int row)
     {
-        return pathFinder.findPath(tileX, tileY, i, j, this);
+        return pathFinder.findPath(tileX, tileY, column, row, this);
     }
 
     /**
-     * Steps one frame toward the pixel (i, j) along the tile path ai, whose rows hold {column,
-     * row}; returns true once the final waypoint is reached or the mover already sits at (i, j).
-     * pathStep carries progress between calls and is reset to 0 on arrival, so ai must stay the
+     * Steps one frame toward the pixel (x, y) along the tile path, whose rows hold {column,
+     * row}; returns true once the final waypoint is reached or the mover already sits at (x, y).
+     * pathStep carries progress between calls and is reset to 0 on arrival, so path must stay the
      * same array across calls.
      */
-    public final boolean  moveAlongPath(int[][] ai, int i, int j)
+    public final boolean  moveAlongPath(int[][] path, int x, int y)
     {
     	
-    	int space;
-        if(pixelX == i && pixelY == j)
+    	int step;
+        if(pixelX == x && pixelY == y)
             return true;
         // Waypoints are tile centres: with 16-pixel tiles, column 3 gives 3*16 + 8 = 56.
-        int k = ai[pathStep][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-        int l = ai[pathStep][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        int waypointX = path[pathStep][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        int waypointY = path[pathStep][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
         // On the last waypoint the exact target pixel replaces the tile centre, but only if
         // isBlocked holds for the target point and all four corners of the mover's box around it.
-        if(pathStep == ai.length - 1)
+        if(pathStep == path.length - 1)
         {
-            boolean flag = true;
-            int j1 = j;
-            int k1 = i;
+            boolean fits = true;
+            int j1 = y;
+            int k1 = x;
             int i2 = 0;
             int j2 = 0;
             int k2 = 0;
@@ -1306,93 +1306,93 @@ public class PathMover {
             j3 = j1 + halfHeight;
             k3 = k1 + halfWidth;
             l3 = j1 + halfHeight;
-            flag = TileMap.getInstance().isBlocked(k1, j1) && TileMap.getInstance().isBlocked(i2, j2) && TileMap.getInstance().isBlocked(k2, l2) && TileMap.getInstance().isBlocked(i3, j3) && TileMap.getInstance().isBlocked(k3, l3);
-            if(flag)
+            fits = TileMap.getInstance().isBlocked(k1, j1) && TileMap.getInstance().isBlocked(i2, j2) && TileMap.getInstance().isBlocked(k2, l2) && TileMap.getInstance().isBlocked(i3, j3) && TileMap.getInstance().isBlocked(k3, l3);
+            if(fits)
             {
-                k = i;
-                l = j;
+                waypointX = x;
+                waypointY = y;
             }
         }
         // Step length is the straight-line distance to the waypoint, capped at maxStep (8 by
         // default), so no single call moves further than that.
-        if((space = (int)FixedMath.isqrt((k-pixelX)*(k-pixelX)+(l-pixelY)*(l-pixelY))) > maxStep)
-        	space = maxStep;
+        if((step = (int)FixedMath.isqrt((waypointX-pixelX)*(waypointX-pixelX)+(waypointY-pixelY)*(waypointY-pixelY))) > maxStep)
+        	step = maxStep;
         
-        int angle = FixedMath.atan2((l - pixelY), (k-pixelX));
+        int angle = FixedMath.atan2((waypointY - pixelY), (waypointX-pixelX));
         // 25736/360 is about 71.5, so a whole turn of 360 becomes 25736 units; this assumes
         // FixedMath.atan2 returns degrees and FixedMath.cos/sin expect this unit and a 4096 scale,
         // which the divisions below rely on.
         int angleX = (angle*25736)/360;
         // Fixed-point product: a step of 8 at angle 0 gives 8*4096/4096 = 8 pixels in x.
-        int xpos = (space*FixedMath.cos(angleX))/4096;
-        int ypos = (space*FixedMath.sin(angleX))/4096;
+        int xpos = (step*FixedMath.cos(angleX))/4096;
+        int ypos = (step*FixedMath.sin(angleX))/4096;
         // The y part is negated after the sin product; the stepToward calls below rely on this
         // sign, with positive ypos meaning down (direction 2).
         ypos = -ypos;
 
         // The animation is only restarted when the facing really changes, because setStatus resets
         // the frame timers and would restart the cycle on every step.
-        byte p_Direction = this.getDirection();
+        byte oldDirection = this.getDirection();
         updateDirection(xpos, ypos);
-        if(p_Direction != this.getDirection())
+        if(oldDirection != this.getDirection())
         	updateAnimation();
         
         boolean pathIncomplete = true;
         
-        short arg1 = (short)xpos;
-        short arg2 = (short)ypos;
-        if(arg1 == 0)
+        short stepX = (short)xpos;
+        short stepY = (short)ypos;
+        if(stepX == 0)
         {
-            if(arg2 > 0)
-                stepToward(arg2, (byte)2);
+            if(stepY > 0)
+                stepToward(stepY, (byte)2);
             else
-            if(arg2 < 0)
-                stepToward((short)-arg2, (byte)0);
+            if(stepY < 0)
+                stepToward((short)-stepY, (byte)0);
         } else
-        if(arg2 == 0)
+        if(stepY == 0)
         {
-            if(arg1 > 0)
-                stepToward(arg1, (byte)1);
+            if(stepX > 0)
+                stepToward(stepX, (byte)1);
             else
-            if(arg1 < 0)
-                stepToward((short)-arg1, (byte)3);
+            if(stepX < 0)
+                stepToward((short)-stepX, (byte)3);
         } else
-        if(Math.abs(arg1) <= Math.abs(arg2))
+        if(Math.abs(stepX) <= Math.abs(stepY))
         {
-            if(arg1 > 0)
-                stepToward(arg1, (byte)1);
+            if(stepX > 0)
+                stepToward(stepX, (byte)1);
             else
-            if(arg1 < 0)
-                stepToward((short)-arg1, (byte)3);
-            if(arg2 > 0)
-                stepToward(arg2, (byte)2);
+            if(stepX < 0)
+                stepToward((short)-stepX, (byte)3);
+            if(stepY > 0)
+                stepToward(stepY, (byte)2);
             else
-            if(arg2 < 0)
-                stepToward((short)-arg2, (byte)0);
+            if(stepY < 0)
+                stepToward((short)-stepY, (byte)0);
         } else
         {
-            if(arg2 > 0)
-                stepToward(arg2, (byte)2);
+            if(stepY > 0)
+                stepToward(stepY, (byte)2);
             else
-            if(arg2 < 0)
-                stepToward((short)-arg2, (byte)0);
-            if(arg1 > 0)
-                stepToward(arg1, (byte)1);
+            if(stepY < 0)
+                stepToward((short)-stepY, (byte)0);
+            if(stepX > 0)
+                stepToward(stepX, (byte)1);
             else
-            if(arg1 < 0)
-                stepToward((short)-arg1, (byte)3);
+            if(stepX < 0)
+                stepToward((short)-stepX, (byte)3);
         }
 
         // Within one pixel on both axes counts as arrival, and the position snaps to the waypoint
         // so rounding in the trig step cannot leave the mover circling it.
-        if(Math.abs(pixelX - k) <= 1 && Math.abs(pixelY - l) <= 1)
+        if(Math.abs(pixelX - waypointX) <= 1 && Math.abs(pixelY - waypointY) <= 1)
         {
-            pixelX = k;
-            pixelY = l;
+            pixelX = waypointX;
+            pixelY = waypointY;
             pathStep++;
             // Passing the last waypoint resets pathStep so the next path starts at its first
             // entry.
-            if(pathStep >= ai.length)
+            if(pathStep >= path.length)
             {
                 pathStep = 0;
                 pathIncomplete = false;
@@ -1407,54 +1407,54 @@ public class PathMover {
     }
 
     /**
-     * Moves by word0 pixels in one direction (0 up, 1 right, 2 down, 3 left) if canMove accepts
+     * Moves by amount pixels in one direction (0 up, 1 right, 2 down, 3 left) if canMove accepts
      * three points on the leading edge of the box (both corners and the middle); otherwise the
      * mover is placed against the inside edge of its current tile, one pixel clear of it.
      */
-    private void  stepToward(short word0, byte byte0)
+    private void  stepToward(short amount, byte dir)
     {
-        switch(byte0)
+        switch(dir)
         {
         default:
             break;
 
         case 0: // '\0'
             // Moving up tests the top edge, left corner, middle and right corner, at the new y.
-            boolean flag = TileMap.getInstance().canMove((pixelX - halfWidth), (pixelY - word0) - halfHeight, moveState);
-            boolean flag2 = TileMap.getInstance().canMove(pixelX, (pixelY - word0) - halfHeight, moveState);
-            boolean flag4 = TileMap.getInstance().canMove(pixelX + halfWidth, (pixelY - word0) - halfHeight, moveState);
-            if(flag && flag2 && flag4)
-                pixelY -= word0;
+            boolean upLeft = TileMap.getInstance().canMove((pixelX - halfWidth), (pixelY - amount) - halfHeight, moveState);
+            boolean upMiddle = TileMap.getInstance().canMove(pixelX, (pixelY - amount) - halfHeight, moveState);
+            boolean upRight = TileMap.getInstance().canMove(pixelX + halfWidth, (pixelY - amount) - halfHeight, moveState);
+            if(upLeft && upMiddle && upRight)
+                pixelY -= amount;
             else
                 pixelY = tileY * TileMap.tileHeight + halfHeight + 1;
             break;
 
         case 1: // '\001'
-            boolean flag1 = TileMap.getInstance().canMove(pixelX + word0 + halfWidth, pixelY - halfHeight, moveState);
-            boolean flag3 = TileMap.getInstance().canMove(pixelX + word0 + halfWidth, pixelY, moveState);
-            boolean flag5 = TileMap.getInstance().canMove(pixelX + word0 + halfWidth, pixelY + halfHeight, moveState);
-            if(flag1 && flag3 && flag5)
-                pixelX += word0;
+            boolean rightTop = TileMap.getInstance().canMove(pixelX + amount + halfWidth, pixelY - halfHeight, moveState);
+            boolean rightMiddle = TileMap.getInstance().canMove(pixelX + amount + halfWidth, pixelY, moveState);
+            boolean rightBottom = TileMap.getInstance().canMove(pixelX + amount + halfWidth, pixelY + halfHeight, moveState);
+            if(rightTop && rightMiddle && rightBottom)
+                pixelX += amount;
             else
                 pixelX = (tileX + 1) * TileMap.tileWidth - halfWidth - 1;
             break;
 
         case 2: // '\002'
-            boolean flag6 = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY + word0 + halfHeight, moveState);
-            boolean flag8 = TileMap.getInstance().canMove(pixelX, pixelY + word0 + halfHeight, moveState);
-            boolean flag10 = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY + word0 + halfHeight, moveState);
-            if(flag6 && flag8 && flag10)
-                pixelY += word0;
+            boolean downLeft = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY + amount + halfHeight, moveState);
+            boolean downMiddle = TileMap.getInstance().canMove(pixelX, pixelY + amount + halfHeight, moveState);
+            boolean downRight = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY + amount + halfHeight, moveState);
+            if(downLeft && downMiddle && downRight)
+                pixelY += amount;
             else
                 pixelY = (tileY + 1) * TileMap.tileHeight - halfHeight - 1;
             break;
 
         case 3: // '\003'
-            boolean flag7 = TileMap.getInstance().canMove((pixelX - word0) - halfWidth, pixelY - halfHeight, moveState);
-            boolean flag9 = TileMap.getInstance().canMove((pixelX - word0) - halfWidth, pixelY, moveState);
-            boolean flag11 = TileMap.getInstance().canMove((pixelX - word0) - halfWidth, pixelY + halfHeight, moveState);
-            if(flag7 && flag9 && flag11)
-                pixelX -= word0;
+            boolean leftTop = TileMap.getInstance().canMove((pixelX - amount) - halfWidth, pixelY - halfHeight, moveState);
+            boolean leftMiddle = TileMap.getInstance().canMove((pixelX - amount) - halfWidth, pixelY, moveState);
+            boolean leftBottom = TileMap.getInstance().canMove((pixelX - amount) - halfWidth, pixelY + halfHeight, moveState);
+            if(leftTop && leftMiddle && leftBottom)
+                pixelX -= amount;
             else
                 pixelX = tileX * TileMap.tileWidth + halfWidth + 1;
             break;
