@@ -70,7 +70,7 @@ public final class BattleScene {
 	private byte idleTimer = 0;
 	public static boolean waiting;
 	public static boolean flashing;
-	public static boolean unitId;
+	public static boolean escapeRefused;
 	private byte phaseCounter = 0;
 	private int panelX = 0;
 	private int panelY = 0;
@@ -257,7 +257,7 @@ public final class BattleScene {
 								setState((byte) 17);
 								break;
 							}
-							unitId = true;
+							escapeRefused = true;
 							break;
 						default:
 							break;
@@ -372,16 +372,16 @@ public final class BattleScene {
 			int boxW = 120;
 			short itemA = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][20];
 			short itemB = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][21];
-			String s1 = "";
-			String s2 = "";
+			String nameA = "";
+			String nameB = "";
 			int tipX = GameCanvas.screenWidth >> 1;
 			if (itemA > 0) {
-				s1 = RoleData.getItemName(itemA)[0];
-				boxW = s1.length() * GameCanvas.fontCharWidth + 48;
+				nameA = RoleData.getItemName(itemA)[0];
+				boxW = nameA.length() * GameCanvas.fontCharWidth + 48;
 			}
 			if (itemB > 0) {
-				s2 = RoleData.getItemName(itemB)[0];
-				boxW = s2.length() * GameCanvas.fontCharWidth + 48;
+				nameB = RoleData.getItemName(itemB)[0];
+				boxW = nameB.length() * GameCanvas.fontCharWidth + 48;
 			}
 			int boxX = centerX - (boxW >> 1);
 			int boxY = centerY - 25;
@@ -393,10 +393,10 @@ public final class BattleScene {
 				if (stealSuccess) {
 					switch (fighters[targetIndex].pendingState) {
 						case 1:
-							Util.drawText(g, new StringBuffer().append("获得").append(s1).toString(), tipX, boxY + GameCanvas.fontLineHeight - 4, 17);
+							Util.drawText(g, new StringBuffer().append("获得").append(nameA).toString(), tipX, boxY + GameCanvas.fontLineHeight - 4, 17);
 							break;
 						case 2:
-							Util.drawText(g, new StringBuffer().append("获得").append(s2).toString(), tipX, boxY + GameCanvas.fontLineHeight - 4, 17);
+							Util.drawText(g, new StringBuffer().append("获得").append(nameB).toString(), tipX, boxY + GameCanvas.fontLineHeight - 4, 17);
 							break;
 						case 3:
 							Util.drawText(g, "偷窃失败", tipX, boxY + GameCanvas.fontLineHeight - 4, 17);
@@ -1258,7 +1258,7 @@ public final class BattleScene {
 						targetIndex = 100;
 						fighters[activeIndex].setSelected(false);
 						if (prevState == 11) {
-							removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
+							consumeDurability(fighters[activeIndex].statusEffects[menuIndex][0]);
 							menuIndex = 0;
 						}
 						fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
@@ -1285,7 +1285,7 @@ public final class BattleScene {
 								}
 							}
 							if (prevState == 11) {
-								removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
+								consumeDurability(fighters[activeIndex].statusEffects[menuIndex][0]);
 								menuIndex = 0;
 							}
 							fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
@@ -1302,7 +1302,7 @@ public final class BattleScene {
 						targetIndex = -100;
 						fighters[activeIndex].setSelected(false);
 						if (prevState == 11) {
-							removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
+							consumeDurability(fighters[activeIndex].statusEffects[menuIndex][0]);
 							menuIndex = 0;
 						}
 						fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
@@ -1343,14 +1343,14 @@ public final class BattleScene {
 								}
 							}
 							if (prevState == 11) {
-								removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
+								consumeDurability(fighters[activeIndex].statusEffects[menuIndex][0]);
 								menuIndex = 0;
 							}
 							if (currentSkillId == 58) {
 								// 偷窃：第一次得到第一件物品，第二次得到第二件
-								short herochuan = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][20];
-								short herochuan2 = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][21];
-								if (herochuan >= 0 && herochuan2 >= 0) {
+								short itemA = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][20];
+								short itemB = RoleData.rolePro[findRoleIndex(fighters[targetIndex].type)][21];
+								if (itemA >= 0 && itemB >= 0) {
 									if (Util.randomInt(100) <= 80) {
 										stealSuccess = true;
 										if (fighters[targetIndex].pendingState < 3) {
@@ -1360,10 +1360,10 @@ public final class BattleScene {
 										}
 										switch (fighters[targetIndex].pendingState) {
 											case 1:
-												RoleData.addItem(herochuan, (short) 1);
+												RoleData.addItem(itemA, (short) 1);
 												break;
 											case 2:
-												RoleData.addItem(herochuan2, (short) 1);
+												RoleData.addItem(itemB, (short) 1);
 												break;
 											default:
 												break;
@@ -1386,7 +1386,7 @@ public final class BattleScene {
 					case 4:
 						targetIndex = activeIndex;
 						if (prevState == 11) {
-							removeHero(fighters[activeIndex].statusEffects[menuIndex][0]);
+							consumeDurability(fighters[activeIndex].statusEffects[menuIndex][0]);
 							menuIndex = 0;
 						}
 						fighters[activeIndex].consumeMp(RoleData.getSkillData(currentSkillId)[9]);
@@ -2108,11 +2108,11 @@ public final class BattleScene {
 			case 34: {
 				// 30% 几率一击扣光剩余生命
 				effectType = 0;
-				int mangdu = 0;
+				int damage = 0;
 				if (Util.randomInt(100) < 30 && !fighters[targetIndex].isLocked()) {
-					mangdu = fighters[targetIndex].hp;
+					damage = fighters[targetIndex].hp;
 				}
-				fighters[targetIndex].takeDamage(mangdu);
+				fighters[targetIndex].takeDamage(damage);
 				fighters[targetIndex].setMode((byte) 7);
 				break;
 			}
@@ -2233,17 +2233,17 @@ public final class BattleScene {
 				for (short e = 0; e < enemies.length; e++) {
 					int index = findRoleIndex(enemies[e].type);
 					short dropId = RoleData.rolePro[index][19];
-					int index2 = findDropIndex(dropId);
-					lootTable[0][1] += (short) Util.randomRange(RoleData.dropData[index2][1], RoleData.dropData[index2][2]);
-					for (short j = 3; j < RoleData.dropData[index2].length; j += 2) {
-						if (RoleData.dropData[index2][j] != -1 && RoleData.dropData[index2][j + 1] != -1
-								&& Util.randomInt(100) < RoleData.dropData[index2][j + 1]) {
-							short itemId = RoleData.dropData[index2][j];
+					int dropIndex = findDropIndex(dropId);
+					lootTable[0][1] += (short) Util.randomRange(RoleData.dropData[dropIndex][1], RoleData.dropData[dropIndex][2]);
+					for (short j = 3; j < RoleData.dropData[dropIndex].length; j += 2) {
+						if (RoleData.dropData[dropIndex][j] != -1 && RoleData.dropData[dropIndex][j + 1] != -1
+								&& Util.randomInt(100) < RoleData.dropData[dropIndex][j + 1]) {
+							short itemId = RoleData.dropData[dropIndex][j];
 							short k = 0;
 							while (true) {
 								if (k >= lootTable.length) {
-									short[] aword = {itemId, 1};
-									lootTable = Util.insertRow(lootTable, (short) lootTable.length, aword);
+									short[] lootRow = {itemId, 1};
+									lootTable = Util.insertRow(lootTable, (short) lootTable.length, lootRow);
 									break;
 								}
 								if (lootTable[k][0] == itemId) {
@@ -2302,9 +2302,9 @@ public final class BattleScene {
 		return false;
 	}
 
-	private static void drawResult(Graphics canvas, int arg2) {
+	private static void drawResult(Graphics canvas, int defeated) {
 		String text = "战斗胜利";
-		if (arg2 != 0) {
+		if (defeated != 0) {
 			text = "战斗失败";
 		}
 		canvas.setColor(16711680);
@@ -2927,23 +2927,23 @@ public final class BattleScene {
 	}
 
 	/** 扣除当前法器的耐久 */
-	private static void removeHero(short index) {
-		short needYB = RoleData.getItemData(index)[4];
-		fighters[activeIndex].statusEffects[menuIndex][1] -= needYB;
+	private static void consumeDurability(short index) {
+		short cost = RoleData.getItemData(index)[4];
+		fighters[activeIndex].statusEffects[menuIndex][1] -= cost;
 	}
 
 	private static boolean hitCheck(boolean isAttacker) {
 		boolean over = false;
-		int n = Util.randomInt(100);
+		int roll = Util.randomInt(100);
 		if (isAttacker) {
-			if (n <= 80) {
+			if (roll <= 80) {
 				over = true;
 			}
 		} else {
 			if (!counterattack) {
 				return false;
 			}
-			if (n <= 10) {
+			if (roll <= 10) {
 				over = true;
 			}
 		}

@@ -981,25 +981,25 @@ public final class BoxPusher extends PathMover
 	{
 		int px = 0;
 		int py = 0;
-		short s;
-		for (s = desired; s > 0; s--)
+		short steps;
+		for (steps = desired; steps > 0; steps--)
 		{
 			switch (dir)
 			{
 				case 0:
 					px = pixelX - halfWidth;
-					py = pixelY - s - halfHeight;
+					py = pixelY - steps - halfHeight;
 					break;
 				case 2:
 					px = pixelX - halfWidth;
-					py = pixelY + s - halfHeight;
+					py = pixelY + steps - halfHeight;
 					break;
 				case 3:
-					px = pixelX - s - halfWidth;
+					px = pixelX - steps - halfWidth;
 					py = pixelY - halfHeight;
 					break;
 				case 1:
-					px = pixelX + s - halfWidth;
+					px = pixelX + steps - halfWidth;
 					py = pixelY - halfHeight;
 					break;
 			}
@@ -1025,7 +1025,7 @@ public final class BoxPusher extends PathMover
 				break;
 			}
 		}
-		return s; // s==0 表示完全阻塞
+		return steps; // s==0 表示完全阻塞
 	}
 
 	/**

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class Cartoon {
 
-  public static void remapIndices(Cartoon c, int j) {
+  public static void remapIndices(Cartoon c, int itemId) {
     // no replacement table is ever set, so any non-empty group throws here
-    short[] temp1 = null;
+    short[] table = null;
     for(int n = 0; n < c.groupCount; ) {
       short[] grp = c.groups[n];
       int m = grp.length;
@@ -21,9 +21,9 @@ public final class Cartoon {
       for(int k = 1; k < m; ) {
         // The table is read as pairs walked from the end, so a later pair wins over an earlier one
         // for the same id.
-        for(int i1 = temp1.length - 1; i1 >= 0; i1 -= 2)
-          if(temp1[i1] == grp[k])
-            grp[k] = temp1[i1 - 1];      
+        for(int i = table.length - 1; i >= 0; i -= 2)
+          if(table[i] == grp[k])
+            grp[k] = table[i - 1];      
         k += 4;
       }
       n++;
@@ -65,11 +65,11 @@ public final class Cartoon {
     int w = stream.readInt(),
             h = stream.readInt();
     byte pixelSize = stream.readByte();
-    int res = stream.readInt();
-    int pixel[] = new int[res];
-    for(int i = 0; i < res; i++)
-      pixel[i] = stream.readInt();
-    int[] repalce = new int[w * h];
+    int paletteSize = stream.readInt();
+    int palette[] = new int[paletteSize];
+    for(int i = 0; i < paletteSize; i++)
+      palette[i] = stream.readInt();
+    int[] argb = new int[w * h];
  
     // The pixelSize code picks the packing: 0 is 4-bit palette indices, 1 is 6-bit, 2 is 8-bit, 3
     // is 12-bit, 4 is 16-bit.
@@ -77,74 +77,74 @@ public final class Cartoon {
       case 0:
         // Each byte holds two pixels, high nibble first; the loop header also increments idx, so
         // each pass fills two pixels.
-        for(int idx = 0,readD = 0; idx < repalce.length; idx++) {
-          readD = stream.readByte() & 0xFF;  
-          repalce[idx++] = pixel[(readD >> 4) & 0xF];
+        for(int idx = 0,packed = 0; idx < argb.length; idx++) {
+          packed = stream.readByte() & 0xFF;  
+          argb[idx++] = palette[(packed >> 4) & 0xF];
           // An odd pixel count leaves the low nibble of the last byte unused.
-          if(idx >= repalce.length)
+          if(idx >= argb.length)
             break;
-          repalce[idx] = pixel[readD & 0xF];          
+          argb[idx] = palette[packed & 0xF];          
         } 
         break;
       case 1:
         int state = 0;
         // Three bytes carry four 6-bit indices; state 0 reads them and states 1 to 3 drain the
         // rest, e.g. 0xFFFFFF gives index 63 four times.
-        for(int idx = 0,readD = 0; idx < repalce.length;) {   
+        for(int idx = 0,packed = 0; idx < argb.length;) {   
           switch(state) {
             case 0:            
-              readD = (stream.readByte() & 0xFF) << 16 |
+              packed = (stream.readByte() & 0xFF) << 16 |
                       (stream.readByte() & 0xFF) << 8 |
                       (stream.readByte() & 0xFF);    
               
-              repalce[idx++] = pixel[(readD >> 18) & 63];
+              argb[idx++] = palette[(packed >> 18) & 63];
               state = 1;              
               break;
             case 1:            
-              repalce[idx++] = pixel[(readD >> 12) & 63];
+              argb[idx++] = palette[(packed >> 12) & 63];
               state = 2;              
               break;
             case 2:            
-              repalce[idx++] = pixel[(readD >>  6) & 63];
+              argb[idx++] = palette[(packed >>  6) & 63];
               state = 3;              
               break;
             case 3:              
-              repalce[idx++] = pixel[readD & 63];
+              argb[idx++] = palette[packed & 63];
               state = 0;              
               break;
           }
         }
         break;
       case 2:
-        for(int idx = 0,readD = 0; idx < repalce.length;) {         
-          readD = stream.readByte() & 0xFF;
-          repalce[idx++] = pixel[readD]; 
+        for(int idx = 0,packed = 0; idx < argb.length;) {         
+          packed = stream.readByte() & 0xFF;
+          argb[idx++] = palette[packed]; 
         }
         break;
       case 3:
-        for(int idx = 0,readD = 0; idx < repalce.length;) {
-          readD = (stream.readByte() & 0xFF) << 16 |
+        for(int idx = 0,packed = 0; idx < argb.length;) {
+          packed = (stream.readByte() & 0xFF) << 16 |
               (stream.readByte() & 0xFF) << 8 |
               (stream.readByte() & 0xFF);          
           // Three bytes carry two 12-bit indices, high half first; an odd count drops the last
           // half.
-          repalce[idx++] = pixel[(readD >> 12) & 4095];
-          if(idx >= repalce.length)
+          argb[idx++] = palette[(packed >> 12) & 4095];
+          if(idx >= argb.length)
             break;
-          repalce[idx++] = pixel[readD & 4095]; 
+          argb[idx++] = palette[packed & 4095]; 
         } 
         break;
       case 4:
-        for(int idx = 0,readD = 0; idx < repalce.length;) {
-          readD = stream.readShort() & 0xFFFF;
-          repalce[idx++] = pixel[readD];
+        for(int idx = 0,packed = 0; idx < argb.length;) {
+          packed = stream.readShort() & 0xFFFF;
+          argb[idx++] = palette[packed];
         }
         break;
       default:
         return null;
     } 
     // The alpha flag is true, so palette entries keep their alpha byte.
-    return Image.createRGBImage(repalce, w, h, true);
+    return Image.createRGBImage(argb, w, h, true);
   }
 
   public static void drawFrame(Graphics g, Image[] img, Cartoon c, int frameID, int x, int y, boolean flipH, boolean flipV) {
@@ -153,19 +153,19 @@ public final class Cartoon {
     if(frameID == -1)
       return;
     
-    short[] temp = c.groups[frameID]; 
+    short[] group = c.groups[frameID]; 
     
     // Each group entry is four shorts: transform code, part id, x, y.
-    for(int j = 0; j < temp.length; j += 4) {      
-      int code = temp[j];
+    for(int j = 0; j < group.length; j += 4) {      
+      int code = group[j];
       // indexMap turns the stored part id into a part position, which picks both partData and,
       // when images are loaded, the image.
-      i = c.indexMap[temp[j + 1]];
+      i = c.indexMap[group[j + 1]];
       int index = i * 7;
       w = c.partData[index + 3];
       h = c.partData[index + 4];
-      int o1 = c.partData[index + 5];
-      int o2 = c.partData[index + 6];
+      int offsetX = c.partData[index + 5];
+      int offsetY = c.partData[index + 6];
       // Bit 0 of a code is a horizontal flip and bit 1 a vertical flip, so XOR with the requested
       // flip combines them.
       code = flipH ? code ^ 1 : code;
@@ -178,48 +178,48 @@ public final class Cartoon {
         case 1:
           // Flipping mirrors the anchor inside the part: with width 10 and offset 2 the anchor
           // becomes 7.
-          o1 = w - o1 - 1;
+          offsetX = w - offsetX - 1;
           transform = Util.TRANSFORM_FLIP_X;
           break;
         case 2:
-          o2 = h - o2 - 1;
+          offsetY = h - offsetY - 1;
           transform = Util.TRANSFORM_FLIP_Y;
           break;
         case 3:
-          o1 = w - o1 - 1;
-          o2 = h - o2 - 1;
+          offsetX = w - offsetX - 1;
+          offsetY = h - offsetY - 1;
           transform = Util.TRANSFORM_FLIP_XY;
           break;
         case 4:
           // Codes 4 to 7 swap axes, so the offsets swap too and are mirrored against the other
           // dimension.
-          int tempo = o1;
-          o1 = h - o2 - 1;
-          o2 = tempo;
+          int oldX4 = offsetX;
+          offsetX = h - offsetY - 1;
+          offsetY = oldX4;
           transform = Util.TRANSFORM_SWAP_FLIP_X;
           break;
         case 5:
-          int tempi = o1;
-          o1 = o2;
-          o2 = tempi;
+          int oldX5 = offsetX;
+          offsetX = offsetY;
+          offsetY = oldX5;
           transform = Util.TRANSFORM_SWAP;
           break;
         case 6:
-          int o14 = o1;
-          o1 = h - o2 - 1;
-          o2 = w - o14 - 1;
+          int oldX6 = offsetX;
+          offsetX = h - offsetY - 1;
+          offsetY = w - oldX6 - 1;
           transform = Util.TRANSFORM_SWAP_FLIP_XY;
           break;
         case 7:
-          int temp1 = o1;
-          o1 = o2;
-          o2 = w - temp1 - 1;
+          int oldX7 = offsetX;
+          offsetX = offsetY;
+          offsetY = w - oldX7 - 1;
           transform = Util.TRANSFORM_SWAP_FLIP_Y;
           break; 
       }
       // A flipped cartoon also mirrors the entry position around x (or y).
-      int tx =  flipH ? x - temp[j + 2] - o1 : x + temp[j + 2] - o1;
-      int ty = flipV ? y - temp[j + 3] - o2 : y + temp[j + 3] - o2;
+      int tx =  flipH ? x - group[j + 2] - offsetX : x + group[j + 2] - offsetX;
+      int ty = flipV ? y - group[j + 3] - offsetY : y + group[j + 3] - offsetY;
       if(c.imagesReady)
         Util.drawImage(g, img[i], tx, ty, g.TOP | g.LEFT, transform);
       else {
@@ -278,10 +278,10 @@ public final class Cartoon {
     res.partData = new short[res.partCount * 7];
     
     // Chooses whether stored part ids take two bytes or one.
-    boolean mode = stream.readBoolean();
+    boolean wideIds = stream.readBoolean();
     
     for(int i = 0; i < res.partCount; i++) {
-      if(mode)
+      if(wideIds)
         res.indexMap[i] = stream.readShort();
       else
         res.indexMap[i] = (short)(stream.readByte() & 0xFF);
@@ -351,12 +351,12 @@ public final class Cartoon {
     
     res.frameParts = new short[frameCount][][][];
     for(int j = 0; j < frameCount; j++) {
-      int frameDuration = stream.readShort();
-      res.frameImages[j] = new short[frameDuration];
-      res.frameDurations[j] = new short[frameDuration];
-      res.frameParts[j] = new short[frameDuration][][];
+      int sequenceLength = stream.readShort();
+      res.frameImages[j] = new short[sequenceLength];
+      res.frameDurations[j] = new short[sequenceLength];
+      res.frameParts[j] = new short[sequenceLength][][];
       
-      for(int k = 0; k < frameDuration; k++) {
+      for(int k = 0; k < sequenceLength; k++) {
         res.frameImages[j][k] = stream.readShort();
         res.frameDurations[j][k] = (short)(stream.readByte() & 0xFF);
         int imageFrameCount = stream.readShort();
@@ -381,19 +381,19 @@ public final class Cartoon {
       }
     }
     // invert the part id table: part id -> part position
-    short[] im = res.indexMap;
-    short v = 0;
-    for(int i3 = im.length - 1; i3 >= 0; i3--) {
-      if(im[i3] > v)
-        v = im[i3];
+    short[] ids = res.indexMap;
+    short maxId = 0;
+    for(int i = ids.length - 1; i >= 0; i--) {
+      if(ids[i] > maxId)
+        maxId = ids[i];
     }
     // The inverse table is sized by the largest id, so ids need not be contiguous; ids not present
     // map to 0.
-    short[] t = new short[v + 1];
-    for(short i3 = 0; i3 < im.length; i3++) {
-      t[im[i3]] = i3;
+    short[] inverse = new short[maxId + 1];
+    for(short i = 0; i < ids.length; i++) {
+      inverse[ids[i]] = i;
     }
-    res.indexMap = t;
+    res.indexMap = inverse;
     return res;
   }
 

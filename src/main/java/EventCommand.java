@@ -894,7 +894,7 @@ public void update(boolean isAuto) {
        case 11:
            if (firstRun) {
                firstRun = false;
-               GameCanvas.instance.collisionZones[args[2]][10] = 30;
+               GameCanvas.instance.exitZones[args[2]][10] = 30;
                finished = true;
            }
            break;

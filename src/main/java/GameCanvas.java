@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean screenCleared = false;
     public Vector messages = null;
     public ScriptCommands battleState = null;
-    public short[][] collisionZones = null;
+    public short[][] exitZones = null;
     public Graphics currentGraphics = null;
     public static short battleStep = 0;
     public static boolean inPauseMenu = false;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 20: {
                                 this.enemies = null;
                                 this.npcs = null;
-                                this.collisionZones = null;
+                                this.exitZones = null;
                                 System.out.println(new StringBuffer().append("mapInd = ").append(GameCanvas.mapIndex).toString());
                                 loadExits(GameCanvas.mapIndex);
                                 GameCanvas.loadStep = 30;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.enemies = null;
                             this.npcs = null;
                             loadMapTiles(GameCanvas.mapIndex);
-                            this.collisionZones = null;
+                            this.exitZones = null;
                             loadExits(GameCanvas.mapIndex);
                             GameCanvas.loadStep = 30;
                             break;
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         case 3: {
                                                             // Kind 3 fails while the exit zone named in column 1
                                                             // still has its cooldown (column 10) above zero.
-                                                            if (GameCanvas.instance.collisionZones[player.script[player.position][1]][10] > 0) {
+                                                            if (GameCanvas.instance.exitZones[player.script[player.position][1]][10] > 0) {
                                                                 passed = false;
                                                                 break checkConditions;
                                                             }
@@ -1560,20 +1560,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // exits: stepping on one of the three entry tiles warps to another map
-                        if (!this.eventRunning && !this.eventJump && this.collisionZones != null) {
-                            for (int i = this.collisionZones.length - 1; i >= 0; --i) {
-                                if (this.collisionZones[i][10] > 0) {
-                                    --this.collisionZones[i][10];
+                        if (!this.eventRunning && !this.eventJump && this.exitZones != null) {
+                            for (int i = this.exitZones.length - 1; i >= 0; --i) {
+                                if (this.exitZones[i][10] > 0) {
+                                    --this.exitZones[i][10];
                                 }
                                 else {
                                     boolean onExit = false;
-                                    if (GameCanvas.allHeroes[0].tileY == this.collisionZones[i][0] && GameCanvas.allHeroes[0].tileX == this.collisionZones[i][1]) {
+                                    if (GameCanvas.allHeroes[0].tileY == this.exitZones[i][0] && GameCanvas.allHeroes[0].tileX == this.exitZones[i][1]) {
                                         onExit = true;
                                     }
-                                    else if (GameCanvas.allHeroes[0].tileY == this.collisionZones[i][2] && GameCanvas.allHeroes[0].tileX == this.collisionZones[i][3]) {
+                                    else if (GameCanvas.allHeroes[0].tileY == this.exitZones[i][2] && GameCanvas.allHeroes[0].tileX == this.exitZones[i][3]) {
                                         onExit = true;
                                     }
-                                    else if (GameCanvas.allHeroes[0].tileY == this.collisionZones[i][4] && GameCanvas.allHeroes[0].tileX == this.collisionZones[i][5]) {
+                                    else if (GameCanvas.allHeroes[0].tileY == this.exitZones[i][4] && GameCanvas.allHeroes[0].tileX == this.exitZones[i][5]) {
                                         onExit = true;
                                     }
                                     if (onExit) {
@@ -1582,13 +1582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // state 9 reads mapIndex on a later frame, so all three
                                         // must be set before this frame ends.
                                         setState((byte)9);
-                                        GameCanvas.allHeroes[0].tileY = this.collisionZones[i][7];
-                                        GameCanvas.allHeroes[0].tileX = this.collisionZones[i][8];
+                                        GameCanvas.allHeroes[0].tileY = this.exitZones[i][7];
+                                        GameCanvas.allHeroes[0].tileX = this.exitZones[i][8];
                                         GameCanvas.allHeroes[0].setMode((byte)0);
-                                        GameCanvas.allHeroes[0].setDirection((byte)this.collisionZones[i][9]);
+                                        GameCanvas.allHeroes[0].setDirection((byte)this.exitZones[i][9]);
                                         GameCanvas.allHeroes[0].updateAnimation();
                                         GameCanvas.allHeroes[0].setPosition(GameCanvas.allHeroes[0].tileY, GameCanvas.allHeroes[0].tileX);
-                                        GameCanvas.mapIndex = this.collisionZones[i][6];
+                                        GameCanvas.mapIndex = this.exitZones[i][6];
                                         break;
                                     }
                                 }
@@ -1901,8 +1901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TileMap.getInstance().imageCache = null;
                 TileMap.instance = null;
                 // The range is inclusive at both ends, so every tip can be chosen.
-                final int randomInt = Util.randomRange(0, GameCanvas.tips.length - 1);
-                ScriptCommands.wrapTextSmall(GameCanvas.tips[randomInt], GameCanvas.screenWidth - (GameCanvas.charWidth << 1), 0);
+                final int tip = Util.randomRange(0, GameCanvas.tips.length - 1);
+                ScriptCommands.wrapTextSmall(GameCanvas.tips[tip], GameCanvas.screenWidth - (GameCanvas.charWidth << 1), 0);
                 break;
             }
             case 29: {
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * percent is a percentage of the 170-pixel bar. For example, 50 fills (50*170)/100 = 85 pixels. The
+     * percent is a share of the 170-pixel bar. For example, 50 fills (50*170)/100 = 85 pixels. The
      * fill is drawn with height 9, inside a 10-pixel outline.
      */
     private static void drawProgressBar(final Graphics graphics, final int x, final int y, final int percent) {
@@ -2477,14 +2477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawWrappedText(graphics, "\u9003\u8dd1\u5931\u8d25", this.boxX + 60, this.boxTopY + 56, this.innerBoxWidth);
         }
         // The message stays on screen for about six frames, then clears itself.
-        if (BattleScene.unitId) {
+        if (BattleScene.escapeRefused) {
             drawSelectionBox(graphics);
             graphics.setColor(0);
             drawWrappedText(graphics, "\u4e0d\u80fd\u9003\u8dd1", this.boxX + 30 + 30, this.boxTopY + 56, this.innerBoxWidth);
             ++this.escapeTimer;
             if (this.escapeTimer > 5) {
                 this.escapeTimer = 0;
-                BattleScene.unitId = false;
+                BattleScene.escapeRefused = false;
             }
         }
         graphics.drawImage(InventoryScreen.meteorLeftImage, 0, GameCanvas.screenHeight - InventoryScreen.meteorLeftImage.getHeight(), 0);
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadExits(final int mapId) {
         if (Integer.parseInt(RoleData.getMapImages(mapId)[4]) == 1) {
             TileMap.getInstance();
-            TileMap.loadObjectGrid(new StringBuffer().append("/exit_").append(mapId).append(".dat").toString());
+            TileMap.loadExitZones(new StringBuffer().append("/exit_").append(mapId).append(".dat").toString());
         }
     }
     

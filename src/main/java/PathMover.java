@@ -1284,7 +1284,7 @@ public class PathMover {
         int waypointX = path[pathStep][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
         int waypointY = path[pathStep][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
         // On the last waypoint the exact target pixel replaces the tile centre, but only if
-        // isBlocked holds for the target point and all four corners of the mover's box around it.
+        // isFree holds for the target point and all four corners of the mover's box around it.
         if(pathStep == path.length - 1)
         {
             boolean fits = true;
@@ -1306,7 +1306,7 @@ public class PathMover {
             j3 = j1 + halfHeight;
             k3 = k1 + halfWidth;
             l3 = j1 + halfHeight;
-            fits = TileMap.getInstance().isBlocked(k1, j1) && TileMap.getInstance().isBlocked(i2, j2) && TileMap.getInstance().isBlocked(k2, l2) && TileMap.getInstance().isBlocked(i3, j3) && TileMap.getInstance().isBlocked(k3, l3);
+            fits = TileMap.getInstance().isFree(k1, j1) && TileMap.getInstance().isFree(i2, j2) && TileMap.getInstance().isFree(k2, l2) && TileMap.getInstance().isFree(i3, j3) && TileMap.getInstance().isFree(k3, l3);
             if(fits)
             {
                 waypointX = x;

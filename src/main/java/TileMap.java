@@ -178,8 +178,8 @@ public final class TileMap {
                 // Negative ids mark empty cells, since stored ids are one higher than the tile
                 // index.
                 if (this.tileValue >= 0) {
-                    int flag = TileMap.mainLayer.tileFlags[i][j];
-                    switch (flag) {
+                    int tileFlag = TileMap.mainLayer.tileFlags[i][j];
+                    switch (tileFlag) {
                         case 0: {
                             graphics.drawImage(this.tileImages[this.tileValue], x + this.column * tileWidth, y + this.row * tileHeight, 0);
                             break;
@@ -204,9 +204,9 @@ public final class TileMap {
         // Markers and the object layer are clipped to the view size, which may differ from the
         // full screen cleared above.
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        if (GameCanvas.instance.collisionZones != null) {
-            for (int i = GameCanvas.instance.collisionZones.length - 1; i >= 0; --i) {
-                switch (GameCanvas.instance.collisionZones[i][11]) {
+        if (GameCanvas.instance.exitZones != null) {
+            for (int i = GameCanvas.instance.exitZones.length - 1; i >= 0; --i) {
+                switch (GameCanvas.instance.exitZones[i][11]) {
                     case 0: {
                         if (coinSprite == null) {
                             coinSprite = new AnimatedSprite();
@@ -216,7 +216,7 @@ public final class TileMap {
                         // Zone entries 3 and 4 hold tile coordinates; shifting left by 4
                         // multiplies by 16, so these positions assume 16 pixel tiles regardless of
                         // tileWidth.
-                        coinSprite.render(graphics, (GameCanvas.instance.collisionZones[i][3] << 4) - viewX + 12, (GameCanvas.instance.collisionZones[i][4] << 4) - viewY + 12, false, true, false);
+                        coinSprite.render(graphics, (GameCanvas.instance.exitZones[i][3] << 4) - viewX + 12, (GameCanvas.instance.exitZones[i][4] << 4) - viewY + 12, false, true, false);
                         break;
                     }
                     case 1: {
@@ -225,7 +225,7 @@ public final class TileMap {
                             exitSprite.tileSet = GameCanvas.arrowAnim;
                             exitSprite.setSequence((short)1);
                         }
-                        exitSprite.render(graphics, (GameCanvas.instance.collisionZones[i][3] << 4) - viewX - 12, (GameCanvas.instance.collisionZones[i][4] << 4) - viewY - 12, true, false, false);
+                        exitSprite.render(graphics, (GameCanvas.instance.exitZones[i][3] << 4) - viewX - 12, (GameCanvas.instance.exitZones[i][4] << 4) - viewY - 12, true, false, false);
                         break;
                     }
                     case 2: {
@@ -234,7 +234,7 @@ public final class TileMap {
                             bombSprite.tileSet = GameCanvas.arrowAnim;
                             bombSprite.setSequence((short)0);
                         }
-                        bombSprite.render(graphics, (GameCanvas.instance.collisionZones[i][3] << 4) - viewX + 12, (GameCanvas.instance.collisionZones[i][4] << 4) - viewY, false, false, false);
+                        bombSprite.render(graphics, (GameCanvas.instance.exitZones[i][3] << 4) - viewX + 12, (GameCanvas.instance.exitZones[i][4] << 4) - viewY, false, false, false);
                         break;
                     }
                     case 3: {
@@ -243,7 +243,7 @@ public final class TileMap {
                             doorSprite.tileSet = GameCanvas.arrowAnim;
                             doorSprite.setSequence((short)1);
                         }
-                        doorSprite.render(graphics, (GameCanvas.instance.collisionZones[i][3] << 4) - viewX + 16, (GameCanvas.instance.collisionZones[i][4] << 4) - viewY - 12, false, false, false);
+                        doorSprite.render(graphics, (GameCanvas.instance.exitZones[i][3] << 4) - viewX + 16, (GameCanvas.instance.exitZones[i][4] << 4) - viewY - 12, false, false, false);
                     }
                 }
             }
@@ -525,9 +525,9 @@ public final class TileMap {
     }
 
     /**
-     * Pixel coordinates off the map, including negative ones, count as not blocked.
+     * Pixel coordinates off the map, including negative ones, count as not free.
      */
-    public final boolean isBlocked(int x, int y) {
+    public final boolean isFree(int x, int y) {
         int row;
         int col;
         if (x >= 0 && y >= 0) {
@@ -547,11 +547,11 @@ public final class TileMap {
     }
 
     /**
-     * Checks the collision cell under a pixel position against the move direction; values 1 to 3
-     * block only some directions, with value 2 also depending on the cell under the first hero.
-     * Values -1 and 10 always block, and cells off the map never do.
+     * Checks the collision cell under a pixel position against the mover's level; values 1 to 3
+     * let only some levels through, with value 2 also depending on the cell under the first hero.
+     * Values -1 and 10 always let it through, and 0 and cells off the map never do.
      */
-    public final boolean canMove(int col, int row, int direction) {
+    public final boolean canMove(int col, int row, int level) {
         int targetRow;
         int targetCol;
         if (col >= 0 && row >= 0) {
@@ -565,47 +565,47 @@ public final class TileMap {
             // The hero's tile is used without a range check, so it must lie inside the collision
             // grid.
             int heroCell = this.getLayer(2).collision[GameCanvas.allHeroes[0].tileY][GameCanvas.allHeroes[0].tileX];
-            byte cb = 0;
+            byte open = 0;
             if (cell != 0) {
                 switch (cell) {
                     case 1: {
-                        switch (direction) {
+                        switch (level) {
                             case 0: {
-                                cb = 1;
+                                open = 1;
                                 break;
                             }
                             case 1: {
-                                cb = 1;
+                                open = 1;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        if (direction == 1 && heroCell != 3) {
-                            cb = 1;
+                        if (level == 1 && heroCell != 3) {
+                            open = 1;
                         }
-                        if (direction != 2 || heroCell == 1) break;
-                        cb = 1;
+                        if (level != 2 || heroCell == 1) break;
+                        open = 1;
                         break;
                     }
                     case 3: {
-                        switch (direction) {
+                        switch (level) {
                             case 0: {
-                                cb = 1;
+                                open = 1;
                                 break;
                             }
                             case 2: {
-                                cb = 1;
+                                open = 1;
                             }
                         }
                         break;
                     }
                     case -1: 
                     case 10: {
-                        cb = 1;
+                        open = 1;
                     }
                 }
-                return cb != 0;
+                return open != 0;
             }
             return false;
         }
@@ -613,11 +613,11 @@ public final class TileMap {
     }
 
     /**
-     * Sets PathFinder.defaultTag from the collision value and the given speed, and returns
+     * Sets PathFinder.defaultTag from the collision value and the given level, and returns
      * whether the move is taken as resolved. Cells that are 0 or off the map leave
      * adjustedDirection unchanged.
      */
-    public final boolean resolveCollision(int tileY, int tileX, int speed) {
+    public final boolean resolveCollision(int tileY, int tileX, int level) {
         boolean isResolved = false;
         if (tileX < this.getLayer(0).columnCount && tileY < this.getLayer(0).rowCount && tileX >= 0 && tileY >= 0) {
             int cell;
@@ -629,7 +629,7 @@ public final class TileMap {
                         break;
                     }
                     case 1: {
-                        switch (speed) {
+                        switch (level) {
                             case 0: {
                                 isResolved = true;
                                 PathFinder.defaultTag = 1;
@@ -643,7 +643,7 @@ public final class TileMap {
                         break;
                     }
                     case 2: {
-                        switch (speed) {
+                        switch (level) {
                             case 0: {
                                 PathFinder.defaultTag = 0;
                                 break;
@@ -661,7 +661,7 @@ public final class TileMap {
                         break;
                     }
                     case 3: {
-                        switch (speed) {
+                        switch (level) {
                             case 0: {
                                 isResolved = true;
                                 PathFinder.defaultTag = 2;
@@ -686,19 +686,19 @@ public final class TileMap {
     }
 
     /**
-     * True only for value 0 on an in-map cell whose collision value is -1, 1 or 3.
+     * True only for level 0 on an in-map cell whose collision value is -1, 1 or 3.
      */
-    public final boolean canStand(int row, int col, int value) {
+    public final boolean canStand(int row, int col, int level) {
         int cell;
-        if (col < this.getLayer(0).columnCount && row < this.getLayer(0).rowCount && col >= 0 && row >= 0 && value == 0 && ((cell = this.getLayer(2).collision[row][col]) == -1 || cell == 1 || cell == 3)) {
+        if (col < this.getLayer(0).columnCount && row < this.getLayer(0).rowCount && col >= 0 && row >= 0 && level == 0 && ((cell = this.getLayer(2).collision[row][col]) == -1 || cell == 1 || cell == 3)) {
             return true;
         }
         return false;
     }
 
-    public final void setCollision(int r, int c, short val) {
-        if (c < this.getLayer(2).columnCount && r < this.getLayer(2).rowCount && c >= 0 && r >= 0) {
-            this.getLayer(2).collision[r][c] = val;
+    public final void setCollision(int row, int column, short value) {
+        if (column < this.getLayer(2).columnCount && row < this.getLayer(2).rowCount && column >= 0 && row >= 0) {
+            this.getLayer(2).collision[row][column] = value;
         }
     }
 
@@ -717,17 +717,17 @@ public final class TileMap {
      * The file starts with the zone count and the field count per zone, followed by one short per
      * field; draw reads fields 3, 4 and 11, so each zone needs at least 12 fields.
      */
-    public static void loadObjectGrid(String filePath) {
+    public static void loadExitZones(String filePath) {
         try {
             Object object = new Object();
             InputStream inputStream = object.getClass().getResourceAsStream(filePath);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            short s = dataInputStream.readShort();
-            short t = dataInputStream.readShort();
-            GameCanvas.instance.collisionZones = new short[s][t];
-            for (int i = 0; i < s; ++i) {
-                for (int j = 0; j < t; ++j) {
-                    GameCanvas.instance.collisionZones[i][j] = (short)dataInputStream.readShort();
+            short zoneCount = dataInputStream.readShort();
+            short fieldCount = dataInputStream.readShort();
+            GameCanvas.instance.exitZones = new short[zoneCount][fieldCount];
+            for (int i = 0; i < zoneCount; ++i) {
+                for (int j = 0; j < fieldCount; ++j) {
+                    GameCanvas.instance.exitZones[i][j] = (short)dataInputStream.readShort();
                 }
             }
             dataInputStream.close();
