@@ -1584,8 +1584,7 @@ public final class BattleScene {
 							break;
 						}
 						if (lootTable != null) {
-							int souls = Hero.souls + lootTable[0][1];
-							Hero.souls = souls;
+							Hero.souls += lootTable[0][1];
 							for (int k = 1; k < lootTable.length; k++) {
 								if (lootTable[k][1] > 0) {
 									RoleData.addItem(lootTable[k][0], lootTable[k][1]);

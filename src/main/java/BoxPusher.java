@@ -550,7 +550,6 @@ public final class BoxPusher extends PathMover
 				break;
 			}
 			case 101 : { // 飞追
-				final BoxPusher bit = this;
 				switch (variant)
 				{
 					// Variant 1 rests for 3 frames, then picks one of the two targets at random
@@ -558,41 +557,41 @@ public final class BoxPusher extends PathMover
 					// changed.
 					case 1 : {
 						// 停留时间
-						bit.waitTicks++;
-						if (bit.waitTicks >= 3)
+						waitTicks++;
+						if (waitTicks >= 3)
 						{
-							bit.waitTicks = 0;
-							bit.variant = 2;
-							byte lastId = bit.targetIndex;
-							bit.targetIndex = (byte)(Util.randomInt() % 2);
-							if (lastId != bit.targetIndex)
+							waitTicks = 0;
+							variant = 2;
+							byte lastId = targetIndex;
+							targetIndex = (byte)(Util.randomInt() % 2);
+							if (lastId != targetIndex)
 							{
-								bit.updateAnimation();
+								updateAnimation();
 							}
 						}
 						return;}
 					case 2 : {
 						// 到了
-						if (bit.pixelX == bit.targets[bit.targetIndex][0]
-								&& bit.pixelY == bit.targets[bit.targetIndex][1])
+						if (pixelX == targets[targetIndex][0]
+								&& pixelY == targets[targetIndex][1])
 						{
-							bit.variant = 1;
-							bit.waitTicks = 0;
-							bit.updateAnimation();
+							variant = 1;
+							waitTicks = 0;
+							updateAnimation();
 							return;
 						}
 						// 飞追目标
 						int distance = (int)FixedMath.isqrt(
-							(bit.targets[bit.targetIndex][0] - bit.pixelX)
-							* (bit.targets[bit.targetIndex][0] - bit.pixelX)
-							+ (bit.targets[bit.targetIndex][1] - bit.pixelY)
-							* (bit.targets[bit.targetIndex][1] - bit.pixelY));
+							(targets[targetIndex][0] - pixelX)
+							* (targets[targetIndex][0] - pixelX)
+							+ (targets[targetIndex][1] - pixelY)
+							* (targets[targetIndex][1] - pixelY));
 						// Each frame moves at most stepLimit (4) pixels toward the target.
-						if (distance > bit.stepLimit)
-							distance = bit.stepLimit;
+						if (distance > stepLimit)
+							distance = stepLimit;
 						int angle = FixedMath.atan2(
-							bit.targets[bit.targetIndex][1] - bit.pixelY,
-							bit.targets[bit.targetIndex][0] - bit.pixelX);
+							targets[targetIndex][1] - pixelY,
+							targets[targetIndex][0] - pixelX);
 						// 25736 / 360 converts degrees to radians in 4096-scaled fixed point,
 						// since 2π × 4096 is about 25736. Dividing by 4096 removes the scale from
 						// cos and sin.
@@ -600,11 +599,11 @@ public final class BoxPusher extends PathMover
 							* FixedMath.cos(angle * 25736 / 360) / 4096;
 						int speedY = 0 - distance
 							* FixedMath.sin(angle * 25736 / 360) / 4096;
-						byte tmpDirection = bit.direction;
-						bit.updateDirection(speedX, speedY);
-						if (tmpDirection != bit.direction)
+						byte tmpDirection = direction;
+						updateDirection(speedX, speedY);
+						if (tmpDirection != direction)
 						{
-							bit.updateAnimation();
+							updateAnimation();
 						}
 
 						// 先按英雄碰撞探测可走步数
@@ -616,38 +615,38 @@ public final class BoxPusher extends PathMover
 						if (moveX == 0)
 						{
 							if (moveY > 0)
-								steps[1] = bit.probeSteps(moveY, (byte) 2);
+								steps[1] = probeSteps(moveY, (byte) 2);
 							else if (moveY < 0)
-								steps[1] = (short)-bit.probeSteps((short)-moveY, (byte) 0);
+								steps[1] = (short)-probeSteps((short)-moveY, (byte) 0);
 						}
 						else if (moveY == 0)
 						{
 							if (moveX > 0)
-								steps[0] = bit.probeSteps(moveX, (byte) 1);
+								steps[0] = probeSteps(moveX, (byte) 1);
 							else if (moveX < 0)
-								steps[0] = (short)-bit.probeSteps((short)-moveX, (byte) 3);
+								steps[0] = (short)-probeSteps((short)-moveX, (byte) 3);
 						}
 						else if (Math.abs(moveX) <= Math.abs(moveY))
 						{
 							if (moveX > 0)
-								steps[0] = bit.probeSteps(moveX, (byte) 1);
+								steps[0] = probeSteps(moveX, (byte) 1);
 							else if (moveX < 0)
-								steps[0] = (short)-bit.probeSteps((short)-moveX, (byte) 3);
+								steps[0] = (short)-probeSteps((short)-moveX, (byte) 3);
 							if (moveY > 0)
-								steps[1] = bit.probeSteps(moveY, (byte) 2);
+								steps[1] = probeSteps(moveY, (byte) 2);
 							else if (moveY < 0)
-								steps[1] = (short)-bit.probeSteps((short)-moveY, (byte) 0);
+								steps[1] = (short)-probeSteps((short)-moveY, (byte) 0);
 						}
 						else
 						{
 							if (moveY > 0)
-								steps[1] = bit.probeSteps(moveY, (byte) 2);
+								steps[1] = probeSteps(moveY, (byte) 2);
 							else if (moveY < 0)
-								steps[1] = (short)-bit.probeSteps((short)-moveY, (byte) 0);
+								steps[1] = (short)-probeSteps((short)-moveY, (byte) 0);
 							if (moveX > 0)
-								steps[0] = bit.probeSteps(moveX, (byte) 1);
+								steps[0] = probeSteps(moveX, (byte) 1);
 							else if (moveX < 0)
-								steps[0] = (short)-bit.probeSteps((short)-moveX, (byte) 3);
+								steps[0] = (short)-probeSteps((short)-moveX, (byte) 3);
 						}
 
 						// 未被英雄挡住时再按地图通行移动
@@ -656,55 +655,55 @@ public final class BoxPusher extends PathMover
 							if (moveX == 0)
 							{
 								if (moveY > 0)
-									bit.shift(moveY, (byte) 2);
+									shift(moveY, (byte) 2);
 								else if (moveY < 0)
-									bit.shift((short)-moveY, (byte) 0);
+									shift((short)-moveY, (byte) 0);
 							}
 							else if (moveY == 0)
 							{
 								if (moveX > 0)
-									bit.shift(moveX, (byte) 1);
+									shift(moveX, (byte) 1);
 								else if (moveX < 0)
-									bit.shift((short)-moveX, (byte) 3);
+									shift((short)-moveX, (byte) 3);
 							}
 							else if (Math.abs(moveX) <= Math.abs(moveY))
 							{
 								if (moveX > 0)
-									bit.shift(moveX, (byte) 1);
+									shift(moveX, (byte) 1);
 								else if (moveX < 0)
-									bit.shift((short)-moveX, (byte) 3);
+									shift((short)-moveX, (byte) 3);
 								if (moveY > 0)
-									bit.shift(moveY, (byte) 2);
+									shift(moveY, (byte) 2);
 								else if (moveY < 0)
-									bit.shift((short)-moveY, (byte) 0);
+									shift((short)-moveY, (byte) 0);
 							}
 							else
 							{
 								if (moveY > 0)
-									bit.shift(moveY, (byte) 2);
+									shift(moveY, (byte) 2);
 								else if (moveY < 0)
-									bit.shift((short)-moveY, (byte) 0);
+									shift((short)-moveY, (byte) 0);
 								if (moveX > 0)
-									bit.shift(moveX, (byte) 1);
+									shift(moveX, (byte) 1);
 								else if (moveX < 0)
-									bit.shift((short)-moveX, (byte) 3);
+									shift((short)-moveX, (byte) 3);
 							}
 						}
 						else
 						{
-							bit.pixelX += steps[0];
-							bit.pixelY += steps[1];
+							pixelX += steps[0];
+							pixelY += steps[1];
 						}
 						// 修正
-						if (Math.abs(bit.pixelX
-								- bit.targets[bit.targetIndex][0]) <= 1
-								&& Math.abs(bit.pixelY
-								- bit.targets[bit.targetIndex][1]) <= 1)
+						if (Math.abs(pixelX
+								- targets[targetIndex][0]) <= 1
+								&& Math.abs(pixelY
+								- targets[targetIndex][1]) <= 1)
 						{
-							bit.pixelX = bit.targets[bit.targetIndex][0];
-							bit.pixelY = bit.targets[bit.targetIndex][1];
+							pixelX = targets[targetIndex][0];
+							pixelY = targets[targetIndex][1];
 						}
-						bit.updateMoveState();
+						updateMoveState();
 						break;
 					}
 				}

@@ -2510,8 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * whether the map has exit, event, NPC, enemy and thing files.
      */
     public static String getMapName(final int mapId) {
-        final String[] mapImages;
-        return (mapImages = RoleData.getMapImages(mapId))[3];
+        return RoleData.getMapImages(mapId)[3];
     }
     
     private void loadEventsFor(final int mapId) {

@@ -1287,26 +1287,9 @@ public class PathMover {
         // isFree holds for the target point and all four corners of the mover's box around it.
         if(pathStep == path.length - 1)
         {
-            boolean fits = true;
-            int j1 = y;
-            int k1 = x;
-            int i2 = 0;
-            int j2 = 0;
-            int k2 = 0;
-            int l2 = 0;
-            int i3 = 0;
-            int j3 = 0;
-            int k3 = 0;
-            int l3 = 0;
-            i2 = k1 - halfWidth;
-            j2 = j1 - halfHeight;
-            k2 = k1 + halfWidth;
-            l2 = j1 - halfHeight;
-            i3 = k1 - halfWidth;
-            j3 = j1 + halfHeight;
-            k3 = k1 + halfWidth;
-            l3 = j1 + halfHeight;
-            fits = TileMap.getInstance().isFree(k1, j1) && TileMap.getInstance().isFree(i2, j2) && TileMap.getInstance().isFree(k2, l2) && TileMap.getInstance().isFree(i3, j3) && TileMap.getInstance().isFree(k3, l3);
+            boolean fits = TileMap.getInstance().isFree(x, y)
+                    && TileMap.getInstance().isFree(x - halfWidth, y - halfHeight) && TileMap.getInstance().isFree(x + halfWidth, y - halfHeight)
+                    && TileMap.getInstance().isFree(x - halfWidth, y + halfHeight) && TileMap.getInstance().isFree(x + halfWidth, y + halfHeight);
             if(fits)
             {
                 waypointX = x;

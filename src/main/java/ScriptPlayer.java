@@ -26,7 +26,7 @@ public final class ScriptPlayer {
 				try {
 					GameCanvas.instance.flags[script[0][0]] = script[position][subPosition];
 				} catch (RuntimeException e) {
-					RuntimeException ex = e; e.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			GameCanvas.instance.eventRunning = false;
