@@ -368,13 +368,13 @@ public final class Cartoon {
           int fi = 0;
           
           while(fi < frameDataCount) {
-            res.frameParts[j][k][l][fi] = (short)stream.readShort();
+            res.frameParts[j][k][l][fi] = stream.readShort();
             fi++;
-            res.frameParts[j][k][l][fi] = (short)stream.readShort();
+            res.frameParts[j][k][l][fi] = stream.readShort();
             fi++;
-            res.frameParts[j][k][l][fi] = (short)stream.readShort();
+            res.frameParts[j][k][l][fi] = stream.readShort();
             fi++;
-            res.frameParts[j][k][l][fi] = (short)stream.readShort();
+            res.frameParts[j][k][l][fi] = stream.readShort();
             fi++;
           }
         }

@@ -240,7 +240,7 @@ public void update(boolean isAuto) {
                            }
                        }
 
-                       counter = (short)args[5];
+                       counter = args[5];
                    } catch (RuntimeException ex) {
                        ex.printStackTrace();
                    }
@@ -550,7 +550,7 @@ public void update(boolean isAuto) {
                    targetPos[0][0] = TileMap.viewX;
                    targetPos[0][1] = TileMap.viewY;
 
-                   counter = (short)args[4];
+                   counter = args[4];
                }
 
                if (!isAuto) {
@@ -559,8 +559,8 @@ public void update(boolean isAuto) {
                        // Each tick moves the view by a random offset of up to args[2] horizontally
                        // and args[3] vertically around the saved origin. The saved view is put
                        // back on the last tick so no offset remains.
-                       TileMap.viewX = (int)(targetPos[0][0] + Util.nextRandom() % args[2]);
-                       TileMap.viewY = (int)(targetPos[0][1] + Util.nextRandom() % args[3]);
+                       TileMap.viewX = targetPos[0][0] + Util.nextRandom() % args[2];
+                       TileMap.viewY = targetPos[0][1] + Util.nextRandom() % args[3];
                    }
 
                    if (counter == 0) {

@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameCanvas.openWapSite) {
                 try {
-                    ((MIDlet)MainMidlet.instance).platformRequest("http://wap.games.example/?from=game\n");
+                    MainMidlet.instance.platformRequest("http://wap.games.example/?from=game\n");
                 }
                 catch (ConnectionNotFoundException ex) {}
                 exitGame();

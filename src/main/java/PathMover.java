@@ -894,19 +894,19 @@ public class PathMover {
             switch(direction)
             {
             case 2: // '\002'
-                setStatus((short)animUp);
+                setStatus(animUp);
                 break;
 
             case 0: // '\0'
-                setStatus((short)animLeft);
+                setStatus(animLeft);
                 break;
 
             case 1: // '\001'
-                setStatus((short)animRight);
+                setStatus(animRight);
                 break;
 
             case 3: // '\003'
-                setStatus((short)animRight);
+                setStatus(animRight);
                 break;
             }
             break;
@@ -917,16 +917,16 @@ public class PathMover {
                 switch(direction)
                 {
                 case 2: // '\002'
-                    setStatus((short)animIdleA);
+                    setStatus(animIdleA);
                     break;
 
                 case 0: // '\0'
-                    setStatus((short)animIdleC);
+                    setStatus(animIdleC);
                     break;
 
                 case 1: // '\001'
                 case 3: // '\003'
-                    setStatus((short)animIdleB);
+                    setStatus(animIdleB);
                     break;
                 }
             else
@@ -937,16 +937,16 @@ public class PathMover {
                     switch(direction)
                     {
                     case 2: // '\002'
-                        setStatus((short)animDownA);
+                        setStatus(animDownA);
                         break;
 
                     case 0: // '\0'
-                        setStatus((short)animDownC);
+                        setStatus(animDownC);
                         break;
 
                     case 1: // '\001'
                     case 3: // '\003'
-                        setStatus((short)animDownB);
+                        setStatus(animDownB);
                         break;
                     }
                     break;
@@ -955,16 +955,16 @@ public class PathMover {
                     switch(direction)
                     {
                     case 2: // '\002'
-                        setStatus((short)animUp);
+                        setStatus(animUp);
                         break;
 
                     case 0: // '\0'
-                        setStatus((short)animLeft);
+                        setStatus(animLeft);
                         break;
 
                     case 1: // '\001'
                     case 3: // '\003'
-                        setStatus((short)animRight);
+                        setStatus(animRight);
                         break;
                     }
                     break;
@@ -979,7 +979,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animHurt);
+                setStatus(animHurt);
                 break;
             }
             break;
@@ -991,7 +991,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animFall);
+                setStatus(animFall);
                 break;
             }
             break;
@@ -1003,7 +1003,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animAttack);
+                setStatus(animAttack);
                 break;
             }
             break;
@@ -1015,7 +1015,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animHurt);
+                setStatus(animHurt);
                 break;
             }
             break;
@@ -1024,39 +1024,39 @@ public class PathMover {
             switch(direction)
             {
             case 1: // '\001'
-                setStatus((short)animAttack);
+                setStatus(animAttack);
                 // Types below 4, or 143 to 159, use the special frame in place of the attack
                 // frame.
                 if(type < 4 || type > 142 && type < 160)
-                    setStatus((short)animSpecial);
+                    setStatus(animSpecial);
                 break;
 
             case 2: // '\002'
-                setStatus((short)animAttack);
+                setStatus(animAttack);
                 if(type < 4 || type > 142 && type < 160)
-                    setStatus((short)animSpecial);
+                    setStatus(animSpecial);
                 break;
 
             case 0: // '\0'
-                setStatus((short)animAttack);
+                setStatus(animAttack);
                 if(type < 4 || type > 142 && type < 160)
-                    setStatus((short)animSpecial);
+                    setStatus(animSpecial);
                 break;
 
             case 3: // '\003'
-                setStatus((short)animAttack);
+                setStatus(animAttack);
                 if(type < 4 || type > 142 && type < 160)
-                    setStatus((short)animSpecial);
+                    setStatus(animSpecial);
                 break;
             }
             break;
 
         case 7: // '\007'
-            setStatus((short)animAttack);
+            setStatus(animAttack);
             break;
 
         case 8: // '\b'
-            setStatus((short)animAttack);
+            setStatus(animAttack);
             break;
 
         case 9: // '\t'
@@ -1066,7 +1066,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animCast);
+                setStatus(animCast);
                 break;
             }
             break;
@@ -1078,7 +1078,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animDie);
+                setStatus(animDie);
                 break;
             }
             break;
@@ -1090,7 +1090,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animStun);
+                setStatus(animStun);
                 break;
             }
             break;
@@ -1102,7 +1102,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animSkill);
+                setStatus(animSkill);
                 break;
             }
             break;
@@ -1114,7 +1114,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animFall);
+                setStatus(animFall);
                 break;
             }
             break;
@@ -1126,7 +1126,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animExtraJ);
+                setStatus(animExtraJ);
                 break;
             }
             break;
@@ -1138,7 +1138,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animRun);
+                setStatus(animRun);
                 break;
             }
             break;
@@ -1150,7 +1150,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animHurt);
+                setStatus(animHurt);
                 break;
             }
             break;
@@ -1162,7 +1162,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animBlock);
+                setStatus(animBlock);
                 break;
             }
             break;
@@ -1174,7 +1174,7 @@ public class PathMover {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
-                setStatus((short)animJump);
+                setStatus(animJump);
                 break;
             }
             break;
@@ -1183,54 +1183,54 @@ public class PathMover {
             switch(direction)
             {
             case 2: // '\002'
-                setStatus((short)animIdleA);
+                setStatus(animIdleA);
                 break;
 
             case 0: // '\0'
-                setStatus((short)animIdleC);
+                setStatus(animIdleC);
                 break;
 
             case 1: // '\001'
             case 3: // '\003'
-                setStatus((short)animIdleB);
+                setStatus(animIdleB);
                 break;
             }
             break;
 
         case 21: // '\025'
-            setStatus((short)animExtraA);
+            setStatus(animExtraA);
             break;
 
         case 22: // '\026'
-            setStatus((short)animExtraB);
+            setStatus(animExtraB);
             break;
 
         case 23: // '\027'
-            setStatus((short)animExtraC);
+            setStatus(animExtraC);
             break;
 
         case 24: // '\030'
-            setStatus((short)animExtraD);
+            setStatus(animExtraD);
             break;
 
         case 25: // '\031'
-            setStatus((short)animExtraE);
+            setStatus(animExtraE);
             break;
 
         case 26: // '\032'
-            setStatus((short)animExtraF);
+            setStatus(animExtraF);
             break;
 
         case 27: // '\033'
-            setStatus((short)animExtraG);
+            setStatus(animExtraG);
             break;
 
         case 28: // '\034'
-            setStatus((short)animExtraI);
+            setStatus(animExtraI);
             break;
 
         case 31: // '\037'
-            setStatus((short)animExtraH);
+            setStatus(animExtraH);
             break;
         }
     }

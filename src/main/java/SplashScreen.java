@@ -92,7 +92,7 @@ public final class SplashScreen {
     * 0.
     */
    private boolean hasElapsed(int delay, byte slot) {
-      if (this.timestamps[slot] + (long)delay > System.currentTimeMillis()) {
+      if (this.timestamps[slot] + delay > System.currentTimeMillis()) {
          return false;
       } else {
          this.timestamps[slot] = 0L;

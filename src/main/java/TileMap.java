@@ -70,7 +70,7 @@ public final class TileMap {
         int columnCount = sourceImage.getWidth() / tileWidth;
         this.tileImages = new Image[columnCount];
         for (int i = 0; i < columnCount; ++i) {
-            this.tileImages[i] = Image.createImage((Image)sourceImage, (int)(i * tileWidth), (int)0, (int)tileWidth, (int)tileHeight, (int)0);
+            this.tileImages[i] = Image.createImage(sourceImage, i * tileWidth, 0, tileWidth, tileHeight, 0);
         }
     }
 
@@ -727,7 +727,7 @@ public final class TileMap {
             GameCanvas.instance.exitZones = new short[zoneCount][fieldCount];
             for (int i = 0; i < zoneCount; ++i) {
                 for (int j = 0; j < fieldCount; ++j) {
-                    GameCanvas.instance.exitZones[i][j] = (short)dataInputStream.readShort();
+                    GameCanvas.instance.exitZones[i][j] = dataInputStream.readShort();
                 }
             }
             dataInputStream.close();
