@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 1;
         // The width of a full-width character from the small system font serves as the layout unit
         // for all text.
-        GameCanvas.fontCharWidth = (byte)(GameCanvas.font = Font.getFont(0, 0, 8)).charWidth('\u56fd');
+        GameCanvas.fontCharWidth = (byte)(GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).charWidth('\u56fd');
         GameCanvas.fontLineHeight = (byte)GameCanvas.font.getHeight();
         GameCanvas.charWidth = GameCanvas.fontCharWidth;
         GameCanvas.charHeight = GameCanvas.fontLineHeight;
@@ -1682,51 +1682,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.heldKeys |= 0x20000;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.heldKeys |= 0x10000;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 GameCanvas.heldKeys |= 0x8000;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.heldKeys |= 0x1;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.heldKeys |= 0x2;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.heldKeys |= 0x4;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.heldKeys |= 0x8;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.heldKeys |= 0x10;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.heldKeys |= 0x20;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.heldKeys |= 0x40;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.heldKeys |= 0x80;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.heldKeys |= 0x100;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.heldKeys |= 0x200;
                 break;
             }
@@ -1734,25 +1734,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keys -6 and -7 and the digits 2, 4, 5, 6 and 8 already have their own bits. So their
         // game action is not also set here, and each press lands on one bit only. Menus therefore
         // test pairs such as consumeAction(11) || consumeAction(2), meaning UP or '2'.
-        if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56 && keyCode != 53) {
+        if (keyCode != -6 && keyCode != -7 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM5) {
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case Canvas.UP: {
                     GameCanvas.heldKeys |= 0x800;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     GameCanvas.heldKeys |= 0x400;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     GameCanvas.heldKeys |= 0x1000;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     GameCanvas.heldKeys |= 0x2000;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     GameCanvas.heldKeys |= 0x4000;
                     break;
                 }
@@ -1784,51 +1784,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.heldKeys &= 0xFFFDFFFF;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.heldKeys &= 0xFFFEFFFF;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 GameCanvas.heldKeys &= 0xFFFF7FFF;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.heldKeys &= 0xFFFFFFFE;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.heldKeys &= 0xFFFFFFFD;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.heldKeys &= 0xFFFFFFFB;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.heldKeys &= 0xFFFFFFF7;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.heldKeys &= 0xFFFFFFEF;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.heldKeys &= 0xFFFFFFDF;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.heldKeys &= 0xFFFFFFBF;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.heldKeys &= 0xFFFFFF7F;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.heldKeys &= 0xFFFFFEFF;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.heldKeys &= 0xFFFFFDFF;
                 break;
             }
@@ -1836,23 +1836,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Releases clear the game-action bit for every key, including the ones keyPressed skipped.
         // Clearing a bit that was never set has no effect.
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case Canvas.UP: {
                 GameCanvas.heldKeys &= 0xFFFFF7FF;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 GameCanvas.heldKeys &= 0xFFFFFBFF;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 GameCanvas.heldKeys &= 0xFFFFEFFF;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 GameCanvas.heldKeys &= 0xFFFFDFFF;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 GameCanvas.heldKeys &= 0xFFFFBFFF;
                 break;
             }
