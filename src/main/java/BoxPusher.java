@@ -1036,11 +1036,11 @@ public final class BoxPusher extends PathMover
 		{
 			case 0:
 			{
-				boolean cdr0 = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY - amt - halfHeight, moveState);
-				boolean cdr1 = TileMap.getInstance().canMove(pixelX, pixelY - amt - halfHeight, moveState);
-				boolean cdr2 = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY - amt - halfHeight, moveState);
+				boolean upLeft = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY - amt - halfHeight, moveState);
+				boolean upMiddle = TileMap.getInstance().canMove(pixelX, pixelY - amt - halfHeight, moveState);
+				boolean upRight = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY - amt - halfHeight, moveState);
 
-				if (cdr0 && cdr1 && cdr2)
+				if (upLeft && upMiddle && upRight)
 				{
 					pixelY -= amt;
 				}
@@ -1052,11 +1052,11 @@ public final class BoxPusher extends PathMover
 			}
 			case 2:
 			{
-				boolean cdr0 = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY + amt + halfHeight, moveState);
-				boolean cdr1 = TileMap.getInstance().canMove(pixelX, pixelY + amt + halfHeight, moveState);
-				boolean cdr2 = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY + amt + halfHeight, moveState);
+				boolean downLeft = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY + amt + halfHeight, moveState);
+				boolean downMiddle = TileMap.getInstance().canMove(pixelX, pixelY + amt + halfHeight, moveState);
+				boolean downRight = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY + amt + halfHeight, moveState);
 
-				if (cdr0 && cdr1 && cdr2)
+				if (downLeft && downMiddle && downRight)
 				{
 					pixelY += amt;
 				}
@@ -1068,11 +1068,11 @@ public final class BoxPusher extends PathMover
 			}
 			case 3:
 			{
-				boolean cdr0 = TileMap.getInstance().canMove(pixelX - amt - halfWidth, pixelY - halfHeight, moveState);
-				boolean cdr1 = TileMap.getInstance().canMove(pixelX - amt - halfWidth, pixelY, moveState);
-				boolean cdr2 = TileMap.getInstance().canMove(pixelX - amt - halfWidth, pixelY + halfHeight, moveState);
+				boolean leftTop = TileMap.getInstance().canMove(pixelX - amt - halfWidth, pixelY - halfHeight, moveState);
+				boolean leftMiddle = TileMap.getInstance().canMove(pixelX - amt - halfWidth, pixelY, moveState);
+				boolean leftBottom = TileMap.getInstance().canMove(pixelX - amt - halfWidth, pixelY + halfHeight, moveState);
 
-				if (cdr0 && cdr1 && cdr2)
+				if (leftTop && leftMiddle && leftBottom)
 				{
 					pixelX -= amt;
 				}
@@ -1084,11 +1084,11 @@ public final class BoxPusher extends PathMover
 			}
 			case 1:
 			{
-				boolean cdr0 = TileMap.getInstance().canMove(pixelX + amt + halfWidth, pixelY - halfHeight, moveState);
-				boolean cdr1 = TileMap.getInstance().canMove(pixelX + amt + halfWidth, pixelY, moveState);
-				boolean cdr2 = TileMap.getInstance().canMove(pixelX + amt + halfWidth, pixelY + halfHeight, moveState);
+				boolean rightTop = TileMap.getInstance().canMove(pixelX + amt + halfWidth, pixelY - halfHeight, moveState);
+				boolean rightMiddle = TileMap.getInstance().canMove(pixelX + amt + halfWidth, pixelY, moveState);
+				boolean rightBottom = TileMap.getInstance().canMove(pixelX + amt + halfWidth, pixelY + halfHeight, moveState);
 
-				if (cdr0 && cdr1 && cdr2)
+				if (rightTop && rightMiddle && rightBottom)
 				{
 					pixelX += amt;
 				}
