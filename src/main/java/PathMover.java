@@ -349,7 +349,7 @@ public class PathMover {
             animIdleC = 2;
             break;
 
-        case 0: // '\0'
+        case 0:
             animUp = 0;
             animRight = 1;
             animLeft = 2;
@@ -381,7 +381,7 @@ public class PathMover {
             animExtraH = 31;
             break;
 
-        case 1: // '\001'
+        case 1:
             animUp = 0;
             animRight = 1;
             animLeft = 2;
@@ -405,7 +405,7 @@ public class PathMover {
             animExtraF = 23;
             break;
 
-        case 4: // '\004'
+        case 4:
             animUp = 68;
             animRight = 69;
             animLeft = 70;
@@ -511,33 +511,33 @@ public class PathMover {
             animDownC = 18;
             break;
 
-        case 12: // '\f'
+        case 12:
             animUp = 0;
             animRight = 1;
             animDownA = 2;
             animDownB = 3;
             break;
 
-        case 13: // '\r'
+        case 13:
             animUp = 5;
             animRight = 0;
             break;
 
-        case 14: // '\016'
+        case 14:
             animRight = 6;
             break;
 
-        case 15: // '\017'
+        case 15:
             animRight = 7;
             break;
 
-        case 16: // '\020'
+        case 16:
             animUp = 10;
             animRight = 11;
             animLeft = 12;
             break;
 
-        case 17: // '\021'
+        case 17:
             animUp = 13;
             animRight = 14;
             animLeft = 15;
@@ -546,7 +546,7 @@ public class PathMover {
             animDownC = 18;
             break;
 
-        case 18: // '\022'
+        case 18:
         case 163: 
             animUp = 19;
             animRight = 21;
@@ -554,7 +554,7 @@ public class PathMover {
             animDownB = 22;
             break;
 
-        case 19: // '\023'
+        case 19:
             animUp = 23;
             animRight = 24;
             animLeft = 25;
@@ -563,20 +563,20 @@ public class PathMover {
             animDownC = 28;
             break;
 
-        case 20: // '\024'
+        case 20:
             animUp = 29;
             animRight = 30;
             animDownA = 31;
             animDownB = 32;
             break;
 
-        case 21: // '\025'
+        case 21:
             animUp = 33;
             animRight = 33;
             animDownA = 33;
             break;
 
-        case 22: // '\026'
+        case 22:
             animUp = 1;
             animRight = 1;
             animLeft = 2;
@@ -585,23 +585,23 @@ public class PathMover {
             animDownC = 2;
             break;
 
-        case 23: // '\027'
+        case 23:
             animRight = 40;
             break;
 
-        case 24: // '\030'
+        case 24:
             animUp = 41;
             animRight = 42;
             animDownB = 43;
             break;
 
-        case 25: // '\031'
+        case 25:
             animUp = 44;
             animRight = 45;
             animDownB = 46;
             break;
 
-        case 26: // '\032'
+        case 26:
             animUp = 3;
             animRight = 3;
             animDownB = 3;
@@ -609,99 +609,99 @@ public class PathMover {
 
             break;
 
-        case 27: // '\033'
+        case 27:
             animUp = 51;
             animRight = 52;
             animDownB = 53;
             break;
 
-        case 28: // '\034'
+        case 28:
             animUp = 54;
             animLeft = 79;
             break;
 
-        case 29: // '\035'
+        case 29:
             animLeft = 55;
             break;
 
-        case 30: // '\036'
+        case 30:
             animUp = 56;
             animRight = 56;
             animUp = 56;
             break;
 
-        case 31: // '\037'
+        case 31:
             animUp = 57;
             animRight = 57;
             animUp = 57;
             break;
 
-        case 32: // ' '
+        case 32:
             animUp = 58;
             animRight = 58;
             animUp = 58;
             break;
 
-        case 33: // '!'
+        case 33:
             animUp = 59;
             animRight = 59;
             animUp = 59;
             break;
 
-        case 34: // '"'
+        case 34:
             animUp = 60;
             animRight = 60;
             animUp = 60;
             break;
 
-        case 35: // '#'
+        case 35:
             animUp = 61;
             animRight = 61;
             animUp = 61;
             break;
 
-        case 36: // '$'
+        case 36:
             animUp = 62;
             animRight = 62;
             animUp = 62;
             break;
 
-        case 37: // '%'
+        case 37:
             animUp = 63;
             animRight = 63;
             animUp = 63;
             break;
 
-        case 38: // '&'
+        case 38:
             animUp = 64;
             animRight = 64;
             animUp = 64;
             break;
 
-        case 39: // '\''
+        case 39:
             animUp = 65;
             animRight = 65;
             animUp = 65;
             break;
 
-        case 40: // '('
+        case 40:
             animUp = 66;
             animRight = 66;
             animUp = 66;
             break;
 
-        case 41: // ')'
+        case 41:
             animUp = 67;
             animRight = 67;
             animUp = 67;
             break;
 
-        case 46: // '.'
+        case 46:
             animUp = 80;
             animLeft = 81;
             break;
 
-        case 47: // '/'
+        case 47:
             animLeft = 82;
             break;
 
@@ -754,12 +754,12 @@ public class PathMover {
         {
             switch(direction)
             {
-            case 3: // '\003'
+            case 3:
                 if(dx > 0)
                     direction = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(dx < 0)
                     direction = 3;
                 break;
@@ -788,7 +788,7 @@ public class PathMover {
         
         switch(mode)
         {
-        case 7: // '\007'
+        case 7:
             if(active)
                 mode = 15;
             break;
@@ -807,12 +807,12 @@ public class PathMover {
     {
         switch(direction)
         {
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
             return false;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             return true;
         }
         return false;
@@ -862,14 +862,14 @@ public class PathMover {
                 moveState = 2;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(newCell == -1)
                 moveState = 0;
             else
                 moveState = 1;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(newCell == -1)
                 moveState = 0;
             else
@@ -890,42 +890,42 @@ public class PathMover {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             switch(direction)
             {
-            case 2: // '\002'
+            case 2:
                 setStatus(animUp);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 setStatus(animLeft);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setStatus(animRight);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setStatus(animRight);
                 break;
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // Types from 100 up use the down frames, or, when variant is 1, the movement frames.
             if(type < 100)
                 switch(direction)
                 {
-                case 2: // '\002'
+                case 2:
                     setStatus(animIdleA);
                     break;
 
-                case 0: // '\0'
+                case 0:
                     setStatus(animIdleC);
                     break;
 
-                case 1: // '\001'
-                case 3: // '\003'
+                case 1:
+                case 3:
                     setStatus(animIdleB);
                     break;
                 }
@@ -936,34 +936,34 @@ public class PathMover {
                 default:
                     switch(direction)
                     {
-                    case 2: // '\002'
+                    case 2:
                         setStatus(animDownA);
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         setStatus(animDownC);
                         break;
 
-                    case 1: // '\001'
-                    case 3: // '\003'
+                    case 1:
+                    case 3:
                         setStatus(animDownB);
                         break;
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     switch(direction)
                     {
-                    case 2: // '\002'
+                    case 2:
                         setStatus(animUp);
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         setStatus(animLeft);
                         break;
 
-                    case 1: // '\001'
-                    case 3: // '\003'
+                    case 1:
+                    case 3:
                         setStatus(animRight);
                         break;
                     }
@@ -972,58 +972,58 @@ public class PathMover {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animHurt);
                 break;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animFall);
                 break;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animAttack);
                 break;
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animHurt);
                 break;
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             switch(direction)
             {
-            case 1: // '\001'
+            case 1:
                 setStatus(animAttack);
                 // Types below 4, or 143 to 159, use the special frame in place of the attack
                 // frame.
@@ -1031,19 +1031,19 @@ public class PathMover {
                     setStatus(animSpecial);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setStatus(animAttack);
                 if(type < 4 || type > 142 && type < 160)
                     setStatus(animSpecial);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 setStatus(animAttack);
                 if(type < 4 || type > 142 && type < 160)
                     setStatus(animSpecial);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setStatus(animAttack);
                 if(type < 4 || type > 142 && type < 160)
                     setStatus(animSpecial);
@@ -1051,185 +1051,185 @@ public class PathMover {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             setStatus(animAttack);
             break;
 
-        case 8: // '\b'
+        case 8:
             setStatus(animAttack);
             break;
 
-        case 9: // '\t'
+        case 9:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animCast);
                 break;
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animDie);
                 break;
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animStun);
                 break;
             }
             break;
             
-        case 12: // '\f'
+        case 12:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animSkill);
                 break;
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animFall);
                 break;
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animExtraJ);
                 break;
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animRun);
                 break;
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animHurt);
                 break;
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animBlock);
                 break;
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             switch(direction)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 setStatus(animJump);
                 break;
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             switch(direction)
             {
-            case 2: // '\002'
+            case 2:
                 setStatus(animIdleA);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 setStatus(animIdleC);
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 setStatus(animIdleB);
                 break;
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             setStatus(animExtraA);
             break;
 
-        case 22: // '\026'
+        case 22:
             setStatus(animExtraB);
             break;
 
-        case 23: // '\027'
+        case 23:
             setStatus(animExtraC);
             break;
 
-        case 24: // '\030'
+        case 24:
             setStatus(animExtraD);
             break;
 
-        case 25: // '\031'
+        case 25:
             setStatus(animExtraE);
             break;
 
-        case 26: // '\032'
+        case 26:
             setStatus(animExtraF);
             break;
 
-        case 27: // '\033'
+        case 27:
             setStatus(animExtraG);
             break;
 
-        case 28: // '\034'
+        case 28:
             setStatus(animExtraI);
             break;
 
-        case 31: // '\037'
+        case 31:
             setStatus(animExtraH);
             break;
         }
@@ -1401,7 +1401,7 @@ public class PathMover {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             // Moving up tests the top edge, left corner, middle and right corner, at the new y.
             boolean upLeft = TileMap.getInstance().canMove((pixelX - halfWidth), (pixelY - amount) - halfHeight, moveState);
             boolean upMiddle = TileMap.getInstance().canMove(pixelX, (pixelY - amount) - halfHeight, moveState);
@@ -1412,7 +1412,7 @@ public class PathMover {
                 pixelY = tileY * TileMap.tileHeight + halfHeight + 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             boolean rightTop = TileMap.getInstance().canMove(pixelX + amount + halfWidth, pixelY - halfHeight, moveState);
             boolean rightMiddle = TileMap.getInstance().canMove(pixelX + amount + halfWidth, pixelY, moveState);
             boolean rightBottom = TileMap.getInstance().canMove(pixelX + amount + halfWidth, pixelY + halfHeight, moveState);
@@ -1422,7 +1422,7 @@ public class PathMover {
                 pixelX = (tileX + 1) * TileMap.tileWidth - halfWidth - 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             boolean downLeft = TileMap.getInstance().canMove(pixelX - halfWidth, pixelY + amount + halfHeight, moveState);
             boolean downMiddle = TileMap.getInstance().canMove(pixelX, pixelY + amount + halfHeight, moveState);
             boolean downRight = TileMap.getInstance().canMove(pixelX + halfWidth, pixelY + amount + halfHeight, moveState);
@@ -1432,7 +1432,7 @@ public class PathMover {
                 pixelY = (tileY + 1) * TileMap.tileHeight - halfHeight - 1;
             break;
 
-        case 3: // '\003'
+        case 3:
             boolean leftTop = TileMap.getInstance().canMove((pixelX - amount) - halfWidth, pixelY - halfHeight, moveState);
             boolean leftMiddle = TileMap.getInstance().canMove((pixelX - amount) - halfWidth, pixelY, moveState);
             boolean leftBottom = TileMap.getInstance().canMove((pixelX - amount) - halfWidth, pixelY + halfHeight, moveState);
