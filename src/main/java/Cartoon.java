@@ -221,7 +221,7 @@ public final class Cartoon {
       int tx =  flipH ? x - group[j + 2] - offsetX : x + group[j + 2] - offsetX;
       int ty = flipV ? y - group[j + 3] - offsetY : y + group[j + 3] - offsetY;
       if(c.imagesReady)
-        Util.drawImage(g, img[i], tx, ty, g.TOP | g.LEFT, transform);
+        Util.drawImage(g, img[i], tx, ty, Graphics.TOP | Graphics.LEFT, transform);
       else {
         i = index;
         Util.drawRegion(g, img[c.partData[i]], c.partData[i + 1], c.partData[i + 2], w, h, tx, ty, transform);
@@ -306,19 +306,19 @@ public final class Cartoon {
         case 2:
           // width - 1: the anchor sits on the right edge.
           res.partData[part] = (short)(res.partData[part - 2] - 1);
-          (part)++;
-          (part)++;
+          part++;
+          part++;
           break;
         case 3:
           res.partData[part] = (short)(res.partData[part - 2] - 1);
-          (part)++;
+          part++;
           res.partData[part] = (short)(res.partData[part - 2] - 1);
-          (part)++;
+          part++;
           break;
         case 4:
-          (part)++;
+          part++;
           res.partData[part] = (short)(res.partData[part - 2] - 1);
-          (part)++;
+          part++;
           break;
         case 5:
           res.partData[part++] = stream.readShort();

@@ -566,10 +566,10 @@ public final class Hero extends PathMover {
     }
 
     // Shortens the step until it no longer overlaps any visible NPC.
-    private short clampStep(short maxStep0, byte dir) {
+    private short clampStep(short limit, byte dir) {
         int probeX = 0, probeY = 0;
         boolean passable = true;
-        short step = maxStep0;
+        short step = limit;
         // Shrinks the step one pixel at a time; returns 0 when even a one-pixel move overlaps an
         // NPC.
         while (step > 0) {
