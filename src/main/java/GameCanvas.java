@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     InventoryScreen.drawRecordCard(g, 10, 50 + j * 50, GameCanvas.screenWidth - 20, 50, j, false);
                     if (GameCanvas.menuCursor == j) {
                         InventoryScreen.drawRecordCard(g, 10, 50 + j * 50, GameCanvas.screenWidth - 20, 50, j, true);
-                        Util.drawRegion(g, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 50 + j * 50 + 20, Util.anchor);
+                        Util.drawRegion(g, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 50 + j * 50 + 20, Util.TRANSFORM_NONE);
                     }
                 }
                 g.drawImage(InventoryScreen.confirmImage, 0, GameCanvas.screenHeight - InventoryScreen.meteorLeftImage.getHeight(), 0);
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.topMenuItems.length; ++i) {
             Util.drawText(graphics, this.topMenuItems[i], spacing + (spacing + 2 * GameCanvas.fontCharWidth) * i, labelY, 0);
             if (this.topMenuIndex == i) {
-                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), spacing + (spacing + 2 * GameCanvas.fontCharWidth) * i - InventoryScreen.handCursorImage.getWidth(), labelY, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), spacing + (spacing + 2 * GameCanvas.fontCharWidth) * i - InventoryScreen.handCursorImage.getWidth(), labelY, Util.TRANSFORM_NONE);
             }
         }
         if (this.displayLines.length <= this.maxVisibleRows) {
@@ -2871,13 +2871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if (this.scrollOffset == 0) {
-                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.TRANSFORM_NONE);
             }
             else if (this.scrollOffset == this.displayLines.length - this.maxVisibleRows) {
                 Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 68 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             else {
-                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 92 + this.maxVisibleRows * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.TRANSFORM_NONE);
                 Util.drawRegion(graphics, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 68 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             // This draws exactly maxVisibleRows lines starting at scrollOffset. It relies on
@@ -2906,13 +2906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if (this.scrollOffset == 0) {
-                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
+                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.TRANSFORM_NONE);
             }
             else if (this.scrollOffset == this.aboutLines.length - this.visibleLines) {
                 Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 50 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             else {
-                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.anchor);
+                Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 60 + this.visibleLines * GameCanvas.fontLineHeight + GameCanvas.frameCounter % 3, Util.TRANSFORM_NONE);
                 Util.drawRegion(g, InventoryScreen.mapArrowImage, 0, 0, InventoryScreen.mapArrowImage.getWidth(), InventoryScreen.mapArrowImage.getHeight(), GameCanvas.screenWidth - InventoryScreen.mapArrowImage.getWidth() >> 1, 50 - GameCanvas.frameCounter % 3, Util.TRANSFORM_FLIP_Y);
             }
             for (int j = this.scrollOffset; j < this.visibleLines + this.scrollOffset; ++j) {
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             InventoryScreen.drawRecordCard(graphics, 10, 50 + i * 80, GameCanvas.screenWidth - 20, 80, i, false);
             if (GameCanvas.menuCursor == i) {
                 InventoryScreen.drawRecordCard(graphics, 10, 50 + i * 80, GameCanvas.screenWidth - 20, 80, i, true);
-                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 70 + i * 80 + 20, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 20 - InventoryScreen.handCursorImage.getWidth(), 70 + i * 80 + 20, Util.TRANSFORM_NONE);
             }
         }
         graphics.drawImage(InventoryScreen.confirmImage, 0, GameCanvas.screenHeight - InventoryScreen.meteorLeftImage.getHeight(), 0);

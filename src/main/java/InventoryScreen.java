@@ -308,7 +308,7 @@ public final class InventoryScreen {
             Util.drawText(graphics, RoleData.getItemName(recipes[i][0])[0], panelX + 25, rowY, 0);
             Util.drawText(graphics, "" + recipes[i][5], panelX + panelWidth - 12, rowY, 24);
             if (InventoryScreen.selectedIndex == i && InventoryScreen.mode == 3) {
-                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 22 - InventoryScreen.handCursorImage.getWidth(), rowY, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 22 - InventoryScreen.handCursorImage.getWidth(), rowY, Util.TRANSFORM_NONE);
             }
         }
         if (InventoryScreen.mode == 3 && InventoryScreen.messageLines != null) {
@@ -334,7 +334,7 @@ public final class InventoryScreen {
                 Util.drawText(graphics, "已过", 100, rowY, 0);
             }
             if (i == selectedIndex) {
-                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 28 - handCursorImage.getWidth(), rowY, Util.anchor);
+                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 28 - handCursorImage.getWidth(), rowY, Util.TRANSFORM_NONE);
             }
         }
         Util.setColor(graphics, 16777215);
@@ -384,7 +384,7 @@ public final class InventoryScreen {
                     // In the short layout, the cursor appears only after the category panel has
                     // been drawn while in mode 2.
                     if (InventoryScreen.selectedIndex == i && selected) {
-                        Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 22 - InventoryScreen.handCursorImage.getWidth(), panelY + 5 + GameCanvas.fontLineHeight * 2 + (2 + GameCanvas.fontLineHeight) * (i - InventoryScreen.scrollOffset), Util.anchor);
+                        Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 22 - InventoryScreen.handCursorImage.getWidth(), panelY + 5 + GameCanvas.fontLineHeight * 2 + (2 + GameCanvas.fontLineHeight) * (i - InventoryScreen.scrollOffset), Util.TRANSFORM_NONE);
                         if (InventoryScreen.listCategory == 0) {
                             drawBox(graphics, 8, 220, 220, 30);
                             graphics.setColor(16777215);
@@ -404,7 +404,7 @@ public final class InventoryScreen {
                     Util.drawText(graphics, RoleData.getItemName(InventoryScreen.currentList[i][0])[0], panelX + 25, panelY + 3 + GameCanvas.fontLineHeight * 2 + GameCanvas.fontLineHeight * (i - InventoryScreen.scrollOffset), 0);
                     Util.drawText(graphics, "" + InventoryScreen.currentList[i][1], panelX + panelWidth - 12, panelY + 3 + GameCanvas.fontLineHeight * 2 + GameCanvas.fontLineHeight * (i - InventoryScreen.scrollOffset), 24);
                     if (InventoryScreen.selectedIndex == i) {
-                        Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 25 - InventoryScreen.handCursorImage.getWidth(), panelY + 3 + GameCanvas.fontLineHeight * 2 + GameCanvas.fontLineHeight * (i - InventoryScreen.scrollOffset), Util.anchor);
+                        Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 25 - InventoryScreen.handCursorImage.getWidth(), panelY + 3 + GameCanvas.fontLineHeight * 2 + GameCanvas.fontLineHeight * (i - InventoryScreen.scrollOffset), Util.TRANSFORM_NONE);
                         if (InventoryScreen.listCategory == 0) {
                             drawBox(graphics, 10, 220, 220, 30);
                             graphics.setColor(16777215);
@@ -452,7 +452,7 @@ public final class InventoryScreen {
         for (int i = 0; i < this.itemCounts.length; ++i) {
             Util.drawText(graphics, RoleData.getJuqingText(this.itemCounts[i][0], this.itemCounts[i][1])[0], GameCanvas.screenWidth >> 1, 90 + i * 20 - 3, 17);
             if (InventoryScreen.selectedIndex == i && mode == 4) {
-                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 20 - InventoryScreen.handCursorImage.getWidth(), 106 + i * 20 - 3 - InventoryScreen.handCursorImage.getHeight(), Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 20 - InventoryScreen.handCursorImage.getWidth(), 106 + i * 20 - 3 - InventoryScreen.handCursorImage.getHeight(), Util.TRANSFORM_NONE);
             }
         }
     }
@@ -462,7 +462,7 @@ public final class InventoryScreen {
             drawRecordCard(graphics, 10, 30 + (row - InventoryScreen.scrollOffset) * 80 - 4, GameCanvas.screenWidth - 20, 80, row, false);
             if (GameCanvas.menuCursor == row && mode != 10) {
                 drawRecordCard(graphics, 9, 31 + (row - InventoryScreen.scrollOffset) * 80 - 4, GameCanvas.screenWidth - 20 - 1, 78, row, true);
-                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 15 - InventoryScreen.handCursorImage.getWidth(), 45 + (row - InventoryScreen.scrollOffset) * 80 + 20, Util.anchor);
+                Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 15 - InventoryScreen.handCursorImage.getWidth(), 45 + (row - InventoryScreen.scrollOffset) * 80 + 20, Util.TRANSFORM_NONE);
             }
         }
     }
@@ -775,7 +775,7 @@ public final class InventoryScreen {
                         graphics.drawString("\u8010\u4e45\uff1a" + durability, 150, panelY + 4 + i * GameCanvas.fontLineHeight, 0);
                     }
                     if (i != slotIndex || mode != 1) continue;
-                    Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 32, panelY + i * GameCanvas.fontLineHeight + 5, Util.anchor);
+                    Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), panelX + 32, panelY + i * GameCanvas.fontLineHeight + 5, Util.TRANSFORM_NONE);
                     if (i != 0 && i != 6) {
                         if (GameCanvas.activeParty[heroIndex].statusEffects[i][0] == 0) continue;
                         drawBox(graphics, 6, 220, 228, 30);
@@ -847,7 +847,7 @@ public final class InventoryScreen {
                 for (int i = 0; i < options.length; ++i) {
                     Util.drawText(graphics, options[i], dialogCX + i * (4 * GameCanvas.charWidth) - 30 - 8, dialogCY - dialogH / 2 + (GameCanvas.charHeight << 2), 0);
                     if (optionIndex != i) continue;
-                    Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), dialogCX - 8 + i * (4 * GameCanvas.charWidth) - 30 - handCursorImage.getWidth(), dialogCY - dialogH / 2 + (GameCanvas.charHeight << 2), Util.anchor);
+                    Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), dialogCX - 8 + i * (4 * GameCanvas.charWidth) - 30 - handCursorImage.getWidth(), dialogCY - dialogH / 2 + (GameCanvas.charHeight << 2), Util.TRANSFORM_NONE);
                 }
                 break;
             }
@@ -957,7 +957,7 @@ public final class InventoryScreen {
         for (int i = 0; i < options.length; ++i) {
             Util.drawText(graphics, options[i], 70 + i * 78, centerY - height / 2 + 3 + (GameCanvas.fontLineHeight << 1), 0);
             if (optionIndex != i) continue;
-            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 70 + i * 78 - handCursorImage.getWidth(), centerY - height / 2 + 10 + (GameCanvas.fontLineHeight << 1), Util.anchor);
+            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 70 + i * 78 - handCursorImage.getWidth(), centerY - height / 2 + 10 + (GameCanvas.fontLineHeight << 1), Util.TRANSFORM_NONE);
         }
     }
 
@@ -974,7 +974,7 @@ public final class InventoryScreen {
             }
             Util.drawText(graphics, options[i], menuX + (width - 26) / 2, menuY + 15 + 34 * i, 0);
             if (optionIndex != i) continue;
-            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), menuX + (width - 26) / 2 - handCursorImage.getWidth() - 4, menuY + 16 + 34 * i, Util.anchor);
+            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), menuX + (width - 26) / 2 - handCursorImage.getWidth() - 4, menuY + 16 + 34 * i, Util.TRANSFORM_NONE);
         }
     }
 
@@ -990,7 +990,7 @@ public final class InventoryScreen {
         for (int i = 0; i < options.length; ++i) {
             Util.drawText(graphics, options[i], centerX - 70 + 3 * GameCanvas.charWidth + (GameCanvas.charWidth << 2) * i, centerY - 30 + GameCanvas.charHeight * 3, 0);
             if (optionIndex != i) continue;
-            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), centerX - 73 + 3 * GameCanvas.charWidth + (GameCanvas.charWidth << 2) * i - handCursorImage.getWidth(), centerY - 30 + GameCanvas.charHeight * 3, Util.anchor);
+            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), centerX - 73 + 3 * GameCanvas.charWidth + (GameCanvas.charWidth << 2) * i - handCursorImage.getWidth(), centerY - 30 + GameCanvas.charHeight * 3, Util.TRANSFORM_NONE);
         }
     }
 
@@ -2015,7 +2015,7 @@ public final class InventoryScreen {
         for (int i = 0; i < options.length; ++i) {
             Util.drawText(graphics, options[i], centerX - 30 + i * 50, centerY - 37 + 8 + 22 + 39, 0);
             if (i != optionIndex) continue;
-            Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), centerX - 30 + i * 50 - InventoryScreen.handCursorImage.getWidth(), centerY - 37 + 22 + 8 + 39 + 3, Util.anchor);
+            Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), centerX - 30 + i * 50 - InventoryScreen.handCursorImage.getWidth(), centerY - 37 + 22 + 8 + 39 + 3, Util.TRANSFORM_NONE);
         }
     }
 
@@ -2061,7 +2061,7 @@ public final class InventoryScreen {
                 Util.drawText(graphics, rowData[i][0], 57, 113 + i * 20, 0);
                 Util.drawText(graphics, "" + rowData[i][3], 172, 113 + i * 20, 0);
                 if (selectedIndex != i) continue;
-                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 57 - handCursorImage.getWidth(), 113 + i * 20 + 5, Util.anchor);
+                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 57 - handCursorImage.getWidth(), 113 + i * 20 + 5, Util.TRANSFORM_NONE);
             }
         } else {
             for (int i = scrollOffset; i < visibleRows + scrollOffset; ++i) {
@@ -2096,7 +2096,7 @@ public final class InventoryScreen {
                 Util.drawText(graphics, rowData[i][0], 65, 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * i, 0);
                 Util.drawText(graphics, "" + rowData[i][1], 145, 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * i, 0);
                 if (selectedIndex != i) continue;
-                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * i, Util.anchor);
+                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * i, Util.TRANSFORM_NONE);
                 // The hint box is skipped for rows whose name is the same object as "".
                 if (rowData[i][0] == "") continue;
                 drawBox(graphics, 45, 160, 150, 30);
@@ -2108,7 +2108,7 @@ public final class InventoryScreen {
                 Util.drawText(graphics, rowData[i][0], 65, 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * (i - scrollOffset), 0);
                 Util.drawText(graphics, "" + rowData[i][1], 145, 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * (i - scrollOffset), 0);
                 if (selectedIndex != i) continue;
-                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * (i - scrollOffset) + 5, Util.anchor);
+                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 53 + GameCanvas.fontLineHeight + GameCanvas.fontLineHeight * (i - scrollOffset) + 5, Util.TRANSFORM_NONE);
                 if (rowData[i][0] == "") continue;
                 drawBox(graphics, panelX, 160, 150, 30);
                 graphics.setColor(16777215);
@@ -2134,7 +2134,7 @@ public final class InventoryScreen {
                 // with rowData.
                 Util.drawText(graphics, "" + RoleData.clothingCounts[i][1], 145, 50 + GameCanvas.fontLineHeight + 3 + GameCanvas.fontLineHeight * i, 0);
                 if (selectedIndex != i) continue;
-                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 50 + GameCanvas.fontLineHeight + 3 + GameCanvas.fontLineHeight * i, Util.anchor);
+                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 50 + GameCanvas.fontLineHeight + 3 + GameCanvas.fontLineHeight * i, Util.TRANSFORM_NONE);
                 if (rowData[i][0] == "") continue;
                 drawBox(graphics, 45, 160, 150, 30);
                 graphics.setColor(16777215);
@@ -2145,7 +2145,7 @@ public final class InventoryScreen {
                 Util.drawText(graphics, rowData[i][0], 65, 50 + GameCanvas.fontLineHeight + 3 + GameCanvas.fontLineHeight * (i - scrollOffset), 0);
                 Util.drawText(graphics, "" + RoleData.clothingCounts[i][1], 145, 50 + GameCanvas.fontLineHeight + 3 + GameCanvas.fontLineHeight * (i - scrollOffset), 0);
                 if (selectedIndex != i) continue;
-                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 50 + GameCanvas.fontLineHeight + 3 + GameCanvas.fontLineHeight * (i - scrollOffset), Util.anchor);
+                Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 55 - handCursorImage.getWidth(), 50 + GameCanvas.fontLineHeight + 3 + GameCanvas.fontLineHeight * (i - scrollOffset), Util.TRANSFORM_NONE);
                 if (rowData[i][0] == "") continue;
                 drawBox(graphics, panelX, 160, 150, 30);
                 graphics.setColor(16777215);
@@ -2160,7 +2160,7 @@ public final class InventoryScreen {
         for (int i = 0; i < options.length; ++i) {
             Util.drawText(graphics, options[i], 80 + i * 54, 150, 0);
             if (optionIndex != i) continue;
-            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 80 + i * 54 - handCursorImage.getWidth() - 5, 150 + ((handCursorImage.getHeight() >> 1) - 2), Util.anchor);
+            Util.drawRegion(graphics, handCursorImage, 0, 0, handCursorImage.getWidth(), handCursorImage.getHeight(), 80 + i * 54 - handCursorImage.getWidth() - 5, 150 + ((handCursorImage.getHeight() >> 1) - 2), Util.TRANSFORM_NONE);
         }
     }
 
@@ -2451,7 +2451,7 @@ public final class InventoryScreen {
         Util.drawText(graphics, "\u662f     \u5426", GameCanvas.screenWidth >> 1, top + 45, 17);
         // The cursor x is 90 + 43 × confirmChoice, which puts it beside "yes" for 0 and "no" for
         // 1.
-        Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 90 + 43 * confirmChoice - InventoryScreen.handCursorImage.getWidth(), top + 48, Util.anchor);
+        Util.drawRegion(graphics, InventoryScreen.handCursorImage, 0, 0, InventoryScreen.handCursorImage.getWidth(), InventoryScreen.handCursorImage.getHeight(), 90 + 43 * confirmChoice - InventoryScreen.handCursorImage.getWidth(), top + 48, Util.TRANSFORM_NONE);
     }
 
     public static void drawMessageBox(Graphics graphics, int x, int y, int width, int height, byte messageIndex) {

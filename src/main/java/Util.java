@@ -21,8 +21,8 @@ public final class Util {
 	public static final int TRANSFORM_SWAP = 4;
 	public static final int TRANSFORM_SWAP_FLIP_XY = 7;
 	public static final int TRANSFORM_SWAP_FLIP_Y = 6;
-	// The transform the hand cursor is drawn with.
-	public static final int anchor = 0;
+	// No transform: the hand cursor and the list arrows are drawn as they are.
+	public static final int TRANSFORM_NONE = 0;
 	private static final String EMPTY = "\u7a7a";
 	private static Random random = new Random();
 	// The record saveProgress builds and flushSaveData writes.
