@@ -615,7 +615,7 @@ public final class TileMap {
     /**
      * Sets PathFinder.defaultTag from the collision value and the given level, and returns
      * whether the move is taken as resolved. Cells that are 0 or off the map leave
-     * adjustedDirection unchanged.
+     * defaultTag unchanged.
      */
     public final boolean resolveCollision(int tileY, int tileX, int level) {
         boolean isResolved = false;
