@@ -315,8 +315,12 @@ public final class Jobs {
 		return hp;
 	}
 
-	/** Presses confirm through the fight until it ends; true if the QTE's second hit came. */
-	static boolean fightToTheEnd() throws Exception {
+	/**
+	 * Presses confirm through the fight until it ends; true if the QTE's second hit came. With
+	 * keepUp the living monsters are healed on each of the hero's turns until that hit has come,
+	 * since each attack offers the QTE only by chance.
+	 */
+	static boolean fightToTheEnd(boolean keepUp) throws Exception {
 		boolean secondHit = false;
 		for (int i = 0; i < 3000 && GameCanvas.battleStep != 0; i++) {
 			int battle = battleState();
@@ -329,6 +333,11 @@ public final class Jobs {
 					GameCanvas.instance.keyReleased(FIRE);
 				}
 			} else if (battle == 2) {
+				for (int e = 0; keepUp && !secondHit && e < BattleScene.enemies.length; e++) {
+					if (BattleScene.enemies[e].hp > 0) {
+						BattleScene.enemies[e].hp = BattleScene.enemies[e].getMaxHp();
+					}
+				}
 				menu(0);
 			} else if (battle == 4 || battle >= 14) {
 				press(FIRE);
@@ -360,7 +369,7 @@ public final class Jobs {
 		}
 		assertTrue("the attack hurts", enemyHp() < hp);
 		int souls = Hero.souls;
-		assertTrue("the timed key gives a second hit", fightToTheEnd());
+		assertTrue("the timed key gives a second hit", fightToTheEnd(true));
 		assertEquals("the exp of two monsters raises a level", 2, hero().getLevel());
 		assertTrue("souls are gained", Hero.souls > souls);
 		waitEvent(false);
@@ -773,7 +782,7 @@ public final class Jobs {
 		press(FIRE);
 		frames(5);
 		assertEquals(-2, GameCanvas.escapedIndex);
-		fightToTheEnd();
+		fightToTheEnd(false);
 		waitState(27, 100);
 		assertEquals(1, RoleData.stageProgress[0][1]);
 		assertEquals("the first-clear reward", 1, RoleData.getCount((short) 7002));
